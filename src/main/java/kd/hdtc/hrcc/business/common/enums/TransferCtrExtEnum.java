@@ -1,0 +1,51 @@
+/*
+ * Pairs control extension suffixes with the intermediate-table field they use, and every constant
+ * here maps to FDATAID. The static lookup searches FileImportTabEnum rather than these constants.
+ */
+package kd.hdtc.hrcc.business.common.enums;
+
+import kd.hdtc.hrcc.common.enums.FileImportTabEnum;
+
+public enum TransferCtrExtEnum {
+
+    /**
+     * 扩展编码 = 中间表字段名称
+     */
+    CTR_EXT_USEREG("USEREG", "FDATAID"),
+    CTR_EXT_EXC("EXC", "FDATAID"),
+    CTR_EXT_U("_U", "FDATAID"),
+    ;
+    private final String extSuffix;
+    private final String extFieldName;
+
+    /**
+     * The parameters arrive as tabIdx and tabControlKey and are stored as the suffix and the field
+     * name.
+     */
+    TransferCtrExtEnum(String tabIdx, String tabControlKey) {
+        this.extSuffix = tabIdx;
+        this.extFieldName = tabControlKey;
+    }
+
+    public String getExtSuffix() {
+        return extSuffix;
+    }
+
+    public String getExtFieldName() {
+        return extFieldName;
+    }
+
+    /**
+     * Returns the tab control key of the first FileImportTabEnum whose tab index equals extSuffix,
+     * or "" when none does.
+     */
+    public static String getExtTableFieldName(String extSuffix) {
+        for (FileImportTabEnum tabEnum : FileImportTabEnum.values()) {
+            if (tabEnum.getTabIdx().equals(extSuffix)) {
+                return tabEnum.getTabControlKey();
+            }
+        }
+        return "";
+    }
+
+}
