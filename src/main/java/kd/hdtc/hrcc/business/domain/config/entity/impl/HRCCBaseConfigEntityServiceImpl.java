@@ -46,8 +46,7 @@ public class HRCCBaseConfigEntityServiceImpl extends AbstractBaseEntityService i
     private final static String FILE_IMPORT_BATCH_SIZE = "file.import.batch.size";
 
     /**
-     * Config number that getFileImportBatchSize reads through getBatchSize; FILE_IMPORT_BATCH_SIZE
-     * above is the one getFileImportHetBatchSize reads.
+     * Config number that getFileImportHetBatchSize reads through getBatchSize.
      */
     private final static String FILE_IMPORT_HET_BATCH_SIZE = "file.import.het.batch.size";
 
@@ -247,9 +246,9 @@ public class HRCCBaseConfigEntityServiceImpl extends AbstractBaseEntityService i
      */
     @Override
     public Integer getFileImportBatchSize() {
-        // Delegates to getBatchSize with FILE_IMPORT_HET_BATCH_SIZE, so the 1000 fallback and the
+        // Delegates to getBatchSize with FILE_IMPORT_BATCH_SIZE, so the 1000 fallback and the
         // lower bound of 1 apply.
-        return getBatchSize(FILE_IMPORT_HET_BATCH_SIZE);
+        return getBatchSize(FILE_IMPORT_BATCH_SIZE);
     }
 
     /**
@@ -302,9 +301,9 @@ public class HRCCBaseConfigEntityServiceImpl extends AbstractBaseEntityService i
      */
     @Override
     public Integer getFileImportHetBatchSize() {
-        // Delegates to getBatchSize with FILE_IMPORT_BATCH_SIZE, so it shares the same 1000
+        // Delegates to getBatchSize with FILE_IMPORT_HET_BATCH_SIZE, so it shares the same 1000
         // fallback and positive-value rule.
-        return getBatchSize(FILE_IMPORT_BATCH_SIZE);
+        return getBatchSize(FILE_IMPORT_HET_BATCH_SIZE);
 
     }
 }

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the host platform's entity property interface.
+ */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    /**
+     * 数据库字段名
+     */
+    String getAlias();
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+}

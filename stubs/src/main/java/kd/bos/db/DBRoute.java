@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the host platform's database route. Every route of an account leads to the same
+ * stand-in database.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+
+    public static final DBRoute basedata = new DBRoute("sys");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the host platform's main entity type, read from metadata/<entity>.json.
+ */
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.EntryProp;
+
+public class MainEntityType extends EntityType {
+
+    private String appId;
+    private String dbRouteKey;
+    private String kind;
+    private LocaleString displayName;
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
+
+    /**
+     * basedata 或 bill
+     */
+    public String getKind() {
+        return kind;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /**
+     * 主实体及所有分录（含子分录），按实体名
+     */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        collectEntities(this, entities);
+        return entities;
+    }
+
+    /**
+     * 主实体及所有分录的字段（不含主键与分录属性），按字段名
+     */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType entityType : getAllEntities().values()) {
+            for (IDataEntityProperty property : entityType.getProperties()) {
+                if (!(property instanceof EntryProp) && !"id".equals(property.getName())) {
+                    fields.putIfAbsent(property.getName(), property);
+                }
+            }
+        }
+        return fields;
+    }
+
+    public IDataEntityProperty findProperty(String name) {
+        return getAllFields().get(name);
+    }
+
+    private static void collectEntities(EntityType entityType, Map<String, EntityType> entities) {
+        entities.put(entityType.getName(), entityType);
+        for (IDataEntityProperty property : entityType.getProperties()) {
+            if (property instanceof EntryProp) {
+                IDataEntityType itemType = ((EntryProp) property).getItemType();
+                collectEntities((EntityType) itemType, entities);
+            }
+        }
+    }
+}

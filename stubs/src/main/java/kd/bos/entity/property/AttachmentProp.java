@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's attachment (multi-basedata of bos_attachment) field property.
+ */
+package kd.bos.entity.property;
+
+public class AttachmentProp extends MulBasedataProp {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's text field property.
+ */
+package kd.bos.entity.property;
+
+public class VarcharProp extends FieldProp {
+}
