@@ -76,6 +76,13 @@ public class DB {
         }
     }
 
+    /**
+     * 路由所在数据库的类型（替身中总是 H2）
+     */
+    public static DatabaseType getDBType(DBRoute route) {
+        return DatabaseType.H2;
+    }
+
     public static long genLongId(String tableName) {
         return ID.genLongId();
     }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host platform's metadata cache. Entity metadata is read from the class-path
  * file metadata/<entity>.json (format in the README): name, kind, app, dbRoute, table, fields and
- * entries. Column and table names default to F<FIELD> and T_<ENTITY> in upper case.
+ * entries. Column and table names default to F<FIELD> and T_<ENTITY> in upper case. Two optional
+ * flags: "hisModel": true marks a history-model entity, "ctrl": true an entity under base-data
+ * control (control tables <TABLE>USEREG, <TABLE>EXC, <TABLE>_U keyed by FDATAID).
  */
 package kd.bos.entity;
 
@@ -63,6 +65,8 @@ public class EntityMetadataCache {
             type.setAppId(json.getString("app"));
             type.setDBRouteKey(json.getString("dbRoute"));
             type.setDisplayName(new LocaleString(json.getString("displayName")));
+            type.setHisModel(json.getBooleanValue("hisModel"));
+            type.setBaseDataCtrl(json.getBooleanValue("ctrl"));
             type.setAlias(json.getString("table") == null ? "T_" + entityNumber.toUpperCase() : json.getString("table"));
             addProperties(type, json, "FID");
             return type;

@@ -17,6 +17,8 @@ public class MainEntityType extends EntityType {
     private String dbRouteKey;
     private String kind;
     private LocaleString displayName;
+    private boolean hisModel;
+    private boolean baseDataCtrl;
 
     public MainEntityType(String name) {
         super(name);
@@ -55,6 +57,28 @@ public class MainEntityType extends EntityType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /**
+     * 历史模型实体（元数据 "hisModel": true）：数据行带 boid、iscurrentversion，事件数据按事件组保存
+     */
+    public boolean isHisModel() {
+        return hisModel;
+    }
+
+    public void setHisModel(boolean hisModel) {
+        this.hisModel = hisModel;
+    }
+
+    /**
+     * 启用基础资料管控策略（元数据 "ctrl": true）：有 <主表>USEREG、<主表>EXC、<主表>_U 管控表
+     */
+    public boolean isBaseDataCtrl() {
+        return baseDataCtrl;
+    }
+
+    public void setBaseDataCtrl(boolean baseDataCtrl) {
+        this.baseDataCtrl = baseDataCtrl;
     }
 
     /**

@@ -2,8 +2,9 @@
  * Stand-in ORM engine behind the platform helpers: one H2 database per account (data centre),
  * reached through JDBC, tables created from the entity metadata on first use. Objects are loaded
  * whole and filtered in Java with QFilter; saves write the main row, the <table>_L rows, the
- * multi-basedata rows and the entry rows. The JDBC URL comes from the system property
- * hrcc.jdbc.url, where {account} stands for the account id.
+ * multi-basedata rows and the entry rows. An entity under base-data control also gets its control
+ * tables <TABLE>USEREG, <TABLE>EXC and <TABLE>_U (FDATAID, FORGID). The JDBC URL comes from the
+ * system property hrcc.jdbc.url, where {account} stands for the account id.
  */
 package kd.bos.orm;
 
@@ -157,6 +158,12 @@ public final class EntityStore {
             } else if (property != type.getPrimaryKey()) {
                 execute("ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS " + property.getAlias() + " "
                         + sqlType((DynamicProperty) property));
+            }
+        }
+        if (type instanceof MainEntityType && ((MainEntityType) type).isBaseDataCtrl()) {
+            for (String suffix : new String[]{"USEREG", "EXC", "_U"}) {
+                execute("CREATE TABLE IF NOT EXISTS " + type.getAlias().toUpperCase(Locale.ROOT) + suffix
+                        + " (FDATAID BIGINT, FORGID BIGINT)");
             }
         }
         if (!localeColumns.isEmpty()) {

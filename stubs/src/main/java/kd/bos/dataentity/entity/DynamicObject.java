@@ -5,6 +5,7 @@
  */
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -20,7 +21,9 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.EntityStore;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType dynamicObjectType;
     private final Map<String, Object> values = new LinkedHashMap<>();

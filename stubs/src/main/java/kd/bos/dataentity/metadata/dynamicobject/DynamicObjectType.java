@@ -4,11 +4,15 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String name;
     private String alias;
@@ -64,8 +68,8 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     @Override
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
+    public DynamicProperty getPrimaryKey() {
+        return (DynamicProperty) properties.get("id");
     }
 
     @Override

@@ -4,13 +4,16 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
 import java.sql.Types;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String name;
     private String alias;
