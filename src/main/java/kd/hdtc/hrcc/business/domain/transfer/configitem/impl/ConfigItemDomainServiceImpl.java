@@ -1913,7 +1913,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * Mutates and returns the same retMap it receives, filling successCount, failedCount, msg and
      * code.
      */
-    @Override
     public Map<String, Object> handleImportData(Map<String, Object> retMap, MainEntityBo confItemEntityBo) {
         String confItemEntityNum = confItemEntityBo.getEntityNumber();
         // 一、初始化配置项关键字段
@@ -2027,7 +2026,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * @param syncSuccessConfItemEntityRowList 传输成功的实体行对象
      * @return 传输后置微服务返回错误信息
      */
-    @Override
     public Map<Object, String> syncPostMicroservice(MainEntityBo confItemEntityBo, List<RowDataBo> syncSuccessConfItemEntityRowList) {
         // The parameter is a JSON array of service descriptors. Each service runs over all
         // successful rows in turn and shares one result map, so errors from several services for
