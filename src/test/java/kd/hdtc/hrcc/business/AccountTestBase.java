@@ -1,11 +1,16 @@
 package kd.hdtc.hrcc.business;
 
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
 
@@ -30,5 +35,22 @@ public abstract class AccountTestBase {
         }
         service.save(dyn);
         return dyn;
+    }
+
+    /**
+     * 像调度平台一样派发任务类并等待其结束
+     */
+    protected static TaskInfo runTask(Class<?> taskClass, Map<String, Object> params) throws InterruptedException {
+        JobInfo jobInfo = new JobInfo();
+        jobInfo.setId(UUID.randomUUID().toString());
+        jobInfo.setNumber(taskClass.getSimpleName());
+        jobInfo.setJobType(JobType.REALTIME);
+        jobInfo.setTaskClassname(taskClass.getName());
+        jobInfo.setParams(params);
+        TaskInfo taskInfo = ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(jobInfo));
+        for (int i = 0; i < 600 && !taskInfo.isTaskEnd(); i++) {
+            Thread.sleep(50L);
+        }
+        return taskInfo;
     }
 }

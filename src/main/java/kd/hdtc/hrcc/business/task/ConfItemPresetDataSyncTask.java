@@ -116,6 +116,7 @@ public class ConfItemPresetDataSyncTask extends AbstractTask {
         NUM_ID_MAPPER.put("HRMP_hric", 2096509960656566290L);
         NUM_ID_MAPPER.put("WTC_wtis", 2096509960656566307L);
         NUM_ID_MAPPER.put("HDTC_hrdi", 2096509960656566275L);
+        NUM_ID_MAPPER.put("HDTC_hrcc", 2096509960656566310L);
         NUM_ID_MAPPER.put("SWC_hsbs", 2096509960656566302L);
         NUM_ID_MAPPER.put("SIT_sitbs", 2096509960656566297L);
         NUM_ID_MAPPER.put("SIT", 2096509960656566295L);

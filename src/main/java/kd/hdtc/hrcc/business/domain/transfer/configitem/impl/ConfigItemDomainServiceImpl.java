@@ -4134,7 +4134,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     /**
      * Looks up hrcc_configtree rows by number and passes their ids to delete on the
-     * ricc_configitems entity service. An empty number list, or no matching tree, returns without
+     * ricc_configtree entity service. An empty number list, or no matching tree, returns without
      * deleting anything.
      */
     @Override
@@ -4155,7 +4155,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             ids[ind.getAndIncrement()] = tree.getLong("id");
         });
         LOG.info("同步配置项分组，通过编码在hrdt_configtree查到的id集合：{}", Arrays.toString(ids));
-        entityService = CommonEntityServiceFactory.getEntityService("ricc_configitems");
+        entityService = CommonEntityServiceFactory.getEntityService("ricc_configtree");
         entityService.delete(ids);
     }
 
