@@ -3,8 +3,9 @@
  * reached through JDBC, tables created from the entity metadata on first use. Objects are loaded
  * whole and filtered in Java with QFilter; saves write the main row, the <table>_L rows, the
  * multi-basedata rows and the entry rows. An entity under base-data control also gets its control
- * tables <TABLE>USEREG, <TABLE>EXC and <TABLE>_U (FDATAID, FORGID). The JDBC URL comes from the
- * system property hrcc.jdbc.url, where {account} stands for the account id.
+ * tables <TABLE>USEREG, <TABLE>EXC and <TABLE>_U (FDATAID, FORGID). A new object's masterid, where
+ * the entity has one, is its id. The JDBC URL comes from the system property hrcc.jdbc.url, where
+ * {account} stands for the account id.
  */
 package kd.bos.orm;
 
@@ -330,6 +331,9 @@ public final class EntityStore {
         if (id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L) {
             id = ID.genLongId();
             obj.set("id", id);
+        }
+        if (type.getProperty("masterid") != null && obj.getLong("masterid") == 0L) {
+            obj.set("masterid", id);
         }
         List<String> columns = new ArrayList<>();
         List<Object> params = new ArrayList<>();

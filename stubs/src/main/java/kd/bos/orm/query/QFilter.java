@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's query filter: property path, compare operator and value, joined
  * with and/or. The stand-in ORM evaluates it on loaded objects; a dotted path is followed through
- * references, entry rows and multi-basedata rows, and matches when any reached value matches.
+ * references, entry rows and multi-basedata rows, and matches when any reached value matches. A
+ * basedata field itself stands for the stored id.
  */
 package kd.bos.orm.query;
 
@@ -17,6 +18,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.entity.property.BasedataProp;
 
 public class QFilter {
 
@@ -127,6 +129,10 @@ public class QFilter {
             return;
         }
         DynamicObject obj = (DynamicObject) current;
+        if (obj.getDataEntityType().getProperty(path) instanceof BasedataProp) {
+            out.add(obj.get(path + "_id"));
+            return;
+        }
         if (obj.containsProperty(path)) {
             out.add(plain(obj.get(path)));
             return;
