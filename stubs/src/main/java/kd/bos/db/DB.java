@@ -5,7 +5,6 @@ package kd.bos.db;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,19 +42,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        Connection connection = EntityStore.connection();
-        synchronized (connection) {
-            try (PreparedStatement statement = connection.prepareStatement(sql)) {
-                for (int i = 0; params != null && i < params.length; i++) {
-                    statement.setObject(i + 1, params[i]);
-                }
-                try (ResultSet rs = statement.executeQuery()) {
-                    return handler.handle(rs);
-                }
-            } catch (Exception e) {
-                throw new KDBizException(e.getMessage() + " SQL: " + sql);
-            }
-        }
+        return EntityStore.query(sql, params, handler);
     }
 
     public static List<String> getColumnNames(DBRoute route, String tableName) {

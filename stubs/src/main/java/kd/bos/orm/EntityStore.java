@@ -39,6 +39,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.ResultSetHandler;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
@@ -99,23 +100,32 @@ public final class EntityStore {
     }
 
     public static List<Map<String, Object>> select(String sql, Object... params) {
+        return query(sql, params, rs -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            ResultSetMetaData meta = rs.getMetaData();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    row.put(meta.getColumnLabel(i).toUpperCase(Locale.ROOT), rs.getObject(i));
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
+    }
+
+    /**
+     * 执行查询并由 handler 读取结果集
+     */
+    public static <T> T query(String sql, Object[] params, ResultSetHandler<T> handler) {
         Connection connection = connection();
         synchronized (connection) {
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 bind(statement, params);
                 try (ResultSet rs = statement.executeQuery()) {
-                    List<Map<String, Object>> rows = new ArrayList<>();
-                    ResultSetMetaData meta = rs.getMetaData();
-                    while (rs.next()) {
-                        Map<String, Object> row = new LinkedHashMap<>();
-                        for (int i = 1; i <= meta.getColumnCount(); i++) {
-                            row.put(meta.getColumnLabel(i).toUpperCase(Locale.ROOT), rs.getObject(i));
-                        }
-                        rows.add(row);
-                    }
-                    return rows;
+                    return handler.handle(rs);
                 }
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 throw new KDBizException(e.getMessage() + " SQL: " + sql);
             }
         }
