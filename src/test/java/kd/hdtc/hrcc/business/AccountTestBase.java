@@ -38,6 +38,13 @@ public abstract class AccountTestBase {
     }
 
     /**
+     * 保存（或再次保存）一个数据对象
+     */
+    protected static void save(DynamicObject dyn) {
+        CommonEntityServiceFactory.getEntityService(dyn.getDataEntityType().getName()).save(dyn);
+    }
+
+    /**
      * 像调度平台一样派发任务类并等待其结束
      */
     protected static TaskInfo runTask(Class<?> taskClass, Map<String, Object> params) throws InterruptedException {

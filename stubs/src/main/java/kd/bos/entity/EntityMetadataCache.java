@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -128,6 +129,10 @@ public class EntityMetadataCache {
         property.setName(name);
         property.setDisplayName(new LocaleString(field.getString("displayName") == null ? name : field.getString("displayName")));
         property.setDefaultValue(field.get("default"));
+        if (property instanceof ComboProp && field.getJSONObject("items") != null) {
+            ((ComboProp) property).setItems(field.getJSONObject("items").toJavaObject(new TypeReference<Map<String, String>>() {
+            }));
+        }
         if (property instanceof BasedataProp) {
             ((BasedataProp) property).setBaseEntityId(field.getString("ref"));
         }

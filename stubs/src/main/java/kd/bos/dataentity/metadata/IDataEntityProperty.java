@@ -19,4 +19,11 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     Class<?> getPropertyType();
+
+    /**
+     * 不存数据库的属性；本平台的属性都存数据库
+     */
+    default boolean isDbIgnore() {
+        return false;
+    }
 }

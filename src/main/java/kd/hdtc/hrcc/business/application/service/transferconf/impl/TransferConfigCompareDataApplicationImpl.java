@@ -354,13 +354,13 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
 
     /**
      * Turns a field list into a name-to-value map in which a repeated field name keeps its last
-     * value; null or empty input gives null, not an empty map.
+     * value and a null value is kept; null or empty input gives null, not an empty map.
      */
     private Map<String, Object> fieldListToMap(List<FieldBo> fieldInfoList) {
         if (CollectionUtils.isEmpty(fieldInfoList)) {
             return null;
         }
-        return fieldInfoList.stream().collect(Collectors.toMap(FieldBo::getFieldName, FieldBo::getFieldValue, (v1, v2) -> v2));
+        return fieldInfoList.stream().collect(HashMap::new, (map, fieldBo) -> map.put(fieldBo.getFieldName(), fieldBo.getFieldValue()), HashMap::putAll);
     }
 
     /**
@@ -602,13 +602,17 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
      * Rules per detail: both sides empty gives SAME with "-" shown; only target filled gives ADD;
      * only current filled gives DELETE; differing strings give MODIFY. For example, current null
      * and target "5" gives ADD with current shown as "-". A parent with any non-SAME child becomes
-     * MODIFY whatever its own values are.
+     * MODIFY whatever its own values are. Details already classified, the fields of entry rows
+     * compared by the nested getDiffCompareData, keep their type.
      */
     private void dealAllCompareDetailResult(List<TransferConfigCompareDataDetailBo> result) {
         if (CollectionUtils.isEmpty(result)) {
             return;
         }
         for (TransferConfigCompareDataDetailBo bo : result) {
+            if (bo.getType() != null) {
+                continue;
+            }
             String currentData = bo.getCurrentData();
             String targetData = bo.getTargetData();
             if (isEmptyString(currentData) && isEmptyString(targetData)) {

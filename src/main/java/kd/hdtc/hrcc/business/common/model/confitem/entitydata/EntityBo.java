@@ -128,6 +128,8 @@ public class EntityBo {
             setBaseDataFieldValue(fieldBo, refId, refNumber);
         } else if (property instanceof MuliLangTextProp) {
             fieldBo.setFieldValue(getLocaleFieldBoList(dataDyn.get(proName)));
+        } else if (property instanceof BooleanProp) {
+            fieldBo.setFieldValue(dataDyn.getBoolean(proName) ? "1" : "0");
         } else if (property instanceof DateTimeProp) {
             Object dateVal = dataDyn.get(proName);
             fieldBo.setFieldValue(dateVal instanceof Date ? ((Date) dateVal).getTime() : dateVal);

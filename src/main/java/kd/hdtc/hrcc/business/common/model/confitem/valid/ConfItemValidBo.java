@@ -366,7 +366,7 @@ public class ConfItemValidBo {
             rowDataUpParamBo.getCheErrPkIdSet().add(rowDataBo.getPkId());
             rowDataUpParamBo.getCheErrConfItemPkIdSet().add(boId);
             failPkIdSet.add(String.valueOf(rowDataBo.getPkId()));
-            if (!failBoIdVsRowMap.containsKey(boId) || Boolean.TRUE.equals(ConfItemUtils.getFieldValueByPropName(rowDataBo.getFieldBoList(), IS_CURRENT_VERSION))) {
+            if (!failBoIdVsRowMap.containsKey(boId) || "1".equals(ConfItemUtils.getFieldValueByPropName(rowDataBo.getFieldBoList(), IS_CURRENT_VERSION))) {
                 failBoIdVsRowMap.put(boId, rowDataBo);
             }
         }

@@ -1458,8 +1458,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             // A multilingual text adds its value for the current locale, so matching depends on
             // the locale.
             if (type instanceof MuliLangTextProp) {
-                ILocaleString mulInfo = (ILocaleString) fieldBo.getFieldValue();
-                filterRelProValList.add(mulInfo.getLocaleValue());
+                filterRelProValList.add(ConfItemUtils.getFieldValueByPropName(sourceRowDataBo.getFieldBoList(), sourceFieldNumber));
             } else if (type instanceof MulBasedataProp) {
                 // A multi-basedata value is expanded into the ids of its referenced records.
                 List<RowDataBo> mulBaseRowBoList = ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue());
