@@ -31,6 +31,10 @@ public class SqlBuilder {
         return this;
     }
 
+    public boolean isEmpty() {
+        return sql.length() == 0;
+    }
+
     public String getSQL() {
         return sql.toString();
     }

@@ -3,7 +3,9 @@
  * file metadata/<entity>.json (format in the README): name, kind, app, dbRoute, table, fields and
  * entries. Column and table names default to F<FIELD> and T_<ENTITY> in upper case. Two optional
  * flags: "hisModel": true marks a history-model entity, "ctrl": true an entity under base-data
- * control (control tables <TABLE>USEREG, <TABLE>EXC, <TABLE>_U keyed by FDATAID).
+ * control (control tables <TABLE>USEREG, <TABLE>EXC, <TABLE>_U keyed by FDATAID). "pk" names the
+ * key column (default FID); "like": "<entity>" takes that entity's metadata (same tables) under
+ * this name, the file's own keys replacing the other's.
  */
 package kd.bos.entity;
 
@@ -53,23 +55,32 @@ public class EntityMetadataCache {
     }
 
     private static MainEntityType read(String entityNumber) {
+        JSONObject json = readJson(entityNumber);
+        if (json.getString("like") != null) {
+            JSONObject own = json;
+            json = readJson(own.getString("like"));
+            json.putAll(own);
+        }
+        MainEntityType type = "basedata".equals(json.getString("kind"))
+                ? new BasedataEntityType(entityNumber) : new MainEntityType(entityNumber);
+        type.setKind(json.getString("kind"));
+        type.setAppId(json.getString("app"));
+        type.setDBRouteKey(json.getString("dbRoute"));
+        type.setDisplayName(new LocaleString(json.getString("displayName")));
+        type.setHisModel(json.getBooleanValue("hisModel"));
+        type.setBaseDataCtrl(json.getBooleanValue("ctrl"));
+        type.setAlias(json.getString("table") == null ? "T_" + entityNumber.toUpperCase() : json.getString("table"));
+        addProperties(type, json, json.getString("pk") == null ? "FID" : json.getString("pk"));
+        return type;
+    }
+
+    private static JSONObject readJson(String entityNumber) {
         String path = "metadata/" + entityNumber + ".json";
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(path)) {
             if (in == null) {
                 throw new KDBizException("entity metadata not found: " + entityNumber);
             }
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            MainEntityType type = "basedata".equals(json.getString("kind"))
-                    ? new BasedataEntityType(entityNumber) : new MainEntityType(entityNumber);
-            type.setKind(json.getString("kind"));
-            type.setAppId(json.getString("app"));
-            type.setDBRouteKey(json.getString("dbRoute"));
-            type.setDisplayName(new LocaleString(json.getString("displayName")));
-            type.setHisModel(json.getBooleanValue("hisModel"));
-            type.setBaseDataCtrl(json.getBooleanValue("ctrl"));
-            type.setAlias(json.getString("table") == null ? "T_" + entityNumber.toUpperCase() : json.getString("table"));
-            addProperties(type, json, "FID");
-            return type;
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new KDBizException("entity metadata unreadable: " + entityNumber);
         }

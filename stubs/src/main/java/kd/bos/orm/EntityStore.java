@@ -225,7 +225,7 @@ public final class EntityStore {
             return obj;
         }
         MainEntityType type = ensureTables(entityNumber);
-        List<DynamicObject> objects = build(type, select("SELECT * FROM " + type.getAlias() + " WHERE FID = ?", id));
+        List<DynamicObject> objects = build(type, select("SELECT * FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", id));
         return objects.isEmpty() ? null : objects.get(0);
     }
 

@@ -5,9 +5,7 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
-
-    String getName();
+public interface IDataEntityProperty extends IMetadata {
 
     /**
      * 数据库字段名

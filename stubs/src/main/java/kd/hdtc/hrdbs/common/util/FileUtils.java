@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -21,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
@@ -125,7 +128,14 @@ public class FileUtils {
         return result;
     }
 
+    /**
+     * 删除文件；目录连同其内容一起删除
+     */
     public static void deleteLocalFile(File file) {
+        File[] children = file == null ? null : file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteLocalFile(children[i]);
+        }
         if (file != null && file.exists() && !file.delete()) {
             throw new HDTCBizException("cannot delete " + file);
         }
@@ -166,6 +176,100 @@ public class FileUtils {
             out.write(buffer, 0, read);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * 下载临时文件缓存中的文件到本地临时目录，返回本地路径；缓存中没有时抛出异常
+     */
+    public static String downloadTempFile(String tempUrl) {
+        TempFileCacheDownloadable.Content content = TempFileCacheDownloadable.get(tempUrl);
+        if (content == null) {
+            throw new HDTCBizException("temp file not found: " + tempUrl);
+        }
+        return copyToLocalTemp(content.getInputStream(), content.getFilename());
+    }
+
+    /**
+     * 下载文件（临时文件 URL 或附件文件服务中的路径）到本地临时目录，文件名带 suffix，返回本地路径
+     */
+    public static String downloadFile(String url, String suffix) {
+        TempFileCacheDownloadable.Content content = TempFileCacheDownloadable.get(url);
+        if (content != null) {
+            return copyToLocalTemp(content.getInputStream(), "download" + suffix);
+        }
+        File stored = new File(new File(generateLocalPath(), "attachment"), dealPath(url, null));
+        if (!stored.isFile()) {
+            throw new HDTCBizException("file not found: " + url);
+        }
+        try {
+            return copyToLocalTemp(new FileInputStream(stored), "download" + suffix);
+        } catch (IOException e) {
+            throw new HDTCBizException("cannot read " + url + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * 解压 zip 到目录（条目不得越出目录）
+     */
+    public static void unzip(String zipPath, String destDir) {
+        File dest = new File(destDir);
+        checkAndCreateDir(destDir);
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                File target = new File(dest, entry.getName());
+                if (!target.toPath().normalize().startsWith(dest.toPath().normalize())) {
+                    throw new HDTCBizException("zip entry outside the folder: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    checkAndCreateDir(target.getPath());
+                } else {
+                    checkAndCreateDir(target.getParent());
+                    Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        } catch (IOException e) {
+            throw new HDTCBizException("cannot unzip " + zipPath + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * 文件后缀（不含点），没有后缀时为空串
+     */
+    public static String getFileSuffix(String fileName) {
+        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+        return dot < 0 ? "" : fileName.substring(dot + 1);
+    }
+
+    /**
+     * 文件服务路径：下载 URL（...path=编码后的路径）取出并解码其路径，其余原样返回；type 为文件服务类别
+     */
+    public static String dealPath(String fileId, String type) {
+        if (fileId == null) {
+            return null;
+        }
+        int at = fileId.indexOf("path=");
+        if (at < 0) {
+            return fileId;
+        }
+        String path = fileId.substring(at + "path=".length());
+        int end = path.indexOf('&');
+        try {
+            return URLDecoder.decode(end < 0 ? path : path.substring(0, end), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new HDTCBizException(e.getMessage());
+        }
+    }
+
+    private static String copyToLocalTemp(InputStream in, String fileName) {
+        File target = new File(new File(generateLocalPath(), "tmp/" + UUID.randomUUID().toString().replace("-", "")),
+                new File(fileName).getName());
+        checkAndCreateDir(target.getParent());
+        try (InputStream source = in) {
+            Files.copy(source, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new HDTCBizException("cannot download " + fileName + ": " + e.getMessage());
+        }
+        return target.getPath();
     }
 
     private static File local(String fileName) {

@@ -67,6 +67,18 @@ public class MetadataUtils {
     }
 
     /**
+     * 属性（本层或各级分录）的显示名称；无显示名称时为属性名，找不到属性时为空串
+     */
+    public static String getProDisplayName(MainEntityType type, String propertyName) {
+        IDataEntityProperty property = getItemFromProps(type, propertyName);
+        if (property == null) {
+            return "";
+        }
+        String displayName = property.getDisplayName() == null ? null : property.getDisplayName().getLocaleValue();
+        return displayName == null || displayName.isEmpty() ? property.getName() : displayName;
+    }
+
+    /**
      * 按名字找属性：先找本层，再依次找各级分录；找不到为 null
      */
     public static IDataEntityProperty getItemFromProps(IDataEntityType type, String propertyName) {
