@@ -146,6 +146,7 @@ public class EntityMetadataCache {
             ((MulBasedataProp) property).setBaseEntityId(field.getString("ref"));
             ((MulBasedataProp) property).setTableName(field.getString("table") == null
                     ? "T_" + entityNumber.toUpperCase() + "_" + name.toUpperCase() : field.getString("table"));
+            property.setAlias(((MulBasedataProp) property).getTableName());
         } else {
             property.setAlias(field.getString("column") == null ? "F" + name.toUpperCase() : field.getString("column"));
         }

@@ -3,7 +3,8 @@
  * named by the system property hrcc.files.dir (default ./data/files); a bare file name (no folder
  * part) given to writeStr2File, toZip or uploadFile is taken in that folder. Uploads are kept under
  * <work folder>/upload/<uploadId>/ and are also put in the platform's temp-file cache so that
- * clientUrl can be read back with getCacheContentFromTempUrl.
+ * clientUrl can be read back with getCacheContentFromTempUrl. Downloads (from the temp-file cache
+ * or the attachment file service) land in <work folder>/tmp/<id>/.
  */
 package kd.hdtc.hrdbs.common.util;
 

@@ -277,7 +277,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         fileImportTaskBean.setTaskStatus(task.getString(TASK_STATUS));
         fileImportTaskBean.setCreateTime(task.getDate("createtime"));
         fileImportTaskBean.setCreatorName(task.getString("creator.name"));
-        fileImportTaskBean.setTaskType(task.getString("taskType"));
+        fileImportTaskBean.setTaskType(task.getString("tasktype"));
         DynamicObjectCollection failEntryEntity = task.getDynamicObjectCollection("failentryentity");
         // A null fail collection counts as zero failures.
         fileImportTaskBean.setFailNum(failEntryEntity == null ? 0 : failEntryEntity.size());
@@ -685,6 +685,8 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         // Whatever was set above, the task ends this step in UN_EXECUTE and waits for
         // genExecuteTask to move it to EXECUTING.
         fileImportTaskDyn.set(TASK_STATUS, FileImportTaskDealStatusEnum.UN_EXECUTE.getStatus());
+        // 文件总数：进度按它计算
+        fileImportTaskDyn.set("filecount", fileImportPreviewResultBo.getFileNameList().size());
         LOG.info("validAndSaveResult,successDataList.size={}", successDataList.size());
         // 子任务的 zip url 也需要补充
         buildSubTaskZipUrl(fileImportTaskDyn);
@@ -930,7 +932,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         // Stores the new scheduler job id, marks the task EXECUTING and saves it. This runs
         // directly from fileImportTaskProcessing and on the worker thread started by
         // asyncGenExecuteTask.
-        fileImportTaskDyn.set("taskId", taskId);
+        fileImportTaskDyn.set("taskid", taskId);
         fileImportTaskDyn.set(TASK_STATUS, FileImportTaskDealStatusEnum.EXECUTING.getStatus());
         fileImportTaskEntityService.save(fileImportTaskDyn);
     }

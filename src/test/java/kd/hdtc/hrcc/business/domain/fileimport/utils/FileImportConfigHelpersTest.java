@@ -1,0 +1,40 @@
+package kd.hdtc.hrcc.business.domain.fileimport.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.field.ComboItem;
+import kd.hdtc.hrcc.business.common.utils.fileimport.FileImportFieldUtils;
+import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
+
+class FileImportConfigHelpersTest {
+
+    private static List<String> show(List<ComboItem> items) {
+        return items.stream().map(item -> item.getValue() + "=" + item.getCaption()).collect(Collectors.toList());
+    }
+
+    @Test
+    void fieldOptionsDisplayNamesAndFileNameKeys() {
+        assertEquals(Arrays.asList("tst_fileperson.id=员工.id", "tst_fileperson.number=员工.工号", "tst_fileperson.name=员工.姓名",
+                        "tst_fileperson.org.id=员工.组织.id", "tst_fileperson.org.number=员工.组织.number",
+                        "tst_fileperson.photo=员工.照片"),
+                show(EntityFieldDealUtils.initComboFullFieldVal("tst_fileperson", null)));
+        assertEquals(Arrays.asList("tst_fileperson.photo=员工.照片"), show(EntityFieldDealUtils.getComboPictureVal("tst_fileperson", null)));
+        assertEquals(Arrays.asList("tst_fileperson.attachments=员工.附件"), show(EntityFieldDealUtils.getComboAttachmentVal("tst_fileperson", null)));
+        assertEquals(Arrays.asList("tst_fileperson.attachmentpanel=员工.附件面板"), show(EntityFieldDealUtils.getComboAttachmentApVal("tst_fileperson", null)));
+
+        assertEquals("员工.组织.name", FileImportFieldUtils.getFullFieldName(MetadataUtils.getMainEntityType("tst_fileperson"), "tst_fileperson.org.name"));
+
+        Map<String, String> keys = FileImportFileNameUtils.buildMapByKey("DOC@___@1001@___@7@___@contract_1001.pdf",
+                new LinkedHashSet<>(Arrays.asList("tst_fileperson.number")), "@___@");
+        assertEquals("DOC", keys.get(FileImportFileNameUtils.SPACIAL_IDE));
+        assertEquals("1001", keys.get("tst_fileperson.number"));
+    }
+}
