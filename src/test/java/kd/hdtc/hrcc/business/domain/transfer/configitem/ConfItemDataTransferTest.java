@@ -1,22 +1,34 @@
 package kd.hdtc.hrcc.business.domain.transfer.configitem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mservice.ServiceRegistry;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hdtc.hrcc.business.AccountTestBase;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.model.confitem.entitydata.MainEntityBo;
 import kd.hdtc.hrcc.business.common.model.confitem.entitydata.SysConfItemBo;
 import kd.hdtc.hrcc.business.domain.transfer.configitem.model.TransferDataParamBo;
+import kd.hr.hbp.common.mservice.HRMServiceResult;
 
 /**
  * 配置项数据的导出与导入
@@ -63,5 +75,128 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         Object orgId = ((DynamicObject) job.getDynamicObjectCollection("orgs").get(0).get("fbasedataid")).getPkValue();
         assertEquals(Collections.singleton(orgId), orgBo.getIdValSet());
         assertEquals(Collections.singleton(orgId), mainEntityBoList.get(1).getSysConfItemBoList().get(0).getIdValSet());
+    }
+
+    /**
+     * 导出数据包 JSON 放入临时文件缓存后导入当前账套
+     */
+    static Map<String, Object> importPackage(MainEntityBo mainEntityBo) {
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(mainEntityBo.getEntityNumber() + ".json",
+                new ByteArrayInputStream(JSON.toJSONString(mainEntityBo).getBytes(StandardCharsets.UTF_8)), 600);
+        return ServiceFactory.createInstance(IConfigItemDomainService.class).handleConfItemImportData(url);
+    }
+
+    @Test
+    void importsExportedItemIntoAnotherAccountByKeyFields() {
+        DynamicObject job = saveSampleJob();
+        List<MainEntityBo> packages = export(job);
+        String source = RequestContext.get().getAccountId();
+        RequestContext.get().setAccountId(source + "b");
+        for (DynamicObject org : job.getDynamicObjectCollection("orgs")) {
+            save(org.getDynamicObject("fbasedataid"));
+        }
+        save("hrcc_configitems", "number", "tst_job", "name", "职位", "keyfields", "number");
+        save("hrcc_configitems", "number", "tst_position", "name", "岗位", "keyfields", "number");
+        DynamicObject oldPosition = save("tst_position", "number", "p1", "name", "旧岗位");
+        DynamicObject oldJob = save("tst_job", "number", "j1", "name", "旧职位", "position", oldPosition);
+        assertEquals("{msg=, code=0, dev_msg=, failedCount=0, successCount=1}", importPackage(packages.get(1)).toString());
+        assertEquals("{msg=, code=0, dev_msg=, failedCount=0, successCount=1}", importPackage(packages.get(0)).toString());
+        DynamicObject[] jobs = BusinessDataServiceHelper.load("tst_job", "id,number,name,position,orgs,gradeentry", null);
+        assertEquals(1, jobs.length);
+        assertEquals(oldJob.getPkValue(), jobs[0].getPkValue());
+        assertEquals("经理", jobs[0].getString("name"));
+        assertEquals(oldPosition.getPkValue(), jobs[0].getDynamicObject("position").getPkValue());
+        assertEquals(2, jobs[0].getDynamicObjectCollection("orgs").size());
+        assertEquals("M1", jobs[0].getDynamicObjectCollection("gradeentry").get(0).getString("grade"));
+        DynamicObject[] positions = BusinessDataServiceHelper.load("tst_position", "id,name", null);
+        assertEquals(1, positions.length);
+        assertEquals("经理岗", positions[0].getString("name"));
+    }
+
+    /**
+     * 历史模型实体的事件组及其三个事件实体
+     */
+    static void saveHisJobEventGroup() {
+        save("hbp_hiseventgroup", "number", "tst_hisjob", "entity", save("bos_entityobject", "number", "tst_hisjob"),
+                "evententity", save("bos_entityobject", "number", "tst_hisjobevent"),
+                "busevententity", save("bos_entityobject", "number", "tst_hisjobbizevent"),
+                "hisevententity", save("bos_entityobject", "number", "tst_hisjobverevent"));
+        save("hrcc_configitems", "number", "tst_hisjob", "name", "历史职位", "keyfields", "number", "needallhis", true);
+    }
+
+    static DynamicObject saveHisJob(String number, DynamicObject org) {
+        DynamicObject first = save("tst_hisjob", "number", number, "name", number, "org", org, "datastatus", "2");
+        first.set("boid", first.getPkValue());
+        save(first);
+        save("tst_hisjob", "number", number, "name", number + "v2", "org", org, "boid", first.getPkValue(),
+                "iscurrentversion", true, "datastatus", "1");
+        DynamicObject event = save("tst_hisjobevent", "number", "E" + number);
+        DynamicObject bizEvent = save("tst_hisjobbizevent", "boid", first.getPkValue(), "event", event.getPkValue());
+        save("tst_hisjobverevent", "busievent", bizEvent.getPkValue());
+        return first;
+    }
+
+    @Test
+    void importsHistoryModelRowsAndFailsRowWithMissingF7() {
+        saveHisJobEventGroup();
+        DynamicObject org = save("tst_org", "number", "o1", "name", "总部");
+        DynamicObject h1 = saveHisJob("h1", org);
+        DynamicObject h2 = saveHisJob("h2", save("tst_org", "number", "o9", "name", "只在源账套"));
+        TransferDataParamBo paramBo = new TransferDataParamBo("tst_hisjob", "tst_hisjob", "id", "");
+        paramBo.setCp("in");
+        paramBo.setFieldValueList(Arrays.asList(h1.getPkValue(), h2.getPkValue()));
+        List<MainEntityBo> packages = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0);
+        RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
+        saveHisJobEventGroup();
+        save(org);
+        Map<String, Object> result = importPackage(packages.get(0));
+        assertEquals(2, result.get("successCount"));
+        assertEquals(2, result.get("failedCount"));
+        assertTrue(result.get("msg").toString().contains("编码：o9"), result.get("msg").toString());
+        DynamicObject[] hisJobs = BusinessDataServiceHelper.load("tst_hisjob", "id,number,boid", null);
+        assertEquals(2, hisJobs.length);
+        assertTrue(Arrays.stream(hisJobs).allMatch(hisJob -> "h1".equals(hisJob.getString("number"))));
+        for (String eventEntity : new String[]{"tst_hisjobevent", "tst_hisjobbizevent", "tst_hisjobverevent"}) {
+            assertEquals(1, BusinessDataServiceHelper.load(eventEntity, "id", null).length, eventEntity);
+        }
+    }
+
+    /**
+     * 测试用后置服务：编码为 p2 的数据处理失败
+     */
+    public static class PostService {
+
+        public HRMServiceResult afterImport(String entityNumber, Map<Object, String> idVsNumMap) {
+            Map<Object, String> errMap = new HashMap<>(2);
+            idVsNumMap.forEach((id, number) -> {
+                if ("p2".equals(number)) {
+                    errMap.put(id, "岗位 p2 已停用");
+                }
+            });
+            return errMap.isEmpty() ? HRMServiceResult.success(null) : HRMServiceResult.fail("failed", errMap);
+        }
+    }
+
+    @Test
+    void postServiceReportsErrorForOneRow() {
+        ServiceRegistry.register("hr", "hspm", "tstPostService", new PostService());
+        DynamicObject postService = save("hrcc_postservice", "number", "tst_post", "cloudnumber", "HR", "appnumber", "hspm",
+                "servicenumber", "tstPostService", "methodname", "afterImport", "batchcount", 1, "description", "测试后置");
+        DynamicObject item = save("hrcc_configitems", "number", "tst_position", "name", "岗位", "keyfields", "number");
+        item.getDynamicObjectCollection("postservice").addNew().set("fbasedataid", postService);
+        save(item);
+        DynamicObject p1 = save("tst_position", "number", "p1", "name", "岗位1");
+        DynamicObject p2 = save("tst_position", "number", "p2", "name", "岗位2");
+        TransferDataParamBo paramBo = new TransferDataParamBo("tst_position", "tst_position", "id", "");
+        paramBo.setCp("in");
+        paramBo.setFieldValueList(Arrays.asList(p1.getPkValue(), p2.getPkValue()));
+        MainEntityBo positionBo = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0).get(0);
+        RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
+        save("hrcc_configitems", "number", "tst_position", "name", "岗位", "keyfields", "number");
+        Map<String, Object> result = importPackage(positionBo);
+        ServiceRegistry.reset();
+        assertEquals(1, result.get("successCount"));
+        assertEquals(1, result.get("failedCount"));
+        assertTrue(result.get("msg").toString().contains("“测试后置”处理错误信息：岗位 p2 已停用"), result.get("msg").toString());
     }
 }
