@@ -159,6 +159,8 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         for (String eventEntity : new String[]{"tst_hisjobevent", "tst_hisjobbizevent", "tst_hisjobverevent"}) {
             assertEquals(1, BusinessDataServiceHelper.load(eventEntity, "id", null).length, eventEntity);
         }
+        DynamicObject bakLog = BusinessDataServiceHelper.loadSingle("hrcc_confbaklog", "confentitynumber,entitynumber,clienturl", null);
+        assertEquals("tst_hisjob", bakLog.getString("entitynumber"));
     }
 
     /**

@@ -3412,12 +3412,27 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         genHisEventDelSqlAndUploadSave(configItemSyncEntityDataBean, configItemHisBakSqlBean);
     }
 
+    /**
+     * 写入历史事件数据（业务事件、版本事件、事件）的备份sql，备份文件可上传
+     */
     private void genHisEventBakSqlAndWriteFile(ConfigItemSyncEntityDataBean configItemSyncEntityDataBean,
                                                ConfigItemHisBakSqlBean configItemHisBakSqlBean) {
+        batchGenHisEventBakSqlAndWriteFile(configItemSyncEntityDataBean, configItemHisBakSqlBean.getBussEventEntityNumber(), configItemHisBakSqlBean.getBussEventIdSet());
+        batchGenHisEventBakSqlAndWriteFile(configItemSyncEntityDataBean, configItemHisBakSqlBean.getVersionEventEntityNumber(), configItemHisBakSqlBean.getVersionEventIdSet());
+        batchGenHisEventBakSqlAndWriteFile(configItemSyncEntityDataBean, configItemHisBakSqlBean.getEventEntityNumber(), configItemHisBakSqlBean.getEventIdSet());
+        configItemSyncEntityDataBean.setCanUploadSqlFile(true);
     }
 
+    /**
+     * 备份文件前插入新写入的历史事件数据的删除sql，再上传备份文件并保存备份记录
+     */
     private void genHisEventDelSqlAndUploadSave(ConfigItemSyncEntityDataBean configItemSyncEntityDataBean,
                                                 ConfigItemHisBakSqlBean configItemHisBakSqlBean) {
+        genHisEventDelAndWriteFile(configItemSyncEntityDataBean, configItemHisBakSqlBean.getBussEventEntityNumber(), configItemHisBakSqlBean.getBussEventIdSet());
+        genHisEventDelAndWriteFile(configItemSyncEntityDataBean, configItemHisBakSqlBean.getVersionEventEntityNumber(), configItemHisBakSqlBean.getVersionEventIdSet());
+        genHisEventDelAndWriteFile(configItemSyncEntityDataBean, configItemHisBakSqlBean.getEventEntityNumber(), configItemHisBakSqlBean.getEventIdSet());
+        configItemApplicationService.uploadBakFileAndSaveRecord(configItemSyncEntityDataBean.getConfEntityNumber(), configItemSyncEntityDataBean.getEntityNumber(),
+                configItemSyncEntityDataBean.getBakFilePath(), configItemSyncEntityDataBean.getBakEntitySqlFileName(), configItemSyncEntityDataBean.isCanUploadSqlFile());
     }
 
     /**
