@@ -144,8 +144,15 @@ public final class EntityStore {
      */
     public static MainEntityType ensureTables(String entityNumber) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-        if (CREATED.add(RequestContext.get().getAccountId() + "/" + entityNumber)) {
-            createTables(type);
+        String key = RequestContext.get().getAccountId() + "/" + entityNumber;
+        if (!CREATED.contains(key)) {
+            // 并行任务首次使用同一实体时，等表与列建完再读写
+            synchronized (CREATED) {
+                if (!CREATED.contains(key)) {
+                    createTables(type);
+                    CREATED.add(key);
+                }
+            }
         }
         return type;
     }

@@ -444,8 +444,11 @@ public class FileImportCommonUtils {
      * @return 预览结果
      */
     public static FileImportPreviewResultBo getFileImportPreviewResultBo(FileImportConfigBo fileImportConfigBo, Map<String, FileImportPreviewResultBo> fileImportPreviewResultBoMap) {
-        // The cache is keyed by main entity number. A missing key gives null, and the cast below
-        // passes null through.
+        // The cache is keyed by main entity number. A missing config or key gives null, and the
+        // cast below passes null through.
+        if (fileImportConfigBo == null) {
+            return null;
+        }
         Object resultObjVal = fileImportPreviewResultBoMap.get(fileImportConfigBo.getMainEntityNumber());
         FileImportPreviewResultBo fileImportPreviewResultBo = null;
         // A cached value may arrive as a raw JSONObject, which is re-parsed from its string into

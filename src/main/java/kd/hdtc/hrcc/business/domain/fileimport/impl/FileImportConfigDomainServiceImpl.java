@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.enums.FileImportSourceEnum;
 import kd.hdtc.hrcc.business.common.enums.FileImportTipsEnum;
 import kd.hdtc.hrcc.business.common.model.fileimport.FileImportMigrationValidResultBean;
+import kd.hdtc.hrcc.business.common.utils.fileimport.FileImportCommonUtils;
 import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
 import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportConfigEntityService;
 import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportGConfEntityService;
@@ -32,11 +34,12 @@ import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSingleFilePreview
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubSceneBo;
 import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportFileNameUtils;
 import kd.hdtc.hrcc.common.enums.FileImportPreviewStatusEnum;
+import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
-import kd.hdtc.hrdbs.common.exception.HDTCBizException;
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
 import kd.hdtc.hrdbs.common.util.FileUtils;
 import kd.hdtc.hrdbs.common.util.StringUtils;
+import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
 import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 
 /**
@@ -289,12 +292,57 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         }
     }
 
+    /**
+     * 迁移中间表数据按实体校验：每行按场景组合出文件名，与人工导入同样校验子场景、格式、大小与业务数据；
+     * 通过的行从校验结果中移除，未通过的行记录失败消息并置为失败
+     */
     @Override
     public Map<String, FileImportPreviewResultBo> validFileImportPreviewResult(Map<String, List<DynamicObject>> sourceShellToDynMap,
                                                                                Map<Long, DynamicObject> configIdToDynMap,
                                                                                List<FileImportConfigBo> configBoList,
                                                                                Map<Long, FileImportMigrationValidResultBean> configIdValidResultMap) {
-        LOG.error("validFileImportPreviewResult,migration,is,not,supported");
-        throw new HDTCBizException("validFileImportPreviewResult: migration from the cache table is not supported yet");
+        Map<String, FileImportPreviewResultBo> previewResultBoMap = new HashMap<>(16);
+        Map<String, FileImportConfigBo> entityConfMap = configBoList.stream()
+                .collect(Collectors.toMap(FileImportConfigBo::getMainEntityNumber, bo -> bo, (key1, key2) -> key1));
+        for (Map.Entry<String, List<DynamicObject>> entityEntry : sourceShellToDynMap.entrySet()) {
+            FileImportConfigBo configBo = entityConfMap.get(entityEntry.getKey());
+            if (configBo == null) {
+                entityEntry.getValue().forEach(dyn -> failMigrationDyn(dyn, configIdValidResultMap,
+                        FileImportTipsEnum.MIGRATION_IMPORT_ENTITY_NOT_CONF_ERROR.getInfo()));
+                continue;
+            }
+            Map<Long, FileImportSubSceneBo> subSceneMap = configBo.getFileImportSubSceneList().stream()
+                    .collect(Collectors.toMap(FileImportSubSceneBo::getSubSceneId, bo -> bo, (key1, key2) -> key1));
+            Map<DynamicObject, FileImportFileFieldInfoBo.FileInfo> dynFileInfoMap = new LinkedHashMap<>(16);
+            for (DynamicObject migrationDyn : entityEntry.getValue()) {
+                FileImportSubSceneBo subSceneBo = subSceneMap.get(migrationDyn.getLong("subsceneconf.id"));
+                if (subSceneBo == null) {
+                    failMigrationDyn(migrationDyn, configIdValidResultMap, FileImportTipsEnum.HAS_NO_SUB_SCENE.getInfo());
+                    continue;
+                }
+                dynFileInfoMap.put(migrationDyn, FileImportCommonUtils.buildFileInfo(configBo, migrationDyn, subSceneBo));
+            }
+            FileImportPreviewResultBo previewResultBo = new FileImportPreviewResultBo(new ArrayList<>(dynFileInfoMap.values()), configBo);
+            previewResultBo.setImportSource(configBo.getImportSource());
+            validateFileNameByConfig(previewResultBo);
+            for (Map.Entry<DynamicObject, FileImportFileFieldInfoBo.FileInfo> dynFileEntry : dynFileInfoMap.entrySet()) {
+                FileImportFileFieldInfoBo.FileInfo fileInfo = dynFileEntry.getValue();
+                FileImportSingleFilePreviewResultBo resultBo = previewResultBo.getValidateResultByKey(fileInfo.getZipName(), fileInfo.getFileName());
+                if (FileImportPreviewStatusEnum.FAIL.getStatus().equals(resultBo.getPreviewStatus())) {
+                    failMigrationDyn(dynFileEntry.getKey(), configIdValidResultMap, MessageFormat.format(
+                            FileImportTipsEnum.MIGRATION_HAS_NO_DATA.getInfo(), fileInfo.getSourceFileName(), String.join(";", resultBo.getErrorMsgList())));
+                } else {
+                    configIdValidResultMap.remove(dynFileEntry.getKey().getLong(ID));
+                }
+            }
+            previewResultBoMap.put(entityEntry.getKey(), previewResultBo);
+        }
+        return previewResultBoMap;
+    }
+
+    private void failMigrationDyn(DynamicObject migrationDyn, Map<Long, FileImportMigrationValidResultBean> validResultMap, String errMsg) {
+        FileImportMigrationValidResultBean validResultBean = validResultMap.get(migrationDyn.getLong(ID)).fail(errMsg);
+        migrationDyn.set("dealstatus", FileImportSubTaskDealStatusEnum.FAIL.getStatus());
+        DynamicObjectUtils.setBigText(migrationDyn, "errmsg", validResultBean.getErrMsgSb().toString());
     }
 }
