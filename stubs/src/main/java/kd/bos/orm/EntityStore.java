@@ -2,7 +2,7 @@
  * Stand-in ORM engine behind the platform helpers: one H2 database per account (data centre),
  * reached through JDBC, tables created from the entity metadata on first use. Objects are loaded
  * whole and filtered in Java with QFilter; saves write the main row, the <table>_L rows, the
- * multi-basedata rows and the entry rows. An entity under base-data control also gets its control
+ * multi-basedata rows (of a loaded value, only the rows removed from it are deleted) and the entry rows. An entity under base-data control also gets its control
  * tables <TABLE>USEREG, <TABLE>EXC and <TABLE>_U (FDATAID, FORGID). A new object's masterid, where
  * the entity has one, is its id. The JDBC URL comes from the system property hrcc.jdbc.url, where
  * {account} stands for the account id.
@@ -36,6 +36,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -260,6 +261,7 @@ public final class EntityStore {
                     item.set("fbasedataid", fromColumn(((MulBasedataProp) property).getDynamicCollectionItemPropertyType()
                             .getProperty("fbasedataid"), row.get("FBASEDATAID")));
                 }
+                objects.forEach(obj -> ((MulBasedataDynamicObjectCollection) obj.getDynamicObjectCollection(property.getName())).markLoaded());
             } else if (property instanceof EntryProp) {
                 EntityType entryType = (EntityType) ((EntryProp) property).getItemType();
                 List<Map<String, Object>> entryRows = select("SELECT * FROM " + entryType.getAlias()
@@ -367,13 +369,24 @@ public final class EntityStore {
                 }
             } else if (property instanceof MulBasedataProp) {
                 String table = ((MulBasedataProp) property).getTableName();
-                execute("DELETE FROM " + table + " WHERE FID = ?", id);
-                for (DynamicObject row : obj.getDynamicObjectCollection(property.getName())) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(property.getName());
+                Set<Object> snapshot = rows instanceof MulBasedataDynamicObjectCollection
+                        ? ((MulBasedataDynamicObjectCollection) rows).getSnapshotPkIds() : null;
+                if (snapshot == null) {
+                    execute("DELETE FROM " + table + " WHERE FID = ?", id);
+                } else {
+                    Set<Object> kept = rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
+                    snapshot.stream().filter(pkId -> !kept.contains(pkId)).forEach(pkId -> execute("DELETE FROM " + table + " WHERE FPKID = ?", pkId));
+                }
+                for (DynamicObject row : rows) {
                     Object baseId = row.getValues().get("fbasedataid");
                     baseId = baseId instanceof DynamicObject ? ((DynamicObject) baseId).getPkValue() : baseId == null ? row.get("fbasedataid_id") : baseId;
                     long pkId = row.getLong("id") == 0L ? ID.genLongId() : row.getLong("id");
                     row.set("id", pkId);
-                    execute("INSERT INTO " + table + " (FPKID, FID, FBASEDATAID) VALUES (?, ?, ?)", pkId, id, baseId);
+                    execute("MERGE INTO " + table + " (FPKID, FID, FBASEDATAID) KEY (FPKID) VALUES (?, ?, ?)", pkId, id, baseId);
+                }
+                if (rows instanceof MulBasedataDynamicObjectCollection) {
+                    ((MulBasedataDynamicObjectCollection) rows).markLoaded();
                 }
             } else if (property instanceof MuliLangTextProp) {
                 localeValues.put(property.getAlias(), value instanceof LocaleString ? (LocaleString) value

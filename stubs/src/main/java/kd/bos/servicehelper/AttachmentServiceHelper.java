@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's attachment helper. Attachment-panel files are bos_attachment
  * rows (fbilltype = form, finterid = record id, fattachmentpanel = panel key, fnumber = uid,
- * ffileid = stored path). Binding files to attachment fields is not in this stand-in yet.
+ * ffileid = stored path). Files bound to an attachment field (on the record's head) are
+ * bd_attachment rows referenced by the field's rows.
  */
 package kd.bos.servicehelper;
 
@@ -96,8 +97,30 @@ public class AttachmentServiceHelper {
         return param;
     }
 
+    /**
+     * 把已存入文件服务的文件挂到单据的附件字段：每个文件一条 bd_attachment，字段加一行引用它
+     */
+    @SuppressWarnings("unchecked")
     public static void bindingAttachment(Map<String, Object> bindingParam) {
-        throw new KDBizException("binding files to attachment fields is not in the stand-in yet");
+        String entityNumber = (String) bindingParam.get("entityNumber");
+        List<DynamicObject> bills = EntityStore.load(entityNumber,
+                new QFilter[]{new QFilter("id", "=", Long.valueOf((String) bindingParam.get("pkId")))}, null);
+        if (bills.isEmpty()) {
+            throw new KDBizException(entityNumber + " " + bindingParam.get("pkId") + " not found");
+        }
+        for (AttDto attDto : (List<AttDto>) bindingParam.get("attDtos")) {
+            DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+            attachment.set("uid", generateUid());
+            attachment.set("name", attDto.getFileName());
+            attachment.set("url", attDto.getPath());
+            attachment.set("size", attDto.getSize());
+            attachment.set("description", attDto.getDescription());
+            attachment.set("createtime", new Date());
+            attachment.set("creator", RequestContext.get().getCurrUserId());
+            EntityStore.save(new DynamicObject[]{attachment});
+            bills.get(0).getDynamicObjectCollection(attDto.getAttKey()).addNew().set("fbasedataid", attachment);
+        }
+        EntityStore.save(bills.toArray(new DynamicObject[0]));
     }
 
     private static List<DynamicObject> load(String formId, Object[] pkIds, String panelKey) {

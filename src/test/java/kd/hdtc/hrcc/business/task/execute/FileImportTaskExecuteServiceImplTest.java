@@ -1,0 +1,238 @@
+package kd.hdtc.hrcc.business.task.execute;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.hdtc.hrcc.business.AccountTestBase;
+import kd.hdtc.hrcc.business.common.ServiceFactory;
+import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
+import kd.hdtc.hrcc.business.domain.fileimport.IFileImportTaskDomainService;
+import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportTaskEntityService;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportAttachmentInfo;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportExcelTempBean;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskResultBean;
+import kd.hdtc.hrcc.business.domain.fileimport.service.IFileImportExecuteSubTaskEndSingleService;
+import kd.hdtc.hrcc.business.domain.fileimport.service.impl.PersonHeadPictureExecuteSubTaskEndSingleService;
+import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
+import kd.hdtc.hrcc.business.task.handler.BizJobHandler;
+import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
+import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
+import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
+import kd.hdtc.hrcc.common.enums.FileImportTaskTypeEnum;
+import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
+
+/**
+ * 导入任务：从 fileImportTaskProcessing 派发的作业把 zip 中的文件挂到业务数据上
+ */
+class FileImportTaskExecuteServiceImplTest extends AccountTestBase {
+
+    private final IFileImportTaskDomainService taskDomainService = ServiceFactory.getService(IFileImportTaskDomainService.class);
+
+    private long configId;
+    private DynamicObject task;
+    private final Map<String, Long> personIds = new HashMap<>();
+
+    /**
+     * 场景 EMP_ATT：照片子场景（图片字段）与合同子场景（给定类型的文件字段）；两名员工
+     */
+    private void prepare(FileFieldTypeEnum docFieldType, String docFieldNumber) {
+        configId = (Long) save("hrcc_fileimportconfig", "number", "EMP_ATT", "name", "员工附件",
+                "entitynumber", "tst_fileperson", "keyfield", "tst_fileperson.number").getPkValue();
+        save("hrcc_fileimpsubcfg", "config", configId, "number", "PHOTO", "name", "照片", "specialide", "PHOTO",
+                "fieldtype", FileFieldTypeEnum.PICTURE.getType(), "fieldnumber", "photo", "num", 1, "format", "jpg,png");
+        save("hrcc_fileimpsubcfg", "config", configId, "number", "DOC", "name", "合同", "specialide", "DOC",
+                "fieldtype", docFieldType.getType(), "fieldnumber", docFieldNumber, "format", "pdf");
+        for (String number : Arrays.asList("1001", "1002")) {
+            personIds.put(number, (Long) save("tst_fileperson", "number", number).getPkValue());
+        }
+        task = save("hrcc_fileimporttask", "number", "T001", "name", "员工附件导入", "tasktype", FileImportTaskTypeEnum.IMPORT.getType());
+    }
+
+    /**
+     * 像导入界面一样上传 zip 与映射表并处理任务，再等派发的导入作业结束
+     */
+    private DynamicObject importAndWait(String configNumber, String sheet) throws InterruptedException {
+        startImport(configNumber, sheet);
+        return waitJob(loadTask().getString("taskid"));
+    }
+
+    private void startImport(String configNumber, String sheet) {
+        Map<String, Object> zipAttachment = new HashMap<>();
+        zipAttachment.put("name", "emp.zip");
+        zipAttachment.put("url", "/hrcc/zip/emp.zip");
+        AttachmentServiceHelper.upload("hrcc_fileimporttaskop", task.getPkValue(), "attachmentpanelap", Collections.singletonList(zipAttachment));
+        List<FileImportAttachmentInfo> files = Arrays.asList(upload("emp.zip"), upload(sheet));
+        FileImportUtils.fileImportUnZip(files, configNumber, task.getPkValue());
+        @SuppressWarnings("unchecked")
+        List<FileImportExcelTempBean> rows = (List<FileImportExcelTempBean>) FileImportUtils.getFileImportExcelTempInfoMap(
+                getClass().getResourceAsStream("/fileimport/" + sheet),
+                ServiceFactory.getService(IFileImportConfigDomainService.class).getConfigBoById(configId)).get("fileImportExcelTempBeanList");
+        taskDomainService.fileImportTaskProcessing(configId, task.getLong("id"), files, rows);
+    }
+
+    private DynamicObject waitJob(String jobId) throws InterruptedException {
+        TaskInfo job = ScheduleServiceHelper.queryTask(jobId);
+        for (int i = 0; i < 200 && !job.isTaskEnd(); i++) {
+            Thread.sleep(50L);
+        }
+        assertEquals(TaskInfo.COMPLETED, job.getStatus(), job.getFailureReason());
+        return loadTask();
+    }
+
+    private FileImportAttachmentInfo upload(String name) {
+        return new FileImportAttachmentInfo(name, TempFileCacheDownloadable.saveAsUrl(name, getClass().getResourceAsStream("/fileimport/" + name)));
+    }
+
+    private DynamicObject loadTask() {
+        return ServiceFactory.getService(IFileImportTaskEntityService.class)
+                .loadDynamicObjectArray(new QFilter[] {new QFilter("id", "=", task.getPkValue())})[0];
+    }
+
+    private DynamicObject person(String entityNumber, String number) {
+        return CommonEntityServiceFactory.getEntityService(entityNumber)
+                .loadDynamicObjectArray(new QFilter[] {new QFilter("number", "=", number)})[0];
+    }
+
+    /**
+     * 子任务全部成功并记下文件id，任务已完成
+     */
+    private void assertTaskComplete(DynamicObject saved, int subTaskCount) {
+        assertEquals(FileImportTaskDealStatusEnum.COMPLETE.getStatus(), saved.getString("taskstatus"));
+        List<DynamicObject> subTasks = saved.getDynamicObjectCollection("successentryentity");
+        assertEquals(subTaskCount, subTasks.size());
+        for (DynamicObject subTask : subTasks) {
+            assertEquals(FileImportSubTaskDealStatusEnum.SUCCESS.getStatus(), subTask.getString("dealstatus"), subTask.getString("filename"));
+            assertTrue(FileServiceFactory.getAttachmentFileService().exists(subTask.getString("fileid"))
+                    || FileServiceFactory.getImageFileService().exists(subTask.getString("fileid")), subTask.getString("fileid"));
+        }
+    }
+
+    private void assertPhotos(String entityNumber, String field) {
+        for (String number : Arrays.asList("1001", "1002")) {
+            String path = person(entityNumber, number).getString(field);
+            assertTrue(path.endsWith("/" + number + ".jpg") && FileServiceFactory.getImageFileService().exists(path), path);
+        }
+    }
+
+    @Test
+    void importPicturesAndPanelFiles() throws InterruptedException {
+        prepare(FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
+        DynamicObject saved = importAndWait("EMP_ATT", "map.xlsx");
+
+        assertTaskComplete(saved, 4);
+        assertPhotos("tst_fileperson", "photo");
+        assertEquals(Collections.singletonList("contract_1001.pdf"), AttachmentServiceHelper.getAttachments("tst_fileperson",
+                personIds.get("1001"), "attachmentpanel", false).stream().map(att -> att.get("name")).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList("cv_1002.pdf"), AttachmentServiceHelper.getAttachments("tst_fileperson",
+                personIds.get("1002"), "attachmentpanel", false).stream().map(att -> att.get("name")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void importAttachmentFieldFiles() throws InterruptedException {
+        prepare(FileFieldTypeEnum.ATTACHMENT_FIELD, "attachments");
+        DynamicObject saved = importAndWait("EMP_ATT", "map.xlsx");
+
+        assertTaskComplete(saved, 4);
+        for (String[] numberFile : new String[][] {{"1001", "contract_1001.pdf"}, {"1002", "cv_1002.pdf"}}) {
+            List<DynamicObject> rows = person("tst_fileperson", numberFile[0]).getDynamicObjectCollection("attachments");
+            assertEquals(1, rows.size());
+            DynamicObject attachment = rows.get(0).getDynamicObject("fbasedataid");
+            assertEquals(numberFile[1], attachment.getString("name"));
+            assertTrue(FileServiceFactory.getAttachmentFileService().exists(attachment.getString("url")));
+        }
+    }
+
+    @Test
+    void headPictureReachesCurrentPersonProperty() throws InterruptedException {
+        configId = (Long) save("hrcc_fileimportconfig", "number", "PERSON_HEAD", "name", "人员头像",
+                "entitynumber", "hrpi_person", "keyfield", "hrpi_person.number").getPkValue();
+        save("hrcc_fileimpsubcfg", "config", configId, "number", "HEAD", "name", "头像", "specialide", "HEAD",
+                "fieldtype", FileFieldTypeEnum.PICTURE.getType(), "fieldnumber", "headsculpture", "num", 1, "format", "jpg",
+                "singleplugin", PersonHeadPictureExecuteSubTaskEndSingleService.class.getName());
+        for (String number : Arrays.asList("1001", "1002")) {
+            Object personId = save("hrpi_person", "number", number).getPkValue();
+            save("hrpi_pernontsprop", "person", personId, "iscurrentversion", false, "headsculpture", "/old.jpg");
+            save("hrpi_pernontsprop", "person", personId, "iscurrentversion", true);
+        }
+        task = save("hrcc_fileimporttask", "number", "T002", "name", "人员头像导入", "tasktype", FileImportTaskTypeEnum.IMPORT.getType());
+
+        assertTaskComplete(importAndWait("PERSON_HEAD", "map_person.xlsx"), 2);
+        assertPhotos("hrpi_person", "headsculpture");
+        for (DynamicObject prop : CommonEntityServiceFactory.getEntityService("hrpi_pernontsprop").loadDynamicObjectArray(null)) {
+            String expected = prop.getBoolean("iscurrentversion") ? prop.getDynamicObject("person").getString("headsculpture") : "/old.jpg";
+            assertEquals(expected, prop.getString("headsculpture"));
+        }
+    }
+
+    /**
+     * 第一次执行时停在后置插件里，直到作业被停止
+     */
+    public static class BlockingEndService implements IFileImportExecuteSubTaskEndSingleService {
+
+        static CountDownLatch entered;
+
+        @Override
+        public void executeEndTask(List<DynamicObject> subTaskList, List<FileImportSubTaskResultBean> resultBeanList) {
+            if (entered.getCount() > 0) {
+                entered.countDown();
+                try {
+                    Thread.sleep(30000L);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException("stopped", e);
+                }
+            }
+        }
+    }
+
+    @Test
+    void stopRunningJobThenContinue() throws InterruptedException {
+        prepare(FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
+        DynamicObject docScene = CommonEntityServiceFactory.getEntityService("hrcc_fileimpsubcfg")
+                .loadDynamicObjectArray(new QFilter[] {new QFilter("number", "=", "DOC")})[0];
+        docScene.set("singleplugin", BlockingEndService.class.getName());
+        save(docScene);
+        BlockingEndService.entered = new CountDownLatch(1);
+        startImport("EMP_ATT", "map.xlsx");
+        assertTrue(BlockingEndService.entered.await(10, TimeUnit.SECONDS));
+        String jobId = loadTask().getString("taskid");
+        assertEquals(TaskInfo.RUNNING, ScheduleServiceHelper.queryTask(jobId).getStatus());
+
+        BizJobHandler.stopJob(jobId);
+        assertEquals(TaskInfo.ABORTED, ScheduleServiceHelper.queryTask(jobId).getStatus());
+        DynamicObject stopped = loadTask();
+        for (int i = 0; i < 200 && !FileImportTaskDealStatusEnum.ABORTED.getStatus().equals(stopped.getString("taskstatus")); i++) {
+            Thread.sleep(50L);
+            stopped = loadTask();
+        }
+        assertEquals(FileImportTaskDealStatusEnum.ABORTED.getStatus(), stopped.getString("taskstatus"));
+        assertTrue(stopped.getString("errorlog").contains("InterruptedException"), stopped.getString("errorlog"));
+        assertEquals(FileImportTaskDealStatusEnum.ABORTED.getName(),
+                taskDomainService.getAllValidTaskInfoList(null, 0, 10).getTaskList().get(0).getTaskStatusName());
+        assertTrue(stopped.getDynamicObjectCollection("successentryentity").stream().allMatch(row -> "0".equals(row.getString("dealstatus"))));
+
+        taskDomainService.continueTask(task.getLong("id"));
+        DynamicObject saved = waitJob(loadTask().getString("taskid"));
+        assertTaskComplete(saved, 4);
+        assertPhotos("tst_fileperson", "photo");
+        assertEquals(1, AttachmentServiceHelper.getAttachments("tst_fileperson", personIds.get("1001"), "attachmentpanel", false).size());
+        assertEquals(1, AttachmentServiceHelper.getAttachments("tst_fileperson", personIds.get("1002"), "attachmentpanel", false).size());
+    }
+}
