@@ -103,7 +103,7 @@ public class EntityMetadataCache {
             entryType.setParent(type);
             entryType.setAlias(entryJson.getString("table") == null
                     ? type.getAlias() + "_" + entryType.getName().toUpperCase() : entryJson.getString("table"));
-            addProperties(entryType, entryJson, "FENTRYID");
+            addProperties(entryType, entryJson, type instanceof EntryType ? "FDETAILID" : "FENTRYID");
             EntryProp entryProp = type instanceof EntryType ? new SubEntryProp() : new EntryProp();
             entryProp.setName(entryType.getName());
             entryProp.setItemType(entryType);

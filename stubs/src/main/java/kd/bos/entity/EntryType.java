@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's entry type: rows keyed by FENTRYID with FID to the parent.
+ * Stand-in for the host platform's entry type: rows keyed by FENTRYID with FID to the parent (a
+ * sub-entry's rows keyed by FDETAILID with FENTRYID to the parent entry row).
  */
 package kd.bos.entity;
 

@@ -162,7 +162,7 @@ public final class EntityStore {
         String pk = type.getPrimaryKey().getAlias();
         execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + pk + " BIGINT PRIMARY KEY)");
         if (type instanceof EntryType) {
-            execute("ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS FID BIGINT");
+            execute("ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS " + parentKey(type) + " BIGINT");
             execute("ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS FSEQ INT");
         }
         List<String> localeColumns = new ArrayList<>();
@@ -171,7 +171,7 @@ public final class EntityStore {
                 createTables((EntityType) ((EntryProp) property).getItemType());
             } else if (property instanceof MulBasedataProp) {
                 execute("CREATE TABLE IF NOT EXISTS " + ((MulBasedataProp) property).getTableName()
-                        + " (FPKID BIGINT PRIMARY KEY, FID BIGINT, FBASEDATAID BIGINT)");
+                        + " (FPKID BIGINT PRIMARY KEY, " + pk + " BIGINT, FBASEDATAID BIGINT)");
             } else if (property instanceof MuliLangTextProp) {
                 localeColumns.add(property.getAlias());
             } else if (property != type.getPrimaryKey()) {
@@ -187,11 +187,18 @@ public final class EntityStore {
         }
         if (!localeColumns.isEmpty()) {
             String table = type.getAlias() + "_L";
-            execute("CREATE TABLE IF NOT EXISTS " + table + " (FPKID BIGINT PRIMARY KEY, FID BIGINT, FLOCALEID VARCHAR(16))");
+            execute("CREATE TABLE IF NOT EXISTS " + table + " (FPKID BIGINT PRIMARY KEY, " + pk + " BIGINT, FLOCALEID VARCHAR(16))");
             for (String column : localeColumns) {
                 execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " VARCHAR");
             }
         }
+    }
+
+    /**
+     * 分录行中存上级主键的列：与上级表主键列同名（主实体 FID，分录 FENTRYID）
+     */
+    private static String parentKey(EntityType entryType) {
+        return ((EntityType) entryType.getParent()).getPrimaryKey().getAlias();
     }
 
     private static String sqlType(DynamicProperty property) {
@@ -261,8 +268,8 @@ public final class EntityStore {
                 localeProps.add(property);
             } else if (property instanceof MulBasedataProp) {
                 for (Map<String, Object> row : select("SELECT * FROM " + ((MulBasedataProp) property).getTableName()
-                        + " WHERE FID IN (" + ids + ") ORDER BY FPKID")) {
-                    DynamicObjectCollection rowsOfObj = byId.get(row.get("FID")).getDynamicObjectCollection(property.getName());
+                        + " WHERE " + pkColumn + " IN (" + ids + ") ORDER BY FPKID")) {
+                    DynamicObjectCollection rowsOfObj = byId.get(row.get(pkColumn)).getDynamicObjectCollection(property.getName());
                     DynamicObject item = rowsOfObj.addNew();
                     item.set("id", row.get("FPKID"));
                     item.set("fbasedataid", fromColumn(((MulBasedataProp) property).getDynamicCollectionItemPropertyType()
@@ -272,18 +279,18 @@ public final class EntityStore {
             } else if (property instanceof EntryProp) {
                 EntityType entryType = (EntityType) ((EntryProp) property).getItemType();
                 List<Map<String, Object>> entryRows = select("SELECT * FROM " + entryType.getAlias()
-                        + " WHERE FID IN (" + ids + ") ORDER BY FSEQ");
+                        + " WHERE " + pkColumn + " IN (" + ids + ") ORDER BY FSEQ");
                 List<DynamicObject> entries = build(entryType, entryRows);
                 for (int i = 0; i < entries.size(); i++) {
-                    DynamicObject parent = byId.get(entryRows.get(i).get("FID"));
+                    DynamicObject parent = byId.get(entryRows.get(i).get(pkColumn));
                     entries.get(i).setParent(parent);
                     parent.getDynamicObjectCollection(property.getName()).add(entries.get(i));
                 }
             }
         }
         if (!localeProps.isEmpty()) {
-            for (Map<String, Object> row : select("SELECT * FROM " + type.getAlias() + "_L WHERE FID IN (" + ids + ")")) {
-                DynamicObject obj = byId.get(row.get("FID"));
+            for (Map<String, Object> row : select("SELECT * FROM " + type.getAlias() + "_L WHERE " + pkColumn + " IN (" + ids + ")")) {
+                DynamicObject obj = byId.get(row.get(pkColumn));
                 for (IDataEntityProperty property : localeProps) {
                     Object value = obj.getValues().get(property.getName());
                     LocaleString text = value instanceof LocaleString ? (LocaleString) value : new LocaleString();
@@ -359,7 +366,7 @@ public final class EntityStore {
         columns.add(type.getPrimaryKey().getAlias());
         params.add(Long.valueOf(id.toString()));
         if (type instanceof EntryType) {
-            columns.add("FID");
+            columns.add(parentKey(type));
             params.add(parentId);
             columns.add("FSEQ");
             params.add(seq);
@@ -380,7 +387,7 @@ public final class EntityStore {
                 Set<Object> snapshot = rows instanceof MulBasedataDynamicObjectCollection
                         ? ((MulBasedataDynamicObjectCollection) rows).getSnapshotPkIds() : null;
                 if (snapshot == null) {
-                    execute("DELETE FROM " + table + " WHERE FID = ?", id);
+                    execute("DELETE FROM " + table + " WHERE " + columns.get(0) + " = ?", id);
                 } else {
                     Set<Object> kept = rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
                     snapshot.stream().filter(pkId -> !kept.contains(pkId)).forEach(pkId -> execute("DELETE FROM " + table + " WHERE FPKID = ?", pkId));
@@ -390,7 +397,7 @@ public final class EntityStore {
                     baseId = baseId instanceof DynamicObject ? ((DynamicObject) baseId).getPkValue() : baseId == null ? row.get("fbasedataid_id") : baseId;
                     long pkId = row.getLong("id") == 0L ? ID.genLongId() : row.getLong("id");
                     row.set("id", pkId);
-                    execute("MERGE INTO " + table + " (FPKID, FID, FBASEDATAID) KEY (FPKID) VALUES (?, ?, ?)", pkId, id, baseId);
+                    execute("MERGE INTO " + table + " (FPKID, " + columns.get(0) + ", FBASEDATAID) KEY (FPKID) VALUES (?, ?, ?)", pkId, id, baseId);
                 }
                 if (rows instanceof MulBasedataDynamicObjectCollection) {
                     ((MulBasedataDynamicObjectCollection) rows).markLoaded();
@@ -407,7 +414,7 @@ public final class EntityStore {
         execute("MERGE INTO " + type.getAlias() + " (" + String.join(",", columns) + ") KEY (" + columns.get(0) + ") VALUES ("
                 + columns.stream().map(c -> "?").collect(Collectors.joining(",")) + ")", params.toArray());
         if (!localeValues.isEmpty()) {
-            execute("DELETE FROM " + type.getAlias() + "_L WHERE FID = ?", id);
+            execute("DELETE FROM " + type.getAlias() + "_L WHERE " + columns.get(0) + " = ?", id);
             Set<String> langs = new HashSet<>();
             localeValues.values().forEach(text -> langs.addAll(text.keySet()));
             for (String lang : langs) {
@@ -416,7 +423,7 @@ public final class EntityStore {
                 langParams.add(id);
                 langParams.add(lang);
                 localeValues.values().forEach(text -> langParams.add(text.get(lang)));
-                execute("INSERT INTO " + type.getAlias() + "_L (FPKID, FID, FLOCALEID, " + String.join(",", localeValues.keySet())
+                execute("INSERT INTO " + type.getAlias() + "_L (FPKID, " + columns.get(0) + ", FLOCALEID, " + String.join(",", localeValues.keySet())
                         + ") VALUES (" + langParams.stream().map(p -> "?").collect(Collectors.joining(",")) + ")", langParams.toArray());
             }
         }
@@ -425,8 +432,9 @@ public final class EntityStore {
     private static void deleteChildren(EntityType type, EntryProp entryProp, List<Object> parentIds) {
         EntityType entryType = (EntityType) entryProp.getItemType();
         String ids = parentIds.stream().map(String::valueOf).collect(Collectors.joining(","));
-        List<Object> entryIds = select("SELECT FENTRYID FROM " + entryType.getAlias() + " WHERE FID IN (" + ids + ")")
-                .stream().map(row -> row.get("FENTRYID")).collect(Collectors.toList());
+        String entryPk = entryType.getPrimaryKey().getAlias();
+        List<Object> entryIds = select("SELECT " + entryPk + " FROM " + entryType.getAlias() + " WHERE " + parentKey(entryType) + " IN (" + ids + ")")
+                .stream().map(row -> row.get(entryPk)).collect(Collectors.toList());
         if (!entryIds.isEmpty()) {
             deleteRows(entryType, entryIds);
         }
@@ -451,13 +459,13 @@ public final class EntityStore {
             if (property instanceof EntryProp) {
                 deleteChildren(type, (EntryProp) property, ids);
             } else if (property instanceof MulBasedataProp) {
-                execute("DELETE FROM " + ((MulBasedataProp) property).getTableName() + " WHERE FID IN (" + idText + ")");
+                execute("DELETE FROM " + ((MulBasedataProp) property).getTableName() + " WHERE " + type.getPrimaryKey().getAlias() + " IN (" + idText + ")");
             } else if (property instanceof MuliLangTextProp) {
                 hasLocale = true;
             }
         }
         if (hasLocale) {
-            execute("DELETE FROM " + type.getAlias() + "_L WHERE FID IN (" + idText + ")");
+            execute("DELETE FROM " + type.getAlias() + "_L WHERE " + type.getPrimaryKey().getAlias() + " IN (" + idText + ")");
         }
         return execute("DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " IN (" + idText + ")");
     }

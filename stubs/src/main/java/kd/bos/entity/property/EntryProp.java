@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's entry property: the rows of an entry table (FENTRYID, FID to
- * the parent, FSEQ).
+ * the parent, FSEQ; a sub-entry's rows FDETAILID, FENTRYID to the parent entry row, FSEQ).
  */
 package kd.bos.entity.property;
 

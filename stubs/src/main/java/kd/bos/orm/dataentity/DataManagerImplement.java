@@ -1,10 +1,9 @@
 /*
  * Stand-in for the host platform's data manager: gives the database view of an entity built from
  * its metadata, in the stand-in ORM's storage layout. Listed, parents first: the main table (FID),
- * its <table>_L table, its multi-basedata tables and its entry tables (FENTRYID, FID, FSEQ), each
- * child holding the parent's key in FID. Tables below an entry (sub-entries, an entry's _L and
- * multi-basedata tables) keep the entry's key in FID too, a column that does not carry the entry
- * key's name FENTRYID, so they have no relation that this view can express and are not listed.
+ * its <table>_L table, its multi-basedata tables and its entry tables (FENTRYID, FID, FSEQ), and
+ * below each entry its own _L, multi-basedata and sub-entry (FDETAILID, FENTRYID, FSEQ) tables; each
+ * child holds its parent's key in a column named as the parent's primary key.
  */
 package kd.bos.orm.dataentity;
 
@@ -39,17 +38,12 @@ public class DataManagerImplement implements IDataManager {
 
     public DbMetadataDatabase getDatabase() {
         DbMetadataDatabase database = new DbMetadataDatabase();
-        DbMetadataTable main = addTable(database, entityType, null);
-        for (IDataEntityProperty property : entityType.getProperties()) {
-            if (property instanceof EntryProp) {
-                addTable(database, (EntityType) ((EntryProp) property).getItemType(), main);
-            }
-        }
+        addTable(database, entityType, null);
         return database;
     }
 
     /**
-     * 加入实体（或分录）的表；主实体还加入其多语言表与多选基础资料表
+     * 加入实体（或分录）的表，其后加入其多语言表、多选基础资料表与分录表
      */
     private DbMetadataTable addTable(DbMetadataDatabase database, EntityType type, DbMetadataTable parent) {
         DbMetadataTable table = new DbMetadataTable(type.getAlias());
@@ -57,7 +51,7 @@ public class DataManagerImplement implements IDataManager {
         table.addColumn(pk);
         table.setPrimaryKey(pk);
         if (parent != null) {
-            table.addColumn(new DbMetadataColumn("FID", Types.BIGINT));
+            table.addColumn(new DbMetadataColumn(parent.getPrimaryKey().getName(), Types.BIGINT));
             table.addColumn(new DbMetadataColumn("FSEQ", Types.INTEGER));
             table.setParentRelation(new DbMetadataRelation(parent));
         }
@@ -80,16 +74,19 @@ public class DataManagerImplement implements IDataManager {
             }
         }
         database.getTables().add(table);
-        if (parent == null) {
-            if (localeTable != null) {
-                database.getTables().add(localeTable);
+        if (localeTable != null) {
+            database.getTables().add(localeTable);
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof MulBasedataProp) {
+                DbMetadataTable basedataTable = childTable(((MulBasedataProp) property).getTableName(), table);
+                basedataTable.addColumn(new DbMetadataColumn("FBASEDATAID", Types.BIGINT));
+                database.getTables().add(basedataTable);
             }
-            for (IDataEntityProperty property : type.getProperties()) {
-                if (property instanceof MulBasedataProp) {
-                    DbMetadataTable basedataTable = childTable(((MulBasedataProp) property).getTableName(), table);
-                    basedataTable.addColumn(new DbMetadataColumn("FBASEDATAID", Types.BIGINT));
-                    database.getTables().add(basedataTable);
-                }
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                addTable(database, (EntityType) ((EntryProp) property).getItemType(), table);
             }
         }
         return table;
@@ -100,7 +97,7 @@ public class DataManagerImplement implements IDataManager {
         DbMetadataColumn pk = new DbMetadataColumn("FPKID", Types.BIGINT);
         table.addColumn(pk);
         table.setPrimaryKey(pk);
-        table.addColumn(new DbMetadataColumn("FID", Types.BIGINT));
+        table.addColumn(new DbMetadataColumn(parent.getPrimaryKey().getName(), Types.BIGINT));
         table.setParentRelation(new DbMetadataRelation(parent));
         return table;
     }

@@ -70,7 +70,10 @@ class ConfigItemApplicationServiceTest extends AccountTestBase {
         DynamicObject restored = BusinessDataServiceHelper.loadSingle(job.getPkValue(), "tst_job");
         assertEquals("经理", restored.getString("name"));
         assertEquals(1, restored.getDynamicObjectCollection("gradeentry").size());
-        assertEquals("M1", restored.getDynamicObjectCollection("gradeentry").get(0).getString("grade"));
+        DynamicObject grade = restored.getDynamicObjectCollection("gradeentry").get(0);
+        assertEquals("M1", grade.getString("grade"));
+        assertEquals("一级", grade.getString("gradename"));
+        assertEquals("S1", grade.getDynamicObjectCollection("stepentry").get(0).getString("step"));
         assertEquals(2, restored.getDynamicObjectCollection("orgs").size());
         assertEquals(1, (int) DB.query(HR, "SELECT COUNT(1) FROM T_TST_JOBUSEREG", rs -> rs.next() ? rs.getInt(1) : 0));
 

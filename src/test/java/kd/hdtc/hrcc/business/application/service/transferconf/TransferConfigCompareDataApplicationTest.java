@@ -93,8 +93,9 @@ class TransferConfigCompareDataApplicationTest extends AccountTestBase {
                 }
             }
         }
-        assertEquals("{enable=SAME, gradeentry=MODIFY, gradeentry.grade=ADD,DELETE,SAME, gradeentry.gradetype=SAME,SAME,SAME, "
-                + "gradeentry.id=ADD,DELETE,SAME, gradeentry.ismain=ADD,DELETE,SAME, gradeentry.startdate=SAME,SAME,SAME, "
+        assertEquals("{enable=SAME, gradeentry=MODIFY, gradeentry.grade=ADD,DELETE,SAME, gradeentry.gradename.en_US=SAME,SAME,SAME, "
+                + "gradeentry.gradename.zh_CN=SAME,SAME,SAME, gradeentry.gradetype=SAME,SAME,SAME, "
+                + "gradeentry.id=ADD,DELETE,SAME, gradeentry.ismain=ADD,DELETE,SAME, gradeentry.startdate=SAME,SAME,SAME, gradeentry.stepentry=SAME,SAME,SAME, "
                 + "id=SAME, issyspreset=SAME, name.en_US=SAME, name.zh_CN=MODIFY, number=SAME, orgs=SAME, position=SAME}", types.toString());
         assertEquals(2, jobResult.getModifyNum());
         assertEquals(0, jobResult.getAddNum() + jobResult.getDeleteNum());

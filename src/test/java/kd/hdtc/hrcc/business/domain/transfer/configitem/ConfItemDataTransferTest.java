@@ -52,6 +52,8 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         grade.set("grade", "M1");
         grade.set("gradetype", "A");
         grade.set("ismain", true);
+        grade.set("gradename", "一级");
+        grade.getDynamicObjectCollection("stepentry").addNew().set("step", "S1");
         save(job);
         return job;
     }

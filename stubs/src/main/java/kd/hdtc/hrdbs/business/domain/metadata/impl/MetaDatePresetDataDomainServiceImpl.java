@@ -3,7 +3,8 @@
  * platform's PreInsDataScriptBuilder writes them) for the rows of an entity that a where on its
  * main table selects, over all the entity's tables in the stand-in storage layout: the main table,
  * its <table>_L and multi-basedata tables, and each entry and sub-entry table with its own _L and
- * multi-basedata tables, every child reached through FID. Parents come before children.
+ * multi-basedata tables, every child reached through the column named as its parent's key (FID,
+ * FENTRYID). Parents come before children.
  */
 package kd.hdtc.hrdbs.business.domain.metadata.impl;
 
@@ -39,7 +40,7 @@ public class MetaDatePresetDataDomainServiceImpl implements IMetaDataPresetDataD
      */
     private void addTableScripts(DBRoute route, EntityType type, String where, List<String> scripts) {
         addScript(route, type.getAlias(), where, scripts);
-        String childWhere = "FID IN (SELECT " + type.getPrimaryKey().getAlias() + " FROM " + type.getAlias()
+        String childWhere = type.getPrimaryKey().getAlias() + " IN (SELECT " + type.getPrimaryKey().getAlias() + " FROM " + type.getAlias()
                 + (where == null || where.trim().isEmpty() ? "" : " WHERE " + where) + ")";
         boolean hasLocale = false;
         for (IDataEntityProperty property : type.getProperties()) {
