@@ -203,4 +203,24 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         assertEquals(1, result.get("failedCount"));
         assertTrue(result.get("msg").toString().contains("“测试后置”处理错误信息：岗位 p2 已停用"), result.get("msg").toString());
     }
+
+    @Test
+    void historyRowsOfAnotherBusinessObjectInTargetAreRejectedNotSaved() {
+        saveHisJobEventGroup();
+        DynamicObject org = save("tst_org", "number", "o1", "name", "总部");
+        DynamicObject h1 = saveHisJob("h1", org);
+        TransferDataParamBo paramBo = new TransferDataParamBo("tst_hisjob", "tst_hisjob", "id", "");
+        paramBo.setCp("in");
+        paramBo.setFieldValueList(Collections.singletonList(h1.getPkValue()));
+        MainEntityBo hisJobBo = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0).get(0);
+        RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
+        saveHisJobEventGroup();
+        save(org);
+        saveHisJob("h1", org);
+        Map<String, Object> result = importPackage(hisJobBo);
+        assertEquals(0, result.get("successCount"));
+        assertEquals(2, result.get("failedCount"));
+        assertTrue(result.get("msg").toString().contains("需要全部历史版本的数据不能导入"), result.get("msg").toString());
+        assertEquals(2, BusinessDataServiceHelper.load("tst_hisjob", "id", null).length);
+    }
 }

@@ -93,6 +93,11 @@ public class ConfItemValidBo {
     private final Map<Object, Object> relOrgF7OldIdVsNewIdMap = new HashMap<>(16);
 
     /**
+     * 配置项主实体中历史版本校验不通过的数据id
+     */
+    private final Set<Object> hisFailConfItemPkIdSet = new LinkedHashSet<>(16);
+
+    /**
      * 实体编码与不校验的F7字段的映射
      */
     private Map<String, Set<String>> entityRelF7WhiteMap = new HashMap<>(16);
@@ -307,6 +312,10 @@ public class ConfItemValidBo {
         return f7RowDataValidCueBoList;
     }
 
+    public Set<Object> getHisFailConfItemPkIdSet() {
+        return hisFailConfItemPkIdSet;
+    }
+
     public Map<Object, Object> getRelOrgF7OldIdVsNewIdMap() {
         return relOrgF7OldIdVsNewIdMap;
     }
@@ -365,6 +374,9 @@ public class ConfItemValidBo {
             }
             rowDataUpParamBo.getCheErrPkIdSet().add(rowDataBo.getPkId());
             rowDataUpParamBo.getCheErrConfItemPkIdSet().add(boId);
+            if (!Boolean.TRUE.equals(rowDataUpParamBo.getRelEntity())) {
+                hisFailConfItemPkIdSet.add(rowDataBo.getPkId());
+            }
             failPkIdSet.add(String.valueOf(rowDataBo.getPkId()));
             if (!failBoIdVsRowMap.containsKey(boId) || "1".equals(ConfItemUtils.getFieldValueByPropName(rowDataBo.getFieldBoList(), IS_CURRENT_VERSION))) {
                 failBoIdVsRowMap.put(boId, rowDataBo);

@@ -1949,8 +1949,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // rows, 2 validation failures and 1 history failure, successCount is 7.
         List<RowDataBo> syncSuccessConfItemEntityRowList = confItemEntityBo.getRowDataBoList().stream().filter(rowDataBo -> !allValidFailRowDataPkIdSet.contains(rowDataBo.getPkId())).collect(Collectors.toList());
         retMap.put("successCount", syncSuccessConfItemEntityRowList.size());
-        // failedCount is taken from the validation-only config-item set, not from the set that
-        // syncing extended.
+        // failedCount counts the config-item keys that failed validation or the history check.
+        allValidFailConfItemRowDataPkIdSet.addAll(confItemValidBo.getHisFailConfItemPkIdSet());
         retMap.put("failedCount", allValidFailConfItemRowDataPkIdSet.size());
         // The message order is: missing F7 texts, then business-unit range texts, then the history
         // message after a CRLF.
@@ -2159,20 +2159,21 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         confItemRowDataUpParamBo.setSubEntityRelationArr(subEntityRelationArr);
 
 
-        // 同步实体关系各表数据
-        ConfigItemSyncEntityDataBean configItemSyncEntityDataBean = new ConfigItemSyncEntityDataBean(confItemEntityBo.getEntityNumber(),
-                confItemEntityBo.getEntityNumber(), confItemEntityBo.getRowDataBoList(),
-                confItemEntityBo.getHisEventBoList(),
-                confItemEntityBo.getCtrlRelTableBoList(), allValidFailRowDataPkIdSet);
-        // The bean keeps the same failed-ID set object, so IDs that buildMainEntityHisErrMsg adds
-        // later are still excluded when syncEntityAllData runs.
-        configItemSyncEntityDataBean.setNeedAllHis(confItemEntityBo.getNeedAllHis());
         // 1、配置项主实体数据回写真实ID
         updateEntityIdInDataPacket(confItemRowDataUpParamBo, confItemValidBo);
 
         // Must follow updateEntityIdInDataPacket, because it reads the error IDs, history events
         // and rows that the ID update left in the parameter.
         buildMainEntityHisErrMsg(confItemEntityBo, allValidFailRowDataPkIdSet, hisNeedAllVerDataErrCueMsgSb, confItemRowDataUpParamBo);
+
+        // 同步实体关系各表数据
+        ConfigItemSyncEntityDataBean configItemSyncEntityDataBean = new ConfigItemSyncEntityDataBean(confItemEntityBo.getEntityNumber(),
+                confItemEntityBo.getEntityNumber(), confItemEntityBo.getRowDataBoList(),
+                confItemEntityBo.getHisEventBoList(),
+                confItemEntityBo.getCtrlRelTableBoList(), allValidFailRowDataPkIdSet);
+        // Built once the ids are rewritten and the history-check failures are in the failed-ID set,
+        // because the bean takes its rows and success set when it is built.
+        configItemSyncEntityDataBean.setNeedAllHis(confItemEntityBo.getNeedAllHis());
 
         // 2、获取到全部的F7即关联实体的关系，识别其中关联实体不是自身的记录，并更新其中的ID真实数据
         updateRelEntityNotIdField(confItemEntityBo, confItemRowDataUpParamBo);
