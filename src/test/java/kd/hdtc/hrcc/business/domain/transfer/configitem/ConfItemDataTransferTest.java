@@ -22,6 +22,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mservice.ServiceRegistry;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hdtc.hrcc.business.AccountTestBase;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
@@ -91,6 +92,8 @@ public class ConfItemDataTransferTest extends AccountTestBase {
     @Test
     void importsExportedItemIntoAnotherAccountByKeyFields() {
         DynamicObject job = saveSampleJob();
+        saveDutyRelation();
+        save("tst_jobduty", "number", "d1", "duty", "管理", "job", job);
         List<MainEntityBo> packages = export(job);
         String source = RequestContext.get().getAccountId();
         RequestContext.get().setAccountId(source + "b");
@@ -99,6 +102,7 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         }
         save("hrcc_configitems", "number", "tst_job", "name", "职位", "keyfields", "number");
         save("hrcc_configitems", "number", "tst_position", "name", "岗位", "keyfields", "number");
+        saveDutyRelation();
         DynamicObject oldPosition = save("tst_position", "number", "p1", "name", "旧岗位");
         DynamicObject oldJob = save("tst_job", "number", "j1", "name", "旧职位", "position", oldPosition);
         assertEquals("{msg=, code=0, dev_msg=, failedCount=0, successCount=1}", importPackage(packages.get(1)).toString());
@@ -113,6 +117,9 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         DynamicObject[] positions = BusinessDataServiceHelper.load("tst_position", "id,name", null);
         assertEquals(1, positions.length);
         assertEquals("经理岗", positions[0].getString("name"));
+        DynamicObject[] duties = BusinessDataServiceHelper.load("tst_jobduty", "id,job", null);
+        assertEquals(1, duties.length);
+        assertEquals(oldJob.getPkValue(), duties[0].getDynamicObject("job").getPkValue());
     }
 
     /**
@@ -222,5 +229,15 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         assertEquals(2, result.get("failedCount"));
         assertTrue(result.get("msg").toString().contains("需要全部历史版本的数据不能导入"), result.get("msg").toString());
         assertEquals(2, BusinessDataServiceHelper.load("tst_hisjob", "id", null).length);
+    }
+
+    /**
+     * 职位配置项的关联子实体：职位职责按 job 字段关联职位 id
+     */
+    static void saveDutyRelation() {
+        DynamicObject item = BusinessDataServiceHelper.loadSingle("hrcc_configitems", "id", new QFilter[]{new QFilter("number", "=", "tst_job")});
+        save("hrcc_relentityconf", "longnumber", "1", "keyfields", "number", "configitem", item, "configitemnumber", "tst_job",
+                "sourceentity", save("bos_entityobject", "number", "tst_job"), "sourcefieldnumber", "id",
+                "relentity", save("bos_entityobject", "number", "tst_jobduty"), "relfieldnumber", "job");
     }
 }

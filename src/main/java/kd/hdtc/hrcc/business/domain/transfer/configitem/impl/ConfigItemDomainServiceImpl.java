@@ -2205,16 +2205,19 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             for (RowDataBo rowDataBo : relEntityBoRowDataBoList) {
                 for (FieldBo fieldBo : rowDataBo.getFieldBoList()) {
                     String sourceEntityNum = relSubEntityProVsSourceEntityNumMap.get(fieldBo.getFieldName());
-                    // Fields with no source entity are skipped. Fields whose source is the related
-                    // entity's own config-item entity are also skipped.
-                    if (StringUtils.isEmpty(sourceEntityNum) || StringUtils.equals(sourceEntityNum, relEntityBo.getConfItemEntityNumber())) {
+                    // Fields with no source entity are skipped; a field that refers to the main
+                    // entity takes the main rows' database ids, mapped after the related entities.
+                    if (StringUtils.isEmpty(sourceEntityNum)) {
                         continue;
                     }
                     Map<Object, Object> sourceEntityDataIdVsDbIdMap = allEntityDataIdVsDbIdMap.get(sourceEntityNum);
                     if (ObjectUtils.isEmpty(sourceEntityDataIdVsDbIdMap)) {
                         continue;
                     }
-                    if (!ObjectUtils.isEmpty(sourceEntityDataIdVsDbIdMap.get(fieldBo.getFieldValue()))) {
+                    // A basedata field refers by its referenced id, other fields by their value.
+                    if (fieldBo.getRelF7IdVal() != null && !ObjectUtils.isEmpty(sourceEntityDataIdVsDbIdMap.get(fieldBo.getRelF7IdVal()))) {
+                        fieldBo.setRelF7IdVal(sourceEntityDataIdVsDbIdMap.get(fieldBo.getRelF7IdVal()));
+                    } else if (!ObjectUtils.isEmpty(sourceEntityDataIdVsDbIdMap.get(fieldBo.getFieldValue()))) {
                         fieldBo.setFieldValue(sourceEntityDataIdVsDbIdMap.get(fieldBo.getFieldValue()));
                     }
                 }
