@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's attachment helper. Attachment-panel files are bos_attachment
  * rows (fbilltype = form, finterid = record id, fattachmentpanel = panel key, fnumber = uid,
- * ffileid = stored path). Files bound to an attachment field (on the record's head) are
- * bd_attachment rows referenced by the field's rows.
+ * ffileid = stored path); removing one deletes its file once no row refers to it. Files bound
+ * to an attachment field (on the record's head) are bd_attachment rows referenced by the field's
+ * rows.
  */
 package kd.bos.servicehelper;
 
@@ -17,6 +18,7 @@ import java.util.UUID;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -73,13 +75,17 @@ public class AttachmentServiceHelper {
     }
 
     /**
-     * 按 uid 删除单据的附件
+     * 按 uid 删除单据的附件；不再被引用的文件从文件服务删除
      */
     public static void remove(String formId, Object pkId, Object uid) {
-        Object[] ids = EntityStore.load(ENTITY, new QFilter[]{new QFilter("fbilltype", "=", formId),
-                new QFilter("finterid", "=", String.valueOf(pkId)), new QFilter("fnumber", "=", uid)}, null)
-                .stream().map(DynamicObject::getPkValue).toArray();
-        EntityStore.delete(ENTITY, ids);
+        List<DynamicObject> rows = EntityStore.load(ENTITY, new QFilter[]{new QFilter("fbilltype", "=", formId),
+                new QFilter("finterid", "=", String.valueOf(pkId)), new QFilter("fnumber", "=", uid)}, null);
+        EntityStore.delete(ENTITY, rows.stream().map(DynamicObject::getPkValue).toArray());
+        for (DynamicObject row : rows) {
+            if (!checkRefByPath(row.getString("ffileid"))) {
+                FileServiceFactory.getAttachmentFileService().delete(row.getString("ffileid"));
+            }
+        }
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's dynamic object: property values by name. A basedata property
  * may hold the referenced object or only its id; the object is loaded on first read. Dotted names
- * ("group.number") are read through references, and "<basedata>_id" reads a reference's id.
+ * ("group.number") are read through references, and "<basedata>_id" reads a reference's id; a
+ * property may also be read under its column name (a multi-basedata row's "FPKID").
  */
 package kd.bos.dataentity.entity;
 
@@ -70,6 +71,9 @@ public class DynamicObject implements Serializable {
 
     public Object get(String name) {
         IDataEntityProperty property = dynamicObjectType.getProperty(name);
+        if (property == null && !values.containsKey(name)) {
+            property = dynamicObjectType.getProperties().stream().filter(prop -> name.equals(prop.getAlias())).findFirst().orElse(null);
+        }
         if (property != null) {
             return get(property);
         }

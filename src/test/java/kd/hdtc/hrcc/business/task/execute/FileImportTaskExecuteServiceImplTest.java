@@ -5,33 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
-import kd.hdtc.hrcc.business.AccountTestBase;
-import kd.hdtc.hrcc.business.common.ServiceFactory;
-import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
-import kd.hdtc.hrcc.business.domain.fileimport.IFileImportTaskDomainService;
-import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportTaskEntityService;
-import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportAttachmentInfo;
-import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportExcelTempBean;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskResultBean;
 import kd.hdtc.hrcc.business.domain.fileimport.service.IFileImportExecuteSubTaskEndSingleService;
 import kd.hdtc.hrcc.business.domain.fileimport.service.impl.PersonHeadPictureExecuteSubTaskEndSingleService;
-import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
 import kd.hdtc.hrcc.business.task.handler.BizJobHandler;
 import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
 import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
@@ -42,74 +31,7 @@ import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 /**
  * 导入任务：从 fileImportTaskProcessing 派发的作业把 zip 中的文件挂到业务数据上
  */
-class FileImportTaskExecuteServiceImplTest extends AccountTestBase {
-
-    private final IFileImportTaskDomainService taskDomainService = ServiceFactory.getService(IFileImportTaskDomainService.class);
-
-    private long configId;
-    private DynamicObject task;
-    private final Map<String, Long> personIds = new HashMap<>();
-
-    /**
-     * 场景 EMP_ATT：照片子场景（图片字段）与合同子场景（给定类型的文件字段）；两名员工
-     */
-    private void prepare(FileFieldTypeEnum docFieldType, String docFieldNumber) {
-        configId = (Long) save("hrcc_fileimportconfig", "number", "EMP_ATT", "name", "员工附件",
-                "entitynumber", "tst_fileperson", "keyfield", "tst_fileperson.number").getPkValue();
-        save("hrcc_fileimpsubcfg", "config", configId, "number", "PHOTO", "name", "照片", "specialide", "PHOTO",
-                "fieldtype", FileFieldTypeEnum.PICTURE.getType(), "fieldnumber", "photo", "num", 1, "format", "jpg,png");
-        save("hrcc_fileimpsubcfg", "config", configId, "number", "DOC", "name", "合同", "specialide", "DOC",
-                "fieldtype", docFieldType.getType(), "fieldnumber", docFieldNumber, "format", "pdf");
-        for (String number : Arrays.asList("1001", "1002")) {
-            personIds.put(number, (Long) save("tst_fileperson", "number", number).getPkValue());
-        }
-        task = save("hrcc_fileimporttask", "number", "T001", "name", "员工附件导入", "tasktype", FileImportTaskTypeEnum.IMPORT.getType());
-    }
-
-    /**
-     * 像导入界面一样上传 zip 与映射表并处理任务，再等派发的导入作业结束
-     */
-    private DynamicObject importAndWait(String configNumber, String sheet) throws InterruptedException {
-        startImport(configNumber, sheet);
-        return waitJob(loadTask().getString("taskid"));
-    }
-
-    private void startImport(String configNumber, String sheet) {
-        Map<String, Object> zipAttachment = new HashMap<>();
-        zipAttachment.put("name", "emp.zip");
-        zipAttachment.put("url", "/hrcc/zip/emp.zip");
-        AttachmentServiceHelper.upload("hrcc_fileimporttaskop", task.getPkValue(), "attachmentpanelap", Collections.singletonList(zipAttachment));
-        List<FileImportAttachmentInfo> files = Arrays.asList(upload("emp.zip"), upload(sheet));
-        FileImportUtils.fileImportUnZip(files, configNumber, task.getPkValue());
-        @SuppressWarnings("unchecked")
-        List<FileImportExcelTempBean> rows = (List<FileImportExcelTempBean>) FileImportUtils.getFileImportExcelTempInfoMap(
-                getClass().getResourceAsStream("/fileimport/" + sheet),
-                ServiceFactory.getService(IFileImportConfigDomainService.class).getConfigBoById(configId)).get("fileImportExcelTempBeanList");
-        taskDomainService.fileImportTaskProcessing(configId, task.getLong("id"), files, rows);
-    }
-
-    private DynamicObject waitJob(String jobId) throws InterruptedException {
-        TaskInfo job = ScheduleServiceHelper.queryTask(jobId);
-        for (int i = 0; i < 200 && !job.isTaskEnd(); i++) {
-            Thread.sleep(50L);
-        }
-        assertEquals(TaskInfo.COMPLETED, job.getStatus(), job.getFailureReason());
-        return loadTask();
-    }
-
-    private FileImportAttachmentInfo upload(String name) {
-        return new FileImportAttachmentInfo(name, TempFileCacheDownloadable.saveAsUrl(name, getClass().getResourceAsStream("/fileimport/" + name)));
-    }
-
-    private DynamicObject loadTask() {
-        return ServiceFactory.getService(IFileImportTaskEntityService.class)
-                .loadDynamicObjectArray(new QFilter[] {new QFilter("id", "=", task.getPkValue())})[0];
-    }
-
-    private DynamicObject person(String entityNumber, String number) {
-        return CommonEntityServiceFactory.getEntityService(entityNumber)
-                .loadDynamicObjectArray(new QFilter[] {new QFilter("number", "=", number)})[0];
-    }
+class FileImportTaskExecuteServiceImplTest extends FileImportTaskTestBase {
 
     /**
      * 子任务全部成功并记下文件id，任务已完成
