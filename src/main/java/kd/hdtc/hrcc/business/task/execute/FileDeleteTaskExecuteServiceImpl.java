@@ -2,9 +2,10 @@
  * Runs a delete task: it reads the task id from the parameter map, keeps only the sub-tasks whose
  * files were imported successfully, and loads the import configuration from the first of them. It
  * then builds file field info for each of those sub-tasks and hands everything to the inherited
- * batch runner with the delete task type. The runner calls back into batchExecuteBizSubTask for each batch, which
- * delegates to the domain delete routine, and afterHandleTask records the results. Any failure is
- * logged, written to the task as error information and rethrown as a business exception.
+ * batch runner with the delete task type. The runner calls back into batchExecuteBizSubTask for
+ * each batch, which delegates to the domain delete routine, and afterHandleTask records the
+ * results. Any failure is logged, written to the task as error information and rethrown as a
+ * business exception.
  */
 package kd.hdtc.hrcc.business.task.execute;
 

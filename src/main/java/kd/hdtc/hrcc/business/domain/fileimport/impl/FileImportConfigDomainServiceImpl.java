@@ -14,8 +14,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.enums.FileImportSourceEnum;
@@ -47,8 +45,6 @@ import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
  * 按场景校验导入文件
  */
 public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomainService {
-
-    private static final Log LOG = LogFactory.getLog(FileImportConfigDomainServiceImpl.class);
 
     private static final String ID = "id";
     private static final String NULL_VALUE = "NULL";

@@ -37,7 +37,7 @@ import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
  */
 public class FileImportMigrationDomainServiceImpl implements IFileImportMigrationDomainService {
 
-    private static final String NOT_SUPPORTED = "migration from the cache table is not supported yet";
+    private static final String NOT_SUPPORTED = "not implemented: nothing in this module calls it";
 
     private IFileImportTaskEntityService fileImportTaskEntityService = ServiceFactory.getService(IFileImportTaskEntityService.class);
     private IFileImportSubTaskEntityService fileImportSubTaskEntityService = ServiceFactory.getService(IFileImportSubTaskEntityService.class);
