@@ -122,10 +122,7 @@ public class TargetEnvironmentServer {
         accessTokens.add(accessToken);
         JSONObject data = new JSONObject();
         data.put("access_token", accessToken);
-        JSONObject answer = fail("");
-        answer.put("status", true);
-        answer.put("data", data);
-        return answer;
+        return success(data);
     }
 
     private JSONObject getDynamicData(HttpExchange exchange, JSONObject body) {
@@ -144,6 +141,10 @@ public class TargetEnvironmentServer {
             }
             data.put(entityNumber, entityData);
         }
+        return success(data);
+    }
+
+    private static JSONObject success(JSONObject data) {
         JSONObject answer = fail("");
         answer.put("status", true);
         answer.put("data", data);
