@@ -17,6 +17,7 @@ import java.util.UUID;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -73,13 +74,17 @@ public class AttachmentServiceHelper {
     }
 
     /**
-     * 按 uid 删除单据的附件
+     * 按 uid 删除单据的附件，文件不再被引用时一并从文件服务删除
      */
     public static void remove(String formId, Object pkId, Object uid) {
-        Object[] ids = EntityStore.load(ENTITY, new QFilter[]{new QFilter("fbilltype", "=", formId),
-                new QFilter("finterid", "=", String.valueOf(pkId)), new QFilter("fnumber", "=", uid)}, null)
-                .stream().map(DynamicObject::getPkValue).toArray();
-        EntityStore.delete(ENTITY, ids);
+        List<DynamicObject> rows = EntityStore.load(ENTITY, new QFilter[]{new QFilter("fbilltype", "=", formId),
+                new QFilter("finterid", "=", String.valueOf(pkId)), new QFilter("fnumber", "=", uid)}, null);
+        EntityStore.delete(ENTITY, rows.stream().map(DynamicObject::getPkValue).toArray());
+        for (DynamicObject row : rows) {
+            if (!checkRefByPath(row.getString("ffileid"))) {
+                FileServiceFactory.getAttachmentFileService().delete(row.getString("ffileid"));
+            }
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
- * Runs a delete task: it reads the task id from the parameter map, keeps only the sub-tasks still
- * waiting to run, and loads the import configuration from the first of them. It then builds file
+ * Runs a delete task: it reads the task id from the parameter map, keeps only the sub-tasks whose
+ * files were imported successfully, and loads the import configuration from the first of them. It then builds file
  * field info for each of those sub-tasks and hands everything to the inherited batch runner with
  * the delete task type. The runner calls back into batchExecuteBizSubTask for each batch, which
  * delegates to the domain delete routine, and afterHandleTask records the results. Any failure is
@@ -27,7 +27,7 @@ import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubSceneBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskExecuteBean;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskResultBean;
-import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
+import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskTypeEnum;
 import kd.hdtc.hrdbs.common.exception.HDTCBizException;
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
@@ -52,8 +52,8 @@ public class FileDeleteTaskExecuteServiceImpl extends FileImportTaskAbstractTask
 
         //查询子任务
         DynamicObject[] subTaskDynArr = fileImportTaskDomainService.getSubTasksByTaskId(taskId);
-        //过滤出子任务状态是：待执行的
-        List<DynamicObject> canExecuteSubTaskDynList = getCanExecute(subTaskDynArr, FileImportTaskDealStatusEnum.UN_EXECUTE.getStatus());
+        //过滤出子任务状态是：导入成功的
+        List<DynamicObject> canExecuteSubTaskDynList = getCanExecute(subTaskDynArr, FileImportSubTaskDealStatusEnum.SUCCESS.getStatus());
         // Declared outside the try so the catch block can pass whatever migration data was loaded,
         // possibly still null, to saveTaskErrInfo.
         Map<Long, DynamicObject> migrationDataDynMap = null;

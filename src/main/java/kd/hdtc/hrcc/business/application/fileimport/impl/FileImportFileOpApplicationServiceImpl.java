@@ -42,7 +42,7 @@ public class FileImportFileOpApplicationServiceImpl implements IFileImportFileOp
             String taskId = FileImportTaskHandleUtils.generateFileDeleteJob(taskDyn.getLong("id"));
             // The job id and EXECUTING status are set in memory first and only stored by the
             // single save after the loop.
-            taskDyn.set("taskId", taskId);
+            taskDyn.set("taskid", taskId);
             taskDyn.set("taskstatus", FileImportTaskDealStatusEnum.EXECUTING.getStatus());
         }
         fileImportTaskEntityService.save(taskDynArr);
