@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's attachment helper. Attachment-panel files are bos_attachment
  * rows (fbilltype = form, finterid = record id, fattachmentpanel = panel key, fnumber = uid,
- * ffileid = stored path). Files bound to an attachment field (on the record's head) are
- * bd_attachment rows referenced by the field's rows.
+ * ffileid = stored path); removing one deletes its file once no row refers to it. Files bound
+ * to an attachment field (on the record's head) are bd_attachment rows referenced by the field's
+ * rows.
  */
 package kd.bos.servicehelper;
 
@@ -74,7 +75,7 @@ public class AttachmentServiceHelper {
     }
 
     /**
-     * 按 uid 删除单据的附件，文件不再被引用时一并从文件服务删除
+     * 按 uid 删除单据的附件；不再被引用的文件从文件服务删除
      */
     public static void remove(String formId, Object pkId, Object uid) {
         List<DynamicObject> rows = EntityStore.load(ENTITY, new QFilter[]{new QFilter("fbilltype", "=", formId),

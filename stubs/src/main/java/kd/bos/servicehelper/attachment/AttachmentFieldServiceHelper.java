@@ -1,11 +1,8 @@
 /*
- * Stand-in for the host platform's attachment-field helper. Attachment-field files are bd_attachment
- * rows (AttachmentServiceHelper.bindingAttachment); the bills' field rows are removed by the caller.
+ * Stand-in for the host platform's attachment-field helper: removing the bd_attachment rows of
+ * files taken off attachment fields, and their files in the attachment file service.
  */
 package kd.bos.servicehelper.attachment;
-
-import java.util.Arrays;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
@@ -15,20 +12,14 @@ import kd.bos.orm.query.QFilter;
 
 public class AttachmentFieldServiceHelper {
 
-    private static final String ENTITY = "bd_attachment";
-
     /**
-     * 删除附件字段的附件，文件不再被引用时一并从文件服务删除
+     * 删除附件（bd_attachment）及其文件；业务数据上的引用行由调用方先行移除。最后一个参数调用方都传 false，此处不用
      */
     public static void batchRemoveAtt(String entityNumber, String tableName, Object[] attIds, Object[] bizPkIds,
-                                      AttachmentRemoveSource source, boolean async) {
-        List<DynamicObject> attachments = EntityStore.load(ENTITY, new QFilter[]{new QFilter("id", "in", Arrays.asList(attIds))}, null);
-        EntityStore.delete(ENTITY, attIds);
-        for (DynamicObject attachment : attachments) {
-            String url = attachment.getString("url");
-            if (EntityStore.load(ENTITY, new QFilter[]{new QFilter("url", "=", url)}, null).isEmpty()) {
-                FileServiceFactory.getAttachmentFileService().delete(url);
-            }
+                                      AttachmentRemoveSource source, boolean flag) {
+        for (DynamicObject attachment : EntityStore.load("bd_attachment", new QFilter[]{new QFilter("id", "in", attIds)}, null)) {
+            FileServiceFactory.getAttachmentFileService().delete(attachment.getString("url"));
         }
+        EntityStore.delete("bd_attachment", attIds);
     }
 }
