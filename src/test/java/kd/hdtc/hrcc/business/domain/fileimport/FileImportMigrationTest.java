@@ -25,10 +25,12 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hdtc.hrcc.business.AccountTestBase;
+import kd.hdtc.hrcc.business.application.fileimport.IFileImportFileOpApplicationService;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.enums.FileImportSourceEnum;
 import kd.hdtc.hrcc.business.common.enums.FileImportTipsEnum;
 import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
+import kd.hdtc.hrcc.common.enums.FileImportMeditopeStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
@@ -78,6 +80,19 @@ class FileImportMigrationTest extends AccountTestBase {
         return Arrays.asList(CommonEntityServiceFactory.getEntityService(entityNumber).loadDynamicObjectArray(new QFilter[0]));
     }
 
+    /**
+     * 等所有任务的作业结束（任务已完成）
+     */
+    private List<DynamicObject> completedTasks() throws InterruptedException {
+        List<DynamicObject> tasks = load("hrcc_fileimporttask");
+        for (int i = 0; i < 200 && !tasks.stream().allMatch(task -> FileImportTaskDealStatusEnum.COMPLETE.getStatus()
+                .equals(task.getString("taskstatus"))); i++) {
+            Thread.sleep(50L);
+            tasks = load("hrcc_fileimporttask");
+        }
+        return tasks;
+    }
+
     @Test
     void migrateCacheRowsIntoImportTasks() throws Exception {
         legacyDir = Files.createTempDirectory("legacy");
@@ -102,12 +117,7 @@ class FileImportMigrationTest extends AccountTestBase {
 
         IFileImportTaskDomainService taskDomainService = ServiceFactory.getService(IFileImportTaskDomainService.class);
         taskDomainService.migrationAllSourceFile();
-        List<DynamicObject> tasks = load("hrcc_fileimporttask");
-        for (int i = 0; i < 200 && !tasks.stream().allMatch(task -> FileImportTaskDealStatusEnum.COMPLETE.getStatus()
-                .equals(task.getString("taskstatus"))); i++) {
-            Thread.sleep(50L);
-            tasks = load("hrcc_fileimporttask");
-        }
+        List<DynamicObject> tasks = completedTasks();
         assertEquals(2, tasks.size());
         assertEquals(Arrays.asList(FileImportTaskDealStatusEnum.COMPLETE.getStatus(), FileImportTaskDealStatusEnum.COMPLETE.getStatus()),
                 tasks.stream().map(task -> task.getString("taskstatus")).collect(Collectors.toList()), tasks.get(0).getString("errorlog"));
@@ -140,5 +150,45 @@ class FileImportMigrationTest extends AccountTestBase {
         HDTCBizException exception = assertThrows(HDTCBizException.class, taskDomainService::migrationAllSourceFile);
         assertEquals(FileImportTipsEnum.MIGRATION_NO_DATA_ERROR.getInfo(), exception.getMessage());
         assertEquals(2, load("hrcc_fileimporttask").size());
+    }
+
+    /**
+     * 不由本系统操作文件的来源：删除作业只解除绑定，文件留在文件服务，缓存行标为撤销成功，可再次迁移
+     */
+    @Test
+    void deleteMigratedFilesKeepsThemWithoutOpFile() throws Exception {
+        legacyDir = Files.createTempDirectory("legacy");
+        save("hrcc_fileimportgconf", "number", "SHR", "importsource", FileImportSourceEnum.S_HR.getValue(), "isopfile", false);
+        long personConf = (Long) save("hrcc_fileimportconfig", "number", "EMP_ATT", "name", "员工附件", "entitynumber", "tst_fileperson",
+                "keyfield", "tst_fileperson.number", "importsource", FileImportSourceEnum.S_HR.getValue()).getPkValue();
+        long photo = subScene(personConf, "PHOTO", FileFieldTypeEnum.PICTURE, "photo");
+        long doc = subScene(personConf, "DOC", FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
+        DynamicObject person = save("tst_fileperson", "number", "1001");
+        Object personEntity = save("bos_entityobject", "number", "tst_fileperson").getPkValue();
+        List<DynamicObject> cacheRows = new ArrayList<>();
+        for (Object[] sceneFile : new Object[][] {{photo, "photo.jpg"}, {doc, "cv.pdf"}}) {
+            DynamicObject row = cacheRow(personEntity, personConf, (Long) sceneFile[0], "1001", (String) sceneFile[1]);
+            row.set("fileurl", FileServiceFactory.getAttachmentFileService().upload(new FileItem[] {new FileItem((String) sceneFile[1],
+                    "/legacy/" + sceneFile[1], Files.newInputStream(Paths.get(row.getString("fileurl"))))}).get(0));
+            save(row);
+            cacheRows.add(row);
+        }
+        IFileImportTaskDomainService taskDomainService = ServiceFactory.getService(IFileImportTaskDomainService.class);
+        taskDomainService.migrationAllSourceFile();
+        List<DynamicObject> tasks = completedTasks();
+        assertEquals("/legacy/photo.jpg", load("tst_fileperson").get(0).getString("photo"));
+        assertEquals(1, AttachmentServiceHelper.getAttachments("tst_fileperson", person.getPkValue(), "attachmentpanel", false).size());
+
+        ServiceFactory.getService(IFileImportFileOpApplicationService.class).generateFileDeleteJob(
+                tasks.stream().map(task -> task.getLong("id")).collect(Collectors.toList()));
+        tasks = completedTasks();
+        assertEquals(FileImportTaskDealStatusEnum.COMPLETE.getStatus(), tasks.get(0).getString("taskstatus"), tasks.get(0).getString("errorlog"));
+        assertEquals("", load("tst_fileperson").get(0).getString("photo"));
+        assertTrue(AttachmentServiceHelper.getAttachments("tst_fileperson", person.getPkValue(), "attachmentpanel", false).isEmpty());
+        for (DynamicObject row : load("hrcc_fileimpcachet")) {
+            assertTrue(FileServiceFactory.getAttachmentFileService().exists(row.getString("fileurl")), row.getString("fileurl"));
+            assertEquals(FileImportMeditopeStatusEnum.UN_IMPORT_ROLLBACK_SUCCESS.getStatus(), row.getString("dealstatus"));
+            assertEquals(2, row.getInt("reltaskcount"));
+        }
     }
 }
