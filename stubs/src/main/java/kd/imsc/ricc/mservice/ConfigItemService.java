@@ -43,10 +43,8 @@ public class ConfigItemService {
      * 保存配置分组：id、number、name、parent.id、ispreset、enable、orderfield
      */
     public synchronized JSONObject saveConfigTree(List<Map<String, Object>> trees) {
-        Map<Object, Map<String, String>> failures = new LinkedHashMap<>();
-        Map<Long, DynamicObject> stored = byId(TREE);
-        Map<String, Long> numberToId = numbers(stored.values());
-        List<DynamicObject> toSave = new ArrayList<>();
+        RiccSaveBatch batch = new RiccSaveBatch(TREE);
+        Map<Object, Map<String, String>> failures = batch.failures;
         for (int i = 0; trees != null && i < trees.size(); i++) {
             Map<String, Object> tree = trees.get(i);
             Long id = RiccReplies.toLong(tree.get("id"));
@@ -57,16 +55,14 @@ public class ConfigItemService {
                 RiccReplies.fail(failures, key, RiccReplies.PARAM_ERROR, "配置分组" + key + "：id、编码或上级不合法。");
                 continue;
             }
-            if (parentId != 0L && !stored.containsKey(parentId)) {
+            if (parentId != 0L && !batch.isStored(parentId)) {
                 RiccReplies.fail(failures, key, RiccReplies.REF_NOT_EXIST, "配置分组" + number + "：上级分组" + parentId + "不存在。");
                 continue;
             }
-            Long owner = numberToId.get(number);
-            if (owner != null && !owner.equals(id)) {
-                RiccReplies.fail(failures, key, RiccReplies.NUMBER_REPEAT, "配置分组编码" + number + "已存在。");
+            if (batch.failIfNumberTaken(key, number, id, "配置分组编码" + number + "已存在。")) {
                 continue;
             }
-            DynamicObject row = stored.containsKey(id) ? stored.get(id) : BusinessDataServiceHelper.newDynamicObject(TREE);
+            DynamicObject row = batch.row(id);
             row.set("id", id);
             row.set("number", number);
             row.set("name", RiccReplies.localeText(tree.get("name")));
@@ -74,13 +70,9 @@ public class ConfigItemService {
             row.set("ispreset", RiccReplies.toBoolean(tree.get("ispreset")));
             row.set("enable", "0".equals(RiccReplies.text(tree.get("enable"))) ? "0" : "1");
             row.set("orderfield", RiccReplies.text(tree.get("orderfield")));
-            numberToId.values().remove(id);
-            numberToId.put(number, id);
-            stored.put(id, row);
-            toSave.add(row);
+            batch.keep(number, id, row);
         }
-        if (!toSave.isEmpty()) {
-            EntityStore.save(toSave.toArray(new DynamicObject[0]));
+        if (batch.save()) {
             deriveTreeFields();
         }
         return RiccReplies.reply(failures);
@@ -125,11 +117,9 @@ public class ConfigItemService {
      * [{relyitem.id}]、orderfield
      */
     public synchronized JSONObject saveConfigItem(List<Map<String, Object>> items) {
-        Map<Object, Map<String, String>> failures = new LinkedHashMap<>();
-        Map<Long, DynamicObject> stored = byId(ITEM);
+        RiccSaveBatch batch = new RiccSaveBatch(ITEM);
+        Map<Object, Map<String, String>> failures = batch.failures;
         Set<Long> groups = byId(TREE).keySet();
-        Map<String, Long> numberToId = numbers(stored.values());
-        List<DynamicObject> toSave = new ArrayList<>();
         for (int i = 0; items != null && i < items.size(); i++) {
             Map<String, Object> item = items.get(i);
             Long id = RiccReplies.toLong(item.get("id"));
@@ -150,12 +140,10 @@ public class ConfigItemService {
                 RiccReplies.fail(failures, key, RiccReplies.REF_NOT_EXIST, "配置项" + number + "：页面" + pageNumber + "不存在。");
                 continue;
             }
-            Long owner = numberToId.get(number);
-            if (owner != null && !owner.equals(id)) {
-                RiccReplies.fail(failures, key, RiccReplies.NUMBER_REPEAT, "配置项编码" + number + "已存在。");
+            if (batch.failIfNumberTaken(key, number, id, "配置项编码" + number + "已存在。")) {
                 continue;
             }
-            DynamicObject row = stored.containsKey(id) ? stored.get(id) : BusinessDataServiceHelper.newDynamicObject(ITEM);
+            DynamicObject row = batch.row(id);
             row.set("id", id);
             row.set("number", number);
             row.set("name", RiccReplies.localeText(item.get("name")));
@@ -182,14 +170,9 @@ public class ConfigItemService {
                     }
                 }
             }
-            numberToId.values().remove(id);
-            numberToId.put(number, id);
-            stored.put(id, row);
-            toSave.add(row);
+            batch.keep(number, id, row);
         }
-        if (!toSave.isEmpty()) {
-            EntityStore.save(toSave.toArray(new DynamicObject[0]));
-        }
+        batch.save();
         return RiccReplies.reply(failures);
     }
 

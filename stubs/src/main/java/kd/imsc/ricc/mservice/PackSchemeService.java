@@ -8,7 +8,6 @@
 package kd.imsc.ricc.mservice;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,8 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class PackSchemeService {
 
@@ -27,11 +24,9 @@ public class PackSchemeService {
      * parententryid、itemid、dataselection、exportfilters}]
      */
     public synchronized JSONObject savePackScheme(List<Map<String, Object>> schemes) {
-        Map<Object, Map<String, String>> failures = new LinkedHashMap<>();
-        Map<Long, DynamicObject> stored = ConfigItemService.byId(ConfigItemService.PACK_SCHEME);
+        RiccSaveBatch batch = new RiccSaveBatch(ConfigItemService.PACK_SCHEME);
+        Map<Object, Map<String, String>> failures = batch.failures;
         Set<Long> items = ConfigItemService.byId(ConfigItemService.ITEM).keySet();
-        Map<String, Long> numberToId = ConfigItemService.numbers(stored.values());
-        List<DynamicObject> toSave = new ArrayList<>();
         for (int i = 0; schemes != null && i < schemes.size(); i++) {
             Map<String, Object> scheme = schemes.get(i);
             Long id = RiccReplies.toLong(scheme.get("id"));
@@ -41,9 +36,7 @@ public class PackSchemeService {
                 RiccReplies.fail(failures, key, RiccReplies.PARAM_ERROR, "打包方案" + key + "：id或编码不合法。");
                 continue;
             }
-            Long owner = numberToId.get(number);
-            if (owner != null && !owner.equals(id)) {
-                RiccReplies.fail(failures, key, RiccReplies.NUMBER_REPEAT, "打包方案编码" + number + "已存在。");
+            if (batch.failIfNumberTaken(key, number, id, "打包方案编码" + number + "已存在。")) {
                 continue;
             }
             Object entries = scheme.get("packschemeentry");
@@ -65,8 +58,7 @@ public class PackSchemeService {
                 RiccReplies.fail(failures, key, RiccReplies.REF_NOT_EXIST, "打包方案" + number + "：配置项" + missingItems + "不存在。");
                 continue;
             }
-            DynamicObject row = stored.containsKey(id) ? stored.get(id)
-                    : BusinessDataServiceHelper.newDynamicObject(ConfigItemService.PACK_SCHEME);
+            DynamicObject row = batch.row(id);
             row.set("id", id);
             row.set("number", number);
             row.set("name", RiccReplies.localeText(scheme.get("name")));
@@ -85,14 +77,9 @@ public class PackSchemeService {
                 entryRow.set("dataselection", RiccReplies.text(entry.get("dataselection")));
                 entryRow.set("exportfilters", RiccReplies.text(entry.get("exportfilters")));
             }
-            numberToId.values().remove(id);
-            numberToId.put(number, id);
-            stored.put(id, row);
-            toSave.add(row);
+            batch.keep(number, id, row);
         }
-        if (!toSave.isEmpty()) {
-            EntityStore.save(toSave.toArray(new DynamicObject[0]));
-        }
+        batch.save();
         return RiccReplies.reply(failures);
     }
 }
