@@ -250,11 +250,10 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
         for (FileImportSubTaskResultBean fileImportSubTaskResultBean : taskResultBeanList) {
             Long subTaskId = fileImportSubTaskResultBean.getSubTaskId();
             DynamicObject subTaskDyn = successDynMap.get(subTaskId);
-            if (isSuccess) {
+            if (fileImportSubTaskResultBean.getSuccess()) {
                 subTaskDyn.set("dealstatus", FileImportSubTaskDealStatusEnum.SUCCESS.getStatus());
-                isSuccess = fileImportSubTaskResultBean.getSuccess();
-            }
-            if (!isSuccess) {
+            } else {
+                isSuccess = false;
                 buildFailTaskEntryDyn(taskDyn, nowDateTime, currUserId, fileImportSubTaskResultBean.getSubTaskId(),
                         fileImportSubTaskResultBean.getMsg());
             }

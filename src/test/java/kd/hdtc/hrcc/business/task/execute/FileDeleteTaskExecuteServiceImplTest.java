@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -20,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.AttDto;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.url.UrlService;
 import kd.hdtc.hrcc.business.application.fileimport.IFileImportFileOpApplicationService;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.enums.FileImportTipsEnum;
@@ -112,6 +116,19 @@ class FileDeleteTaskExecuteServiceImplTest extends FileImportTaskTestBase {
         assertFalse(FileServiceFactory.getAttachmentFileService().exists(panelFile));
         assertEquals(Arrays.asList("1001.jpg", "1002.jpg"), notFoundFiles(FileFieldTypeEnum.PICTURE, "photo"));
         assertEquals(Arrays.asList("contract_1001.pdf", "cv_1002.pdf"), notFoundFiles(FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel"));
+    }
+
+    @Test
+    void panelFileFoundByItsDownloadUrl() throws UnsupportedEncodingException {
+        prepare(FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
+        Map<String, Object> attachment = new HashMap<>();
+        attachment.put("name", "cv 1001.pdf");
+        attachment.put("url", "/tst/cv 1001.pdf");
+        AttachmentServiceHelper.upload("tst_fileperson", personIds.get("1001"), "attachmentpanel", Collections.singletonList(attachment));
+        String downloadUrl = UrlService.getDomainContextUrl() + "/attachment/download.do?path=" + URLEncoder.encode("/tst/cv 1001.pdf", "UTF-8");
+        Set<String> dataIds = Collections.singleton(personIds.get("1001").toString());
+        assertEquals(dataIds, ServiceFactory.getService(IFileImportService.class)
+                .queryAttachmentByEntityId("tst_fileperson", "attachmentpanel", dataIds, Collections.singleton(downloadUrl)).keySet());
     }
 
     @Test

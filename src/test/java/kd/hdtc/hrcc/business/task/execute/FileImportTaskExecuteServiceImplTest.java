@@ -3,9 +3,13 @@ package kd.hdtc.hrcc.business.task.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -23,10 +27,12 @@ import kd.hdtc.hrcc.business.domain.fileimport.service.IFileImportExecuteSubTask
 import kd.hdtc.hrcc.business.domain.fileimport.service.impl.PersonHeadPictureExecuteSubTaskEndSingleService;
 import kd.hdtc.hrcc.business.task.handler.BizJobHandler;
 import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
+import kd.hdtc.hrcc.common.enums.FileImportFailTypeEnum;
 import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskTypeEnum;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
+import kd.hdtc.hrdbs.common.util.FileUtils;
 
 /**
  * 导入任务：从 fileImportTaskProcessing 派发的作业把 zip 中的文件挂到业务数据上
@@ -65,6 +71,20 @@ class FileImportTaskExecuteServiceImplTest extends FileImportTaskTestBase {
                 personIds.get("1001"), "attachmentpanel", false).stream().map(att -> att.get("name")).collect(Collectors.toList()));
         assertEquals(Collections.singletonList("cv_1002.pdf"), AttachmentServiceHelper.getAttachments("tst_fileperson",
                 personIds.get("1002"), "attachmentpanel", false).stream().map(att -> att.get("name")).collect(Collectors.toList()));
+    }
+
+    /**
+     * 两个 zip 中同名的文件各挂到自己那一行的员工上
+     */
+    @Test
+    void sameFileNameInTwoZipsKeepsEachRowsFile() throws InterruptedException, IOException {
+        prepare(FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
+        assertTaskComplete(importAndWait("EMP_ATT", "map_twozips.xlsx", "staff_docs.zip", "extra_docs.zip"), 2);
+        for (String number : Arrays.asList("1001", "1002")) {
+            List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("tst_fileperson", personIds.get(number), "attachmentpanel", false);
+            assertEquals(1, attachments.size());
+            assertEquals("cv of " + number, new String(Files.readAllBytes(Paths.get(FileUtils.downloadFile(attachments.get(0).get("url").toString(), ".pdf")))));
+        }
     }
 
     @Test
@@ -124,13 +144,47 @@ class FileImportTaskExecuteServiceImplTest extends FileImportTaskTestBase {
         }
     }
 
+    private void setDocScenePlugin(Class<?> pluginClass) {
+        DynamicObject docScene = CommonEntityServiceFactory.getEntityService("hrcc_fileimpsubcfg")
+                .loadDynamicObjectArray(new QFilter[] {new QFilter("number", "=", "DOC")})[0];
+        docScene.set("singleplugin", pluginClass.getName());
+        save(docScene);
+    }
+
+    /**
+     * 判 contract_1001.pdf 的子任务失败
+     */
+    public static class FailingEndService implements IFileImportExecuteSubTaskEndSingleService {
+
+        @Override
+        public void executeEndTask(List<DynamicObject> subTaskList, List<FileImportSubTaskResultBean> resultBeanList) {
+            for (int i = 0; i < subTaskList.size(); i++) {
+                if ("contract_1001.pdf".equals(subTaskList.get(i).getString("filename"))) {
+                    resultBeanList.get(i).fail("合同未签字");
+                }
+            }
+        }
+    }
+
+    @Test
+    void endPluginFailureMarksOnlyItsSubTask() throws InterruptedException {
+        prepare(FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
+        setDocScenePlugin(FailingEndService.class);
+        DynamicObject saved = importAndWait("EMP_ATT", "map.xlsx");
+
+        assertTrue(saved.getBoolean("hasfaildata"));
+        assertEquals("1001.jpg=1, 1002.jpg=1, contract_1001.pdf=0, cv_1002.pdf=1", saved.getDynamicObjectCollection("successentryentity").stream()
+                .map(row -> row.getString("filename") + "=" + row.getString("dealstatus")).sorted().collect(Collectors.joining(", ")));
+        List<DynamicObject> failRows = saved.getDynamicObjectCollection("failentryentity").stream()
+                .filter(row -> FileImportFailTypeEnum.EXECUTE_FAIL.getValue().equals(row.getString("failtype"))).collect(Collectors.toList());
+        assertEquals(1, failRows.size());
+        assertEquals(Arrays.asList("contract_1001.pdf", "合同未签字"), Arrays.asList(failRows.get(0).getString("failfilename"), failRows.get(0).getString("failmsg")));
+    }
+
     @Test
     void stopRunningJobThenContinue() throws InterruptedException {
         prepare(FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
-        DynamicObject docScene = CommonEntityServiceFactory.getEntityService("hrcc_fileimpsubcfg")
-                .loadDynamicObjectArray(new QFilter[] {new QFilter("number", "=", "DOC")})[0];
-        docScene.set("singleplugin", BlockingEndService.class.getName());
-        save(docScene);
+        setDocScenePlugin(BlockingEndService.class);
         BlockingEndService.entered = new CountDownLatch(1);
         startImport("EMP_ATT", "map.xlsx");
         assertTrue(BlockingEndService.entered.await(10, TimeUnit.SECONDS));

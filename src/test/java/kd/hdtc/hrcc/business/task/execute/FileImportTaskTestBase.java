@@ -2,6 +2,7 @@ package kd.hdtc.hrcc.business.task.execute;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -56,17 +57,24 @@ abstract class FileImportTaskTestBase extends AccountTestBase {
     /**
      * 像导入界面一样上传 zip 与映射表并处理任务，再等派发的导入作业结束
      */
-    protected DynamicObject importAndWait(String configNumber, String sheet) throws InterruptedException {
-        startImport(configNumber, sheet);
+    protected DynamicObject importAndWait(String configNumber, String sheet, String... zips) throws InterruptedException {
+        startImport(configNumber, sheet, zips);
         return waitJob(loadTask().getString("taskid"));
     }
 
-    protected void startImport(String configNumber, String sheet) {
-        Map<String, Object> zipAttachment = new HashMap<>();
-        zipAttachment.put("name", "emp.zip");
-        zipAttachment.put("url", "/hrcc/zip/emp.zip");
-        AttachmentServiceHelper.upload("hrcc_fileimporttaskop", task.getPkValue(), "attachmentpanelap", Collections.singletonList(zipAttachment));
-        List<FileImportAttachmentInfo> files = Arrays.asList(upload("emp.zip"), upload(sheet));
+    /**
+     * 不给 zip 时上传 emp.zip
+     */
+    protected void startImport(String configNumber, String sheet, String... zips) {
+        List<FileImportAttachmentInfo> files = new ArrayList<>();
+        for (String zip : zips.length == 0 ? new String[] {"emp.zip"} : zips) {
+            Map<String, Object> zipAttachment = new HashMap<>();
+            zipAttachment.put("name", zip);
+            zipAttachment.put("url", "/hrcc/zip/" + zip);
+            AttachmentServiceHelper.upload("hrcc_fileimporttaskop", task.getPkValue(), "attachmentpanelap", Collections.singletonList(zipAttachment));
+            files.add(upload(zip));
+        }
+        files.add(upload(sheet));
         FileImportUtils.fileImportUnZip(files, configNumber, task.getPkValue());
         @SuppressWarnings("unchecked")
         List<FileImportExcelTempBean> rows = (List<FileImportExcelTempBean>) FileImportUtils.getFileImportExcelTempInfoMap(

@@ -809,7 +809,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
     }
 
     /**
-     * 上传成功数据对应的临时文件，返回文件名称到文件信息的映射
+     * 上传成功数据对应的临时文件，返回 zip 名称与文件名称到文件信息的映射
      *
      * @param successDataList successDataList
      * @param fileImportConfigBo fileImportConfigBo
@@ -817,8 +817,9 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
     private Map<String, FileImportFileFieldInfoBo.FileInfo> uploadTempFileToRemoteServer(List<FileImportValidateSuccessDataBean> successDataList,
                                                                                          FileImportConfigBo fileImportConfigBo, Object taskId) {
         List<File> fileList = new ArrayList<>(10);
+        List<String> zipNameList = new ArrayList<>(10);
 
-        // key:文件名称，value：fileInfo
+        // key:zip名称/文件名称，value：fileInfo
         Map<String, FileImportFileFieldInfoBo.FileInfo> fileInfoMap = new HashMap<>(16);
         // An empty success list returns an empty map, so every sub-task later gets empty tmpurl
         // and zipurl values.
@@ -834,6 +835,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             File fileInfo = FileImportUtils.getFileInfo(successDataBean.getZipName(), fileImportConfigBo.getConfigNumber(), sourceFileName, taskId);
             if (!ObjectUtils.isEmpty(fileInfo)) {
                 fileList.add(fileInfo);
+                zipNameList.add(successDataBean.getZipName());
             } else {
                 LOG.info("uploadSubFileToRemote,sourceFileName={},getConfigNumber={}", sourceFileName, successDataBean.getZipName(), fileImportConfigBo.getConfigNumber());
             }
@@ -843,12 +845,12 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
 
         long statTime = System.currentTimeMillis();
         if (CollectionUtils.isNotEmpty(fileList)) {
-            // All found files go up in one batch call. Results are keyed by uploaded file name, so
-            // rows sharing a source file name share one entry, and a row is linked to its file
-            // only when the uploaded name equals its source name.
+            // All found files go up in one batch call, and the results come back in the order of
+            // fileList. Results are keyed by the row's zip name and the uploaded file name, so a
+            // row is linked to its own zip's file only when the uploaded name equals its source name.
             List<FileImportFileFieldInfoBo.FileInfo> fileInfoList = FileImportUtils.uploadTempFile(fileList);
-            for (FileImportFileFieldInfoBo.FileInfo fileInfo : fileInfoList) {
-                fileInfoMap.put(fileInfo.getFileName(), fileInfo);
+            for (int i = 0; i < fileInfoList.size(); i++) {
+                fileInfoMap.put(zipNameList.get(i) + "/" + fileInfoList.get(i).getFileName(), fileInfoList.get(i));
             }
         }
         LOG.info("fileInfoMap.keySet={},successDataList.size={},taskId={},cost={}ms",
@@ -893,7 +895,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             FileImportFieldBo idFileImportFieldBo =
                 successDataBean.getFileImportFieldBoList().stream().filter(dataBean -> StringUtils
                     .equals(dataBean.getFiledNumber(), "id")).findFirst().get();
-            FileImportFileFieldInfoBo.FileInfo fileInfo = fileInfoMap.get(successDataBean.getSourceFileName());
+            FileImportFileFieldInfoBo.FileInfo fileInfo = fileInfoMap.get(successDataBean.getZipName() + "/" + successDataBean.getSourceFileName());
             DynamicObject subTaskDyn = new DynamicObject(entryType);
             DynamicObject scene = subSceneIdVsDynMap.get(successDataBean.getFileImportSubSceneBo().getSubSceneId());
             subTaskDyn.set("scene", scene);

@@ -91,7 +91,7 @@ public class FileImportServiceImpl implements IFileImportService {
         // All four filters must match: the owning record id, the bill type equal to the entity
         // number, the attachment panel, and the file id.
         QFilter[] qFilters = {new QFilter("finterid", "in", dataPkIdSet), new QFilter("fbilltype", "=", entityNumber),
-            new QFilter("fattachmentpanel", "=", attachmentPanel), new QFilter("ffileid", "in", fileIdSet)};
+            new QFilter("fattachmentpanel", "=", attachmentPanel), new QFilter("ffileid", "in", delFileIdSet)};
         List<DynamicObject> attachmentDynList =
             bosAttachmentService.queryOriginalList("fnumber,ffileid,finterid,fbilltype,fattachmentpanel", qFilters);
         if (CollectionUtils.isEmpty(attachmentDynList)) {
