@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -27,6 +28,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hdtc.hrcc.business.AccountTestBase;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.model.confitem.entitydata.MainEntityBo;
+import kd.hdtc.hrcc.business.common.model.confitem.entitydata.RelEntityBo;
+import kd.hdtc.hrcc.business.common.model.confitem.entitydata.RowDataBo;
 import kd.hdtc.hrcc.business.common.model.confitem.entitydata.SysConfItemBo;
 import kd.hdtc.hrcc.business.domain.transfer.configitem.model.TransferDataParamBo;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
@@ -235,9 +238,35 @@ public class ConfItemDataTransferTest extends AccountTestBase {
      * 职位配置项的关联子实体：职位职责按 job 字段关联职位 id
      */
     static void saveDutyRelation() {
+        saveRelation("1", "tst_job", "id", "tst_jobduty", "job");
+    }
+
+    static void saveRelation(String longNumber, String sourceEntity, String sourceField, String relEntity, String relField) {
         DynamicObject item = BusinessDataServiceHelper.loadSingle("hrcc_configitems", "id", new QFilter[]{new QFilter("number", "=", "tst_job")});
-        save("hrcc_relentityconf", "longnumber", "1", "keyfields", "number", "configitem", item, "configitemnumber", "tst_job",
-                "sourceentity", save("bos_entityobject", "number", "tst_job"), "sourcefieldnumber", "id",
-                "relentity", save("bos_entityobject", "number", "tst_jobduty"), "relfieldnumber", "job");
+        save("hrcc_relentityconf", "longnumber", longNumber, "keyfields", "number", "configitem", item, "configitemnumber", "tst_job",
+                "sourceentity", save("bos_entityobject", "number", sourceEntity), "sourcefieldnumber", sourceField,
+                "relentity", save("bos_entityobject", "number", relEntity), "relfieldnumber", relField);
+    }
+
+    /**
+     * 每行职责挂在自己的职位下；前一关联实体没有数据时，其后的关联照常读取
+     */
+    @Test
+    void relatedRowsKeepOwnSourceAndLaterRelationsLoad() {
+        DynamicObject job = saveSampleJob();
+        DynamicObject job2 = save("tst_job", "number", "j2", "name", "副经理");
+        saveDutyRelation();
+        saveRelation("2", "tst_job", "number", "tst_hisjob", "number");
+        saveRelation("3", "tst_hisjob", "org", "tst_org", "id");
+        saveRelation("4", "tst_job", "position", "tst_position", "id");
+        DynamicObject d1 = save("tst_jobduty", "number", "d1", "job", job);
+        DynamicObject d2 = save("tst_jobduty", "number", "d2", "job", job2);
+        TransferDataParamBo paramBo = new TransferDataParamBo("tst_job", "tst_job", "id", "");
+        paramBo.setCp("in");
+        paramBo.setFieldValueList(Arrays.asList(job.getPkValue(), job2.getPkValue()));
+        MainEntityBo jobBo = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0).get(0);
+        assertEquals("[tst_jobduty, tst_position]", jobBo.getRelEntityBoList().stream().map(RelEntityBo::getEntityNumber).collect(Collectors.toList()).toString());
+        assertEquals(new HashSet<>(Arrays.asList(job.getPkValue() + "!" + d1.getPkValue(), job2.getPkValue() + "!" + d2.getPkValue())),
+                jobBo.getRelEntityBoList().get(0).getRowDataBoList().stream().map(RowDataBo::getStructLongId).collect(Collectors.toSet()));
     }
 }

@@ -1260,8 +1260,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             });
             subBaseFieldBoList.forEach(bo -> {
                 if ("id".equals(bo.getFieldName())) {
-                    // Appends into the caller's list, which in getEntityRefCol is the shared
-                    // filter list.
+                    // Appends into the caller's list, which in getEntityRefCol is the list it
+                    // was given.
                     fieldValues.add(bo.getFieldValue());
                 }
             });
@@ -1311,21 +1311,21 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 // 获取源实体字段和源实体数据
                 String sourceFieldNumber = subEntityRelDyn.getString("sourcefieldnumber");
                 List<RowDataBo> sourceEntityDataBoList = allRelEntityBoMap.get(curRelSourceEntityNumber);
-                // Missing source rows end the whole method, not only this relation, returning the
-                // bos collected so far; this also happens when an earlier related entity was
-                // accepted as source but loaded no rows.
+                // Missing source rows skip only this relation; this also happens when an earlier
+                // related entity was accepted as source but loaded no rows.
                 if (ObjectUtils.isEmpty(sourceEntityDataBoList)) {
-                    // 没有查询到源实体的数据提前结束
-                    return relEntityBoList;
+                    // 没有查询到源实体的数据跳过当前关联
+                    continue;
                 }
                 // 实体的数据中获取关联实体字段值
                 DynamicObject confItemDyn = subEntityRelDyn.getDynamicObject("configitem");
                 Map<Object, Object> filterValVsSourceIdMap = new HashMap<>(16);
                 List<Object> filterRelProValList = new ArrayList<>(10);
                 sourceEntityDataBoList.forEach(sourceRelBo -> {
-                    // getEntityRefCol appends the source row's values for the field into
-                    // filterRelProValList and returns that list.
-                    List<Object> entityRefCol = getEntityRefCol(curRelSourceEntityNumber, sourceFieldNumber, sourceRelBo, filterRelProValList);
+                    // getEntityRefCol appends the source row's values for the field into the list
+                    // it is given and returns that list; each row gets its own list.
+                    List<Object> entityRefCol = getEntityRefCol(curRelSourceEntityNumber, sourceFieldNumber, sourceRelBo, new ArrayList<>(10));
+                    filterRelProValList.addAll(entityRefCol);
                     Set<Object> entityRelColSet = new HashSet<>(entityRefCol);
                     entityRelColSet.forEach(filterVal -> filterValVsSourceIdMap.put(filterVal, sourceRelBo.getPkId()));
                 });
@@ -1433,7 +1433,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * @return 引用实体的数据
      */
     private List<Object> getEntityRefCol(String curRelSourceEntityNumber, String sourceFieldNumber, RowDataBo sourceRowDataBo, List<Object> filterRelProValList) {
-        // A blank field name adds nothing and returns the shared list unchanged.
+        // A blank field name adds nothing and returns the given list unchanged.
         if (StringUtils.isEmpty(sourceFieldNumber)) {
             // 源实体字段为空时直接返回已有过滤值
             return filterRelProValList;
