@@ -22,6 +22,8 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.mservice.ServiceRegistry;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -126,14 +128,54 @@ public class ConfItemDataTransferTest extends AccountTestBase {
     }
 
     /**
+     * 一行校验失败时，其余行的管控数据照常写入，失败行的不写入
+     */
+    @Test
+    void controlRowsOfValidRowsAreWrittenWhenAnotherRowFails() {
+        DynamicObject job = saveSampleJob();
+        DynamicObject job2 = save("tst_job", "number", "j2", "name", "副经理");
+        DynamicObject sourceOnlyOrg = save("tst_org", "number", "o9", "name", "只在源账套");
+        job2.getDynamicObjectCollection("orgs").addNew().set("fbasedataid", sourceOnlyOrg);
+        save(job2);
+        for (DynamicObject dyn : new DynamicObject[]{job, job2}) {
+            DB.execute(DBRoute.of("hr"), "INSERT INTO T_TST_JOBUSEREG (FDATAID, FORGID) VALUES (?, ?)", new Object[]{dyn.getPkValue(), sourceOnlyOrg.getPkValue()});
+        }
+        TransferDataParamBo paramBo = new TransferDataParamBo("tst_job", "tst_job", "id", "");
+        paramBo.setCp("in");
+        paramBo.setFieldValueList(Arrays.asList(job.getPkValue(), job2.getPkValue()));
+        List<MainEntityBo> packages = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0);
+        RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
+        for (DynamicObject org : job.getDynamicObjectCollection("orgs")) {
+            save(org.getDynamicObject("fbasedataid"));
+        }
+        save("hrcc_configitems", "number", "tst_job", "name", "职位", "keyfields", "number");
+        save("hrcc_configitems", "number", "tst_position", "name", "岗位", "keyfields", "number");
+        importPackage(packages.get(1));
+        Map<String, Object> result = importPackage(packages.get(0));
+        assertEquals(1, result.get("successCount"));
+        assertEquals(1, result.get("failedCount"));
+        assertEquals(Collections.singletonList(job.getPkValue()), DB.query(DBRoute.of("hr"), "SELECT FDATAID FROM T_TST_JOBUSEREG", rs -> {
+            List<Object> dataIdList = new ArrayList<>(2);
+            while (rs.next()) {
+                dataIdList.add(rs.getLong(1));
+            }
+            return dataIdList;
+        }));
+    }
+
+    /**
      * 历史模型实体的事件组及其三个事件实体
      */
     static void saveHisJobEventGroup() {
+        saveHisJobEventGroup("number", true);
+    }
+
+    static void saveHisJobEventGroup(String keyFields, boolean needAllHis) {
         save("hbp_hiseventgroup", "number", "tst_hisjob", "entity", save("bos_entityobject", "number", "tst_hisjob"),
                 "evententity", save("bos_entityobject", "number", "tst_hisjobevent"),
                 "busevententity", save("bos_entityobject", "number", "tst_hisjobbizevent"),
                 "hisevententity", save("bos_entityobject", "number", "tst_hisjobverevent"));
-        save("hrcc_configitems", "number", "tst_hisjob", "name", "历史职位", "keyfields", "number", "needallhis", true);
+        save("hrcc_configitems", "number", "tst_hisjob", "name", "历史职位", "keyfields", keyFields, "needallhis", needAllHis);
     }
 
     static DynamicObject saveHisJob(String number, DynamicObject org) {
@@ -173,6 +215,38 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         }
         DynamicObject bakLog = BusinessDataServiceHelper.loadSingle("hrcc_confbaklog", "confentitynumber,entitynumber,clienturl", null);
         assertEquals("tst_hisjob", bakLog.getString("entitynumber"));
+    }
+
+    /**
+     * 业务对象行（id 即 boid，当前版本）与其生效版本行
+     */
+    static List<Object> saveHisJobBo(String number, DynamicObject org) {
+        DynamicObject bo = save("tst_hisjob", "number", number, "name", number, "org", org, "iscurrentversion", true, "datastatus", "1");
+        bo.set("boid", bo.getPkValue());
+        save(bo);
+        DynamicObject version = save("tst_hisjob", "number", number, "name", number, "org", org, "boid", bo.getPkValue(), "datastatus", "1");
+        return Arrays.asList(bo.getPkValue(), version.getPkValue());
+    }
+
+    /**
+     * 不需全部历史时按两个关键字段与版本标识匹配目标账套数据，包中数据改用目标账套的 id 与 boid
+     */
+    @Test
+    void historyRowsMatchTargetByTwoKeyFields() {
+        saveHisJobEventGroup("number,enable", false);
+        DynamicObject org = save("tst_org", "number", "o1", "name", "总部");
+        TransferDataParamBo paramBo = new TransferDataParamBo("tst_hisjob", "tst_hisjob", "id", "");
+        paramBo.setCp("in");
+        paramBo.setFieldValueList(saveHisJobBo("h1", org));
+        MainEntityBo hisJobBo = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0).get(0);
+        RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
+        saveHisJobEventGroup("number,enable", false);
+        save(org);
+        List<Object> targetIds = saveHisJobBo("h1", org);
+        assertEquals(0, importPackage(hisJobBo).get("failedCount"));
+        DynamicObject[] hisJobs = BusinessDataServiceHelper.load("tst_hisjob", "id,boid", null);
+        assertEquals(new HashSet<>(targetIds), Arrays.stream(hisJobs).map(DynamicObject::getPkValue).collect(Collectors.toSet()));
+        assertTrue(Arrays.stream(hisJobs).allMatch(hisJob -> targetIds.get(0).equals(hisJob.get("boid"))));
     }
 
     /**

@@ -2445,12 +2445,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     /**
-     * 判断是否可以插入
+     * 判断是否可以插入：管控数据不属于校验失败的数据
      */
     private boolean isCtrSqlContainPkId(ConfigItemSyncEntityDataBean configItemSyncEntityDataBean, String dataSql) {
         boolean isContainPkId = true;
         for (Object pkId : configItemSyncEntityDataBean.getAllValidFailRowDataPkIdSet()) {
-            if (!dataSql.contains(pkId + "") || !dataSql.contains(pkId + ",")) {
+            if (dataSql.contains(pkId + "") && dataSql.contains(pkId + ",")) {
                 isContainPkId = false;
                 break;
             }
@@ -2944,14 +2944,13 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             StringBuilder dataKeyFieldsValue = new StringBuilder();
             // Key field values are concatenated with no separator, in keyFieldSet iteration order,
             // and a null value appends the text null. In history mode the iscurrentversion value
-            // is appended after each key field value.
+            // is appended once at the end, as getDbKeyFieldsValVsIdMap does.
             for (String keyFieldProName : keyFieldSet) {
                 Object keyFieldProValue = ConfItemUtils.getFieldValueByPropName(fieldBoList, keyFieldProName);
-                if (hisMod) {
-                    dataKeyFieldsValue.append(keyFieldProValue).append(ConfItemUtils.getFieldValueByPropName(fieldBoList, "iscurrentversion"));
-                } else {
-                    dataKeyFieldsValue.append(keyFieldProValue);
-                }
+                dataKeyFieldsValue.append(keyFieldProValue);
+            }
+            if (hisMod) {
+                dataKeyFieldsValue.append(ConfItemUtils.getFieldValueByPropName(fieldBoList, "iscurrentversion"));
             }
             // Example outside history mode: key field number "HR01" gives the key "HR01". If a
             // database row with id 9001 has the same number, package row 101 is recorded as
@@ -2974,10 +2973,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 } else if (StringUtils.equals("masterid", fieldBo.getFieldName())) {
                     fieldBo.setFieldValue(dbPkId);
                 }
-                // Only rows whose iscurrentversion is Boolean.TRUE add an old id to database id
-                // pair. upEntityBoId then applies these pairs to the boid of every row, including
-                // rows that were not matched.
-                if (hisMod && "iscurrentversion".equals(fieldBo.getFieldName()) && Boolean.TRUE == fieldValue) {
+                // Only rows whose iscurrentversion is "1" (the package form of a boolean) add an
+                // old id to database id pair. upEntityBoId then applies these pairs to the boid of
+                // every row, including rows that were not matched.
+                if (hisMod && "iscurrentversion".equals(fieldBo.getFieldName()) && "1".equals(fieldValue)) {
                     oldBoVsDbBoIdMap.put(idToLong(dataPkId), idToLong(dbPkId));
                 }
             }
@@ -3113,8 +3112,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     private void getDbKeyFieldsValVsIdMap(RowDataUpParamBo rowDataUpParamBo, List<DynamicObject> dbEntityDynList,
         Set<Object> dbPkIdSet, Map<Object, Object> dbKeyFieldsProValVsIdMap) {
         // Key field values are read in the main entity's metadata property order. In history mode
-        // iscurrentversion is appended once at the end, and the resulting string is the lookup key
-        // used by updateEntityDataId.
+        // iscurrentversion is appended once at the end, as "1" or "0" like the package value, and
+        // the resulting string is the lookup key used by updateEntityDataId.
         DataEntityPropertyCollection entityProperties = MetadataUtils.getMainEntityType(
             rowDataUpParamBo.getEntityNumber()).getProperties();
         Set<String> keyFieldSet = rowDataUpParamBo.getKeyFieldSet();
@@ -3133,7 +3132,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 }
             }
             if (hisMod) {
-                dbKeyFieldsValue.append(dbEntityDyn.getString("iscurrentversion"));
+                dbKeyFieldsValue.append(dbEntityDyn.getBoolean("iscurrentversion") ? "1" : "0");
             }
             // When two database rows give the same key string, the later row's id is the one left
             // in the map.
