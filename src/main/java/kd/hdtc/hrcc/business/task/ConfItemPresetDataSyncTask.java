@@ -470,18 +470,18 @@ public class ConfItemPresetDataSyncTask extends AbstractTask {
     }
 
     /**
-     * Checks run in a set order. If either result object is empty, the method returns without
-     * looking at the other. If both success fields are "true", it returns quietly.
+     * Checks run in a set order. If both result objects are empty, the method returns at once. If
+     * each result is empty or has the success field "true", it returns quietly.
      */
     private void handleResult(JSONObject syncPresetConfigTreeResult, JSONObject syncPresetConfigItemResult, String logInfo) {
-        if (syncPresetConfigTreeResult.size() == 0 || syncPresetConfigItemResult.size() == 0) {
+        if (syncPresetConfigTreeResult.size() == 0 && syncPresetConfigItemResult.size() == 0) {
             LOG.info("ConfItemPresetDataSyncTask.handleResult,all data sync finish!");
             return;
         }
 
         LOG.info(logInfo, syncPresetConfigTreeResult.toJSONString(), syncPresetConfigItemResult.toJSONString());
-        if (HRStringUtils.equals(syncPresetConfigTreeResult.getString(SUCCESS), "true")
-                && HRStringUtils.equals(syncPresetConfigItemResult.getString(SUCCESS), "true")) {
+        if ((syncPresetConfigTreeResult.size() == 0 || HRStringUtils.equals(syncPresetConfigTreeResult.getString(SUCCESS), "true"))
+                && (syncPresetConfigItemResult.size() == 0 || HRStringUtils.equals(syncPresetConfigItemResult.getString(SUCCESS), "true"))) {
             return;
         }
 

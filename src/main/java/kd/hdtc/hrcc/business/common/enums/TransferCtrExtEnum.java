@@ -1,10 +1,8 @@
 /*
  * Pairs control extension suffixes with the intermediate-table field they use, and every constant
- * here maps to FDATAID. The static lookup searches FileImportTabEnum rather than these constants.
+ * here maps to FDATAID.
  */
 package kd.hdtc.hrcc.business.common.enums;
-
-import kd.hdtc.hrcc.common.enums.FileImportTabEnum;
 
 public enum TransferCtrExtEnum {
 
@@ -36,13 +34,13 @@ public enum TransferCtrExtEnum {
     }
 
     /**
-     * Returns the tab control key of the first FileImportTabEnum whose tab index equals extSuffix,
-     * or "" when none does.
+     * Returns the field name of the first constant whose suffix equals extSuffix, or "" when none
+     * does.
      */
     public static String getExtTableFieldName(String extSuffix) {
-        for (FileImportTabEnum tabEnum : FileImportTabEnum.values()) {
-            if (tabEnum.getTabIdx().equals(extSuffix)) {
-                return tabEnum.getTabControlKey();
+        for (TransferCtrExtEnum ctrExtEnum : TransferCtrExtEnum.values()) {
+            if (ctrExtEnum.getExtSuffix().equals(extSuffix)) {
+                return ctrExtEnum.getExtFieldName();
             }
         }
         return "";

@@ -104,7 +104,7 @@ public class EntityDataDelSqlGeneratorBo {
             Map<String, Object> curTableMap = genTableDataKsql(databaseTable, curTableWhereStr, null);
             assemblyTableResult(entityDataKsqlSb, curTableMap);
 
-            handleExTable(entityDataKsqlSb, databaseTable);
+            handleExTable(entityDataKsqlSb, databaseTable, curTableWhereStr);
         }
         return entityDataKsqlSb;
     }
@@ -115,12 +115,12 @@ public class EntityDataDelSqlGeneratorBo {
         curTableVsIdSetMap.clear();
     }
 
-    private void handleExTable(StringBuilder entityDataKsqlSb, DbMetadataTable databaseTable) {
+    private void handleExTable(StringBuilder entityDataKsqlSb, DbMetadataTable databaseTable, String curTableWhereStr) {
         if (exTableVsColumnNameMap.isEmpty()) {
             return;
         }
         for (Map.Entry<String, List<String>> exTableEntry : exTableVsColumnNameMap.entrySet()) {
-            Map<String, Object> exTableMap = genTableDataKsql(databaseTable, tableWhereStr, exTableEntry.getKey());
+            Map<String, Object> exTableMap = genTableDataKsql(databaseTable, curTableWhereStr, exTableEntry.getKey());
             assemblyTableResult(entityDataKsqlSb, exTableMap);
         }
     }

@@ -7,7 +7,7 @@
  * the returned field maps. Finally getDiffCompareData walks each pair of maps by property type,
  * and dealAllCompareDetailResult marks every detail as add, modify, delete or same. Entity
  * metadata and enabled languages are cached per thread in two static ThreadLocal fields that
- * persist across calls.
+ * are cleared when a comparison completes.
  */
 package kd.hdtc.hrcc.business.application.service.transferconf.impl;
 
@@ -17,6 +17,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -97,7 +98,8 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
 
     /**
      * Per-thread cache of entity metadata keyed by entity number, filled lazily by
-     * getMainEntityType and reused by every later call on the same thread.
+     * getMainEntityType and reused by later calls on the same thread until the comparison
+     * completes.
      */
     private static final ThreadLocal<Map<String, MainEntityType>> ENTITY_MAP = new ThreadLocal<>();
     /**
@@ -182,6 +184,9 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
         }
         // 3. 处理数据比较详情
         buildCompareDetail(boList);
+        // The per-thread caches serve this call only; the next call on the thread reloads them.
+        ENTITY_MAP.remove();
+        ENABLE_LANG_LIST_THREAD.remove();
         return null;
     }
 
@@ -507,8 +512,9 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
     /**
      * Returns null when the metadata is null or both maps are empty, since && binds tighter than
      * ||. Otherwise it builds at least one detail per compared property and then classifies them.
-     * Exclusion is a substring test on excludeCol, which is not lowercased: with
-     * "number,modifytime", properties named "number", "modify" and "time" are all skipped.
+     * Exclusion compares the lowercased property name with each comma-separated, trimmed name of
+     * excludeCol, which is not lowercased: with "number,modifytime", only the properties "number"
+     * and "modifytime" are skipped.
      */
     @Override
     public List<TransferConfigCompareDataDetailBo> getDiffCompareData(Map<String, Object> srcData, Map<String, Object>
@@ -519,7 +525,8 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
         DataEntityPropertyCollection props = entity.getProperties();
         List<IDataEntityProperty> ppList = filterCompareProp(props);
         if (StringUtils.isNotEmpty(excludeCol)) {
-            ppList = ppList.stream().filter(data -> excludeCol.indexOf(data.getName().toLowerCase(Locale.ROOT)) < 0).collect(Collectors.toList());
+            Set<String> excludeColSet = Arrays.stream(excludeCol.split(",")).map(String::trim).collect(Collectors.toSet());
+            ppList = ppList.stream().filter(data -> !excludeColSet.contains(data.getName().toLowerCase(Locale.ROOT))).collect(Collectors.toList());
         }
         List<TransferConfigCompareDataDetailBo> resultList = new ArrayList<>(props.size());
         for (IDataEntityProperty prop : ppList) {
@@ -702,7 +709,7 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
      */
     private List<EnabledLang> getEnableLang() {
         // The language list is loaded once per thread and reused by every multi-language
-        // comparison on that thread.
+        // comparison on that thread until getConfigCompareDataByConfigInfo clears it.
         List<EnabledLang> enableLangList = ENABLE_LANG_LIST_THREAD.get();
         if (CollectionUtils.isEmpty(enableLangList)) {
             enableLangList = InteServiceHelper.getEnabledLang();

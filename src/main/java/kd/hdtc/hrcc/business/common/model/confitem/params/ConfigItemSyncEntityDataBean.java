@@ -60,7 +60,7 @@ public class ConfigItemSyncEntityDataBean {
      */
     private final Date nowDate = DateTimeUtils.getNowDateTime();
 
-    private final static String yyyyMmDdHhMmSsPure = "yyyyMMddHHmmSSS";
+    private final static String yyyyMmDdHhMmSsPure = "yyyyMMddHHmmss";
 
     /**
      * Set only by the six-argument constructor; the no-argument constructor leaves it and

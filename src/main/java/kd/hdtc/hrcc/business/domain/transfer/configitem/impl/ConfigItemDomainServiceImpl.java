@@ -609,7 +609,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * Left-pads to three digits: 5 becomes "005" and 12 becomes "012".
      */
     private String getNewOrderNum(int maxOrderNum) {
-        return maxOrderNum >= 10 ? "0" + maxOrderNum : "00" + maxOrderNum;
+        return String.format("%03d", maxOrderNum);
     }
 
     @Override
@@ -3305,12 +3305,15 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             tableDelSqlSb.append("DELETE FROM ").append(tableName.toUpperCase(Locale.ROOT)).append(" WHERE ");
             SqlBuilder sqlBuilder = new SqlBuilder().append(tableDelSqlSb.toString());
             Map<String, List<Object>> fieldVsIdListMap = ctrEntry.getValue();
-            // With a single column entry the statement becomes DELETE FROM TABLE WHERE column IN
-            // (ids) followed by a statement terminator.
+            // The statement becomes DELETE FROM TABLE WHERE column IN (ids), the conditions of
+            // several columns joined with OR, followed by a statement terminator.
+            String logicalOperator = "";
             for (Map.Entry<String, List<Object>> fieldVsIdEntry : fieldVsIdListMap.entrySet()) {
+                sqlBuilder.append(logicalOperator);
                 sqlBuilder.appendIn(fieldVsIdEntry.getKey(), fieldVsIdEntry.getValue().toArray());
-                sqlBuilder.append(";\r\n");
+                logicalOperator = " OR ";
             }
+            sqlBuilder.append(";\r\n");
             // One DB.execute call per control table.
             DB.execute(dbRoute, sqlBuilder);
         }
