@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +23,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.hdtc.hrcc.business.domain.fileimport.file.FileImportFieldDealServiceFactory;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskResultBean;
 import kd.hdtc.hrcc.business.domain.fileimport.service.IFileImportExecuteSubTaskEndSingleService;
 import kd.hdtc.hrcc.business.domain.fileimport.service.impl.PersonHeadPictureExecuteSubTaskEndSingleService;
@@ -85,6 +88,23 @@ class FileImportTaskExecuteServiceImplTest extends FileImportTaskTestBase {
             assertEquals(1, attachments.size());
             assertEquals("cv of " + number, new String(Files.readAllBytes(Paths.get(FileUtils.downloadFile(attachments.get(0).get("url").toString(), ".pdf")))));
         }
+    }
+
+    /**
+     * 一条业务数据没有文件信息时，其余数据照常绑定图片并保存
+     */
+    @Test
+    void pictureBindingSkipsRecordWithoutFile() {
+        DynamicObject withoutFile = save("tst_fileperson", "number", "1001");
+        DynamicObject withFile = save("tst_fileperson", "number", "1002");
+        FileImportFileFieldInfoBo fieldInfoBo = new FileImportFileFieldInfoBo("EMP_ATT", "hrcc", "tst_fileperson", withFile.getLong("id"), 0L);
+        fieldInfoBo.setFiledNumber("photo");
+        FileImportFileFieldInfoBo.FileInfo fileInfo = new FileImportFileFieldInfoBo.FileInfo("emp.zip", "1002.jpg");
+        fileInfo.setFileId("/img/1002.jpg");
+        fieldInfoBo.getFileInfoList().add(fileInfo);
+        FileImportFieldDealServiceFactory.getServiceByType(FileFieldTypeEnum.PICTURE).doBingingAttachment(
+                Collections.singletonList(fieldInfoBo), Arrays.asList(withoutFile, withFile), new ArrayList<>());
+        assertEquals("/img/1002.jpg", person("tst_fileperson", "1002").getString("photo"));
     }
 
     @Test

@@ -154,7 +154,7 @@ public class PictureFieldDealServiceImpl extends FileImportBaseService implement
             long dataPkId = bizDyn.getLong("id");
             List<FileImportFileFieldInfoBo> fileFieldInfoBoList = dataIdFileGroupMap.get(dataPkId);
             if (fileFieldInfoBoList == null || fileFieldInfoBoList.isEmpty()) {
-                return;
+                continue;
             }
             // When a record has several infos, only the last one is used.
             FileImportFileFieldInfoBo fileFieldInfoBo = fileFieldInfoBoList.get(fileFieldInfoBoList.size() - 1);
