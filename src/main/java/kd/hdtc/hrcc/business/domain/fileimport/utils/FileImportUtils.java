@@ -284,14 +284,20 @@ public class FileImportUtils {
             return getUploadRemoteFileFieldInfo(fileImportUnZipBean, fileName);
         } else {
             // This branch re-extracts the archive for the record and uploads every extracted file
-            // to the temp cache in one pass.
+            // to the temp cache in one pass, then returns the upload of the requested file, or
+            // null when the archive does not hold it.
             Map<String, List<File>> zipFileListMap = unzipFileToLocal(zipUrl, scene, zipFileName, fileImportUnZipBean.getPkId());
             List<File> fileList = new ArrayList<>(10);
             for (Map.Entry<String, List<File>> zipFileEntry : zipFileListMap.entrySet()) {
                 fileList.addAll(zipFileEntry.getValue());
             }
             List<FileImportFileFieldInfoBo.FileInfo> fileInfoList = uploadTempFile(fileList);
-            return fileInfoList.get(0);
+            for (FileImportFileFieldInfoBo.FileInfo fileInfo : fileInfoList) {
+                if (StringUtils.equals(fileInfo.getFileName(), getFileNameByIgnoreExtension(fileName))) {
+                    return fileInfo;
+                }
+            }
+            return null;
         }
     }
 

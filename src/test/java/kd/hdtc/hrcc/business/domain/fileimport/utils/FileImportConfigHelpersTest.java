@@ -6,12 +6,15 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.form.field.ComboItem;
 import kd.hdtc.hrcc.business.common.utils.fileimport.FileImportFieldUtils;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportUnZipBean;
 import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 
 class FileImportConfigHelpersTest {
@@ -36,5 +39,18 @@ class FileImportConfigHelpersTest {
                 new LinkedHashSet<>(Arrays.asList("tst_fileperson.number")), "@___@");
         assertEquals("DOC", keys.get(FileImportFileNameUtils.SPACIAL_IDE));
         assertEquals("1001", keys.get("tst_fileperson.number"));
+    }
+
+    /**
+     * 临时文件已失效时重新解压 zip，取回所要的那个文件
+     */
+    @Test
+    void expiredTempUrlGivesRequestedFileOfZip() {
+        FileImportUnZipBean unZipBean = new FileImportUnZipBean("emp.zip", "EMP_ATT", UUID.randomUUID().toString());
+        unZipBean.setZipUrl(TempFileCacheDownloadable.saveAsUrl("emp.zip", getClass().getResourceAsStream("/fileimport/emp.zip")));
+        unZipBean.setTmpFileUrl("tempfile/download.do?id=expired");
+        for (String fileName : Arrays.asList("1001.jpg", "1002.jpg", "contract_1001.pdf", "cv_1002.pdf")) {
+            assertEquals(fileName, FileImportUtils.getTempFileFieldInfo(unZipBean, fileName).getFileName());
+        }
     }
 }
