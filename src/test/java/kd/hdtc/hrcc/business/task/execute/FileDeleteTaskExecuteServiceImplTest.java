@@ -32,10 +32,12 @@ import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
 import kd.hdtc.hrcc.business.domain.fileimport.file.FileImportFieldDealServiceFactory;
 import kd.hdtc.hrcc.business.domain.fileimport.file.IFileFieldDealService;
 import kd.hdtc.hrcc.business.domain.fileimport.file.IFileImportService;
+import kd.hdtc.hrcc.business.domain.fileimport.file.impl.AttachmentFieldDealServiceImpl;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportConfigBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportDelValidBean;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubSceneBo;
+import kd.hdtc.hrcc.common.enums.EntityFieldSourceEnum;
 import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskTypeEnum;
@@ -152,5 +154,14 @@ class FileDeleteTaskExecuteServiceImplTest extends FileImportTaskTestBase {
         assertEquals(Arrays.asList("contract_1001.pdf", "cv_1002.pdf"), notFoundFiles(FileFieldTypeEnum.ATTACHMENT_FIELD, "attachments"));
         assertTrue(ServiceFactory.getService(IFileImportService.class).getBizDataDynArr("tst_fileperson",
                 Collections.singleton("attachments"), Collections.singleton(personIds.get("1002")))[0].getDynamicObjectCollection("attachments").isEmpty());
+    }
+
+    /**
+     * 字段在实体的第二个分录中时，删除来源为分录
+     */
+    @Test
+    void fieldInSecondEntryIsEntrySource() {
+        assertEquals(EntityFieldSourceEnum.ENTRY.getValue(), ((AttachmentFieldDealServiceImpl) FileImportFieldDealServiceFactory
+                .getServiceByType(FileFieldTypeEnum.ATTACHMENT_FIELD)).getFieldSourceType("hrcc_fileimporttask", "failmsg"));
     }
 }

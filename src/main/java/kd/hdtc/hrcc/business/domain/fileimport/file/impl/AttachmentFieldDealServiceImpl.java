@@ -461,16 +461,19 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
      */
     public String getFieldSourceType(String entityNumber, String filedNumber) {
         // Properties are checked in declaration order, and the first header property with the
-        // field's name, or the first entry property met, decides the result.
+        // field's name, or the first entry holding the field, decides the result.
         MainEntityType mainEntityType = MetadataUtils.getMainEntityType(entityNumber);
         DataEntityPropertyCollection properties = mainEntityType.getProperties();
         for (IDataEntityProperty property : properties) {
             String propertyName = property.getName();
-            // An entry property passes the whole answer to the entry search, and that result is
-            // returned as it is, even when it is empty.
+            // An entry property passes the question to the entry search; an empty answer moves on
+            // to the next property.
             if (StringUtils.equals(filedNumber, propertyName) || property instanceof EntryProp) { // 查找字段或分录
                 if (property instanceof EntryProp) { // 查找分录
-                    return getEntryAndSubEntryFieldSourceType(property,filedNumber);
+                    String entrySourceType = getEntryAndSubEntryFieldSourceType(property,filedNumber);
+                    if (StringUtils.isNotEmpty(entrySourceType)) {
+                        return entrySourceType;
+                    }
                 } else if (StringUtils.equals(filedNumber, propertyName)) { // 当前类型为字段
                     return EntityFieldSourceEnum.HEAD.getValue();
                 }
