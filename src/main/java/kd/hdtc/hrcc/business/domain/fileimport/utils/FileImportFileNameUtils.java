@@ -92,6 +92,11 @@ public class FileImportFileNameUtils {
         if (nameArr == null) {
             return new HashMap<>();
         }
+        // Empty segments just before the suffix are dropped by the split, so the name without its
+        // suffix can hold fewer segments than the identifier and the keys need.
+        if (nameArr.length <= keyHashSet.size()) {
+            return null;
+        }
         AtomicInteger delC = new AtomicInteger();
         Map<String, String> map = new HashMap<>(keyHashSet.size() + 1);
         // delC walks nameArr, with index 0 as the identifier and then one index per key; after the

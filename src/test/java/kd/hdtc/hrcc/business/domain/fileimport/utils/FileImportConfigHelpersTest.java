@@ -1,6 +1,7 @@
 package kd.hdtc.hrcc.business.domain.fileimport.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -39,6 +40,8 @@ class FileImportConfigHelpersTest {
                 new LinkedHashSet<>(Arrays.asList("tst_fileperson.number")), "@___@");
         assertEquals("DOC", keys.get(FileImportFileNameUtils.SPACIAL_IDE));
         assertEquals("1001", keys.get("tst_fileperson.number"));
+        assertNull(FileImportFileNameUtils.buildMapByKey("DOC@___@1001@___@@___@.pdf",
+                new LinkedHashSet<>(Arrays.asList("tst_fileperson.number", "tst_fileperson.name")), "@___@"));
     }
 
     /**
