@@ -11,8 +11,8 @@ import kd.bos.dataentity.resource.ResManager;
 public enum FileImportSourceEnum {
 
     /**
-     * S_HR goes through the name constructor and leaves info unset; FILE_IMPORT below sets only
-     * info and leaves name unset.
+     * S_HR goes through the name constructor, whose info gives that fixed name; FILE_IMPORT below
+     * sets only info, and getName gives its label in place of a name.
      */
     S_HR("2", "s-HR"),
     FILE_IMPORT("1", () -> ResManager.loadKDString("文件导入", "FileImportSourceEnum_0", "hdtc-hrcc-business"));
@@ -28,6 +28,7 @@ public enum FileImportSourceEnum {
     FileImportSourceEnum(String value, String name){
         this.value = value;
         this.name = name;
+        this.info = () -> name;
     }
 
     public String getValue() {
@@ -35,7 +36,7 @@ public enum FileImportSourceEnum {
     }
 
     public String getName() {
-        return name;
+        return name != null ? name : getInfo();
     }
 
 
