@@ -164,4 +164,24 @@ class FileDeleteTaskExecuteServiceImplTest extends FileImportTaskTestBase {
         assertEquals(EntityFieldSourceEnum.ENTRY.getValue(), ((AttachmentFieldDealServiceImpl) FileImportFieldDealServiceFactory
                 .getServiceByType(FileFieldTypeEnum.ATTACHMENT_FIELD)).getFieldSourceType("hrcc_fileimporttask", "failmsg"));
     }
+
+    /**
+     * 子任务的文件信息带子场景编码；没有临时文件与 zip 的子任务以文件后缀为格式
+     */
+    @Test
+    void subTaskFileInfoHasSubSceneNumberAndSuffix() throws InterruptedException {
+        prepare(FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
+        importAndWait("EMP_ATT", "map.xlsx");
+        assertEquals(new HashSet<>(Arrays.asList("PHOTO", "DOC")), fileFieldInfos().stream()
+                .map(info -> info.getFileInfoList().get(0).getSubSceneNum()).collect(Collectors.toSet()));
+
+        FileImportConfigBo configBo = ServiceFactory.getService(IFileImportConfigDomainService.class).getConfigBoById(configId);
+        DynamicObject subTask = Arrays.stream(taskDomainService.getSubTasksByTaskId(task.getLong("id")))
+                .filter(row -> "cv_1002.pdf".equals(row.getString("filename"))).findFirst().get();
+        subTask.set("tmpurl", "");
+        subTask.set("zipurl", "");
+        assertEquals("pdf", FileImportCommonUtils.getFileImportFieldInfoBo(subTask, configBo.getFileImportSubSceneList().stream()
+                .collect(Collectors.toMap(FileImportSubSceneBo::getSubSceneId, Function.identity())), "hrcc", task.getPkValue())
+                .getFileInfoList().get(0).getFormat());
+    }
 }

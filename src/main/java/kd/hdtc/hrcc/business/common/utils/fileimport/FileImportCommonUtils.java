@@ -34,9 +34,9 @@ import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportPreviewResultBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubSceneBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportUnZipBean;
-import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportFileNameUtils;
 import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
+import kd.hdtc.hrdbs.common.util.FileUtils;
 import kd.hdtc.hrdbs.common.util.ObjectUtils;
 import kd.hdtc.hrdbs.common.util.StringUtils;
 import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
@@ -93,7 +93,7 @@ public class FileImportCommonUtils {
             fieldInfo.setSubSceneNum(fileImportSubSceneBo.getSubSceneNumber());
             fieldInfo.setSourceFileName(subTaskDyn.getString("filename"));
             fieldInfo.setFileName(subTaskDyn.getString("filename"));
-            fieldInfo.setFormat(FileImportFileNameUtils.getFilePrefixName(subTaskDyn.getString("filename")));
+            fieldInfo.setFormat(FileUtils.getFileSuffix(subTaskDyn.getString("filename")));
 
 
         }else {
@@ -247,7 +247,7 @@ public class FileImportCommonUtils {
                                       StringBuilder newFileNameSb,
                                       FileImportFileFieldInfoBo.FileInfo fileInfo) {
         fileInfo.setFileUid(fileTaskDyn.getString("fileuid"));
-        fileInfo.setSubSceneNum(fileImportSubSceneBo.getSubSceneName());
+        fileInfo.setSubSceneNum(fileImportSubSceneBo.getSubSceneNumber());
         fileInfo.setSourceFileName(fileTaskDyn.getString("filename"));
         fileInfo.setFileName(newFileNameSb.toString());
         fileInfo.setSize(fileTaskDyn.getLong("size"));
