@@ -54,7 +54,7 @@ public enum FileImportTipsEnum {
      * The scene cell is expected as name, then #, then code; this tip reports any other shape.
      */
     EXCEL_SCENE_FORMAT_ERROR(() -> ResManager.loadKDString("模板里的场景格式（场景名称 # 场景编码）有误。", "FileImportTipsEnum_15", "hdtc-hrcc-business")),
-    FILE_NOT_EXIST_DEL_ERROR(() -> ResManager.loadKDString("附件不存在，请检查。", "FileImportTipsEnum_15", "hdtc-hrcc-business")),
+    FILE_NOT_EXIST_DEL_ERROR(() -> ResManager.loadKDString("附件不存在，请检查。", "FileImportTipsEnum_34", "hdtc-hrcc-business")),
     EXCEL_NO_DATA_ERROR(() -> ResManager.loadKDString("没有可以导入的附件，请检查。", "FileImportTipsEnum_16", "hdtc-hrcc-business")),
     EXCEL_NO_FAIL_DATA_ERROR(() -> ResManager.loadKDString("没有可以导出的失败附件信息。", "FileImportTipsEnum_17", "hdtc-hrcc-business")),
     MIGRATION_IMPORT_SOURCE_ERROR(() -> ResManager.loadKDString("迁移文件来源不能为空！", "FileImportTipsEnum_18", "hdtc-hrcc-business")),
