@@ -45,11 +45,12 @@ public class FileImportFieldUtils {
         StringBuilder fullFieldDisplayNameSb = new StringBuilder();
         // 1.分割字段
         String[] fullFieldArr = fullFieldName.split("\\.");
-        // With exactly two segments the first is ignored, and the field is looked up on the entity
-        // type passed in.
+        // With exactly two segments the field is looked up on the entity the first segment names,
+        // which is the entity type passed in unless the path names another one.
         if (fullFieldArr.length == 2) {
             String fieldNum = fullFieldArr[1];
-            return mainEntityType.getDisplayName() + "." + MetadataUtils.getProDisplayName(mainEntityType, fieldNum);
+            MainEntityType fieldEntityType = StringUtils.equals(mainEntityType.getName(), fullFieldArr[0]) ? mainEntityType : MetadataUtils.getMainEntityType(fullFieldArr[0]);
+            return fieldEntityType == null ? "" : fieldEntityType.getDisplayName() + "." + MetadataUtils.getProDisplayName(fieldEntityType, fieldNum);
         }
         // 2.分段数代表实体的嵌套层级
         String parentField = "";
@@ -125,7 +126,7 @@ public class FileImportFieldUtils {
         for (int i = fieldNumList.size() - 1; i >= 0 && fieldNumList.size() > 0; i--) {
             String fieldNumber = fieldNumList.get(i);
             itemFromProp = MetadataUtils.getItemFromProps(entryPropItemType, fieldNumber);
-            if (itemFromProp instanceof IBasedataField) {
+            if (itemFromProp instanceof IBasedataField && !StringUtils.equals("IBasedataField", parentFieldType)) {
                 IBasedataField iBasedataField = (IBasedataField) itemFromProp;
                 String baseEntityId = iBasedataField.getBaseEntityId();
                 // The basedata field's display name is looked up on the main entity type, not on
