@@ -227,11 +227,14 @@ public class HRCCBaseConfigEntityServiceImpl extends AbstractBaseEntityService i
         if (ObjectUtils.isEmpty(mapFromCacheDyn)) {
             return relPersonF7FieldSet;
         }
-        // Every matching row's comma-separated value is trimmed and merged into the same set, so
-        // duplicates across rows collapse.
+        // Rows with an empty value are skipped; every other matching row's comma-separated value is
+        // trimmed and merged into the same set, so duplicates across rows collapse.
         for (DynamicObject whiteDyn : mapFromCacheDyn.values()) {
             //获取值
             String confValue = whiteDyn.getString("value");
+            if (HRStringUtils.isEmpty(confValue)) {
+                continue;
+            }
             //以逗号分割把数据放到set中
             Arrays.stream(confValue.split(",")).forEach(be -> relPersonF7FieldSet.add(be.trim()));
         }
