@@ -277,9 +277,11 @@ public class FileImportUtils {
         String scene = fileImportUnZipBean.getSceneNumber();
         // The bean's previously issued temp URL is tested first; a readable cached stream means
         // the local extract can be reused, otherwise the archive is downloaded and extracted
-        // again.
+        // again. The stream is opened only for this test and closed at once.
         TempFileCacheDownloadable.Content cacheContentFromTempUrl = FileUtils.getCacheContentFromTempUrl(tmpFileUrl);
-        if (cacheContentFromTempUrl != null && cacheContentFromTempUrl.getInputStream() != null) {
+        InputStream cacheInputStream = cacheContentFromTempUrl != null ? cacheContentFromTempUrl.getInputStream() : null;
+        safeClose(cacheInputStream);
+        if (cacheInputStream != null) {
             LOG.info("FileImportUtils.getTempFileFieldInfo,fileName={}", fileName);
             return getUploadRemoteFileFieldInfo(fileImportUnZipBean, fileName);
         } else {
@@ -605,10 +607,10 @@ public class FileImportUtils {
         }
         Cell sceneCell = row.getCell(idxMap.get(sceneInfo));
         String subSceneNum = sceneCell != null ? sceneCell.getStringCellValue() : "";
-        // 组装文件信息
-        Cell zipFileCell = row.getCell(idxMap.get("zipname"));
+        // 组装文件信息（表头没有该列时按空单元格处理）
+        Cell zipFileCell = idxMap.containsKey("zipname") ? row.getCell(idxMap.get("zipname")) : null;
         String zipName = zipFileCell != null ? zipFileCell.getStringCellValue() : "";
-        Cell fileNameCell = row.getCell(idxMap.get("filename"));
+        Cell fileNameCell = idxMap.containsKey("filename") ? row.getCell(idxMap.get("filename")) : null;
         String fileName = fileNameCell != null ? fileNameCell.getStringCellValue() : "";
         Boolean isNotInZip = Boolean.FALSE;
         // A file name without a dot is marked as not in the zip; otherwise only the extension is
@@ -755,11 +757,15 @@ public class FileImportUtils {
             , LinkedHashMap<Integer, String> dataKeyFieldMap, int i, Row row) {
         // Every header text is mapped to its column index, with a later duplicate replacing an
         // earlier one; all columns except the three structural ones and "failMsg" become data keys
-        // by index. The i == 2 check repeats the caller's condition.
+        // by index; a missing cell between filled columns is skipped. The i == 2 check repeats
+        // the caller's condition.
         int lastCellNum = row.getLastCellNum();
         if (i == 2) {
             for (int j = 0; j < lastCellNum; j++) {
                 Cell cell = row.getCell(j);
+                if (cell == null) {
+                    continue;
+                }
                 String cellValue = cell.getStringCellValue();
                 idxMap.put(cellValue, j);
                 if (!notDataKeySet.contains(cellValue)
@@ -772,13 +778,16 @@ public class FileImportUtils {
 
     /**
      * Same header scan without filtering; LinkedHashMap keeps first-seen column order, while a
-     * duplicate header takes the index of its last occurrence.
+     * duplicate header takes the index of its last occurrence. A missing cell is skipped.
      */
     public static LinkedHashMap<String, Integer> getHeaderNumIdxMap(Row row) {
         LinkedHashMap<String, Integer> headerNumIdxMap = new LinkedHashMap<>(16);
         int lastCellNum = row.getLastCellNum();
         for (int j = 0; j < lastCellNum; j++) {
             Cell cell = row.getCell(j);
+            if (cell == null) {
+                continue;
+            }
             String cellValue = cell.getStringCellValue();
             headerNumIdxMap.put(cellValue, j);
         }
