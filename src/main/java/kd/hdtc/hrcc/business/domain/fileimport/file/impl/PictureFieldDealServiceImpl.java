@@ -36,6 +36,7 @@ import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo.FileInfo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFilePathBean;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskResultBean;
+import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
 import kd.hdtc.hrdbs.common.enums.EnumResponseCode;
@@ -95,8 +96,10 @@ public class PictureFieldDealServiceImpl extends FileImportBaseService implement
                         dataPkId + "_" + fileInfo.getFileUid(), fileInfo.getSourceFileName());
                 TempFileCacheDownloadable.Content content = FileUtils.getCacheContentFromTempUrl(fileInfo.getTemUrl());
                 // A temporary URL with no cached content aborts the whole batch with a 501
-                // business exception, before any collected item is uploaded.
+                // business exception, before any collected item is uploaded; the streams of the
+                // items collected so far are closed first.
                 if (content == null) {
+                    fileItemList.forEach(item -> FileImportUtils.safeClose(item.getInputStream()));
                     throw new HDTCBizException(new ErrorCode(EnumResponseCode.FAIL_501.getCode(), fileInfo.getTemUrl() + " not exist."));
                 }
                 // Each item holds the source name, the target path and the cached content's input
