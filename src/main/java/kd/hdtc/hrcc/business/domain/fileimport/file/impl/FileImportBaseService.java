@@ -216,10 +216,10 @@ public abstract class FileImportBaseService {
         long startTime = System.currentTimeMillis();
         for (FileImportFileFieldInfoBo fileFieldInfoBo : fileImportFileFieldInfoBoList) {
             Object dataPkId = fileFieldInfoBo.getDataPkId();
-            // A break, not a continue: the first entry whose import source is S_HR ends the check,
-            // and later entries are not examined.
+            // An entry whose import source is S_HR is skipped, and the entries after it are still
+            // checked.
             if (StringUtils.equals(fileFieldInfoBo.getImportSource(), FileImportSourceEnum.S_HR.getValue())) {
-                break;
+                continue;
             }
             for (FileImportFileFieldInfoBo.FileInfo fileInfo : fileFieldInfoBo.getFileInfoList()) {
                 // fileId is normalised with FileUtils.dealPath, without a service type, before the
