@@ -32,10 +32,12 @@ import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
 import kd.hdtc.hrcc.business.domain.fileimport.file.FileImportFieldDealServiceFactory;
 import kd.hdtc.hrcc.business.domain.fileimport.file.IFileFieldDealService;
 import kd.hdtc.hrcc.business.domain.fileimport.file.IFileImportService;
+import kd.hdtc.hrcc.business.domain.fileimport.file.impl.AttachmentFieldDealServiceImpl;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportConfigBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportDelValidBean;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubSceneBo;
+import kd.hdtc.hrcc.common.enums.EntityFieldSourceEnum;
 import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskTypeEnum;
@@ -152,5 +154,34 @@ class FileDeleteTaskExecuteServiceImplTest extends FileImportTaskTestBase {
         assertEquals(Arrays.asList("contract_1001.pdf", "cv_1002.pdf"), notFoundFiles(FileFieldTypeEnum.ATTACHMENT_FIELD, "attachments"));
         assertTrue(ServiceFactory.getService(IFileImportService.class).getBizDataDynArr("tst_fileperson",
                 Collections.singleton("attachments"), Collections.singleton(personIds.get("1002")))[0].getDynamicObjectCollection("attachments").isEmpty());
+    }
+
+    /**
+     * 字段在实体的第二个分录中时，删除来源为分录
+     */
+    @Test
+    void fieldInSecondEntryIsEntrySource() {
+        assertEquals(EntityFieldSourceEnum.ENTRY.getValue(), ((AttachmentFieldDealServiceImpl) FileImportFieldDealServiceFactory
+                .getServiceByType(FileFieldTypeEnum.ATTACHMENT_FIELD)).getFieldSourceType("hrcc_fileimporttask", "failmsg"));
+    }
+
+    /**
+     * 子任务的文件信息带子场景编码；没有临时文件与 zip 的子任务以文件后缀为格式
+     */
+    @Test
+    void subTaskFileInfoHasSubSceneNumberAndSuffix() throws InterruptedException {
+        prepare(FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
+        importAndWait("EMP_ATT", "map.xlsx");
+        assertEquals(new HashSet<>(Arrays.asList("PHOTO", "DOC")), fileFieldInfos().stream()
+                .map(info -> info.getFileInfoList().get(0).getSubSceneNum()).collect(Collectors.toSet()));
+
+        FileImportConfigBo configBo = ServiceFactory.getService(IFileImportConfigDomainService.class).getConfigBoById(configId);
+        DynamicObject subTask = Arrays.stream(taskDomainService.getSubTasksByTaskId(task.getLong("id")))
+                .filter(row -> "cv_1002.pdf".equals(row.getString("filename"))).findFirst().get();
+        subTask.set("tmpurl", "");
+        subTask.set("zipurl", "");
+        assertEquals("pdf", FileImportCommonUtils.getFileImportFieldInfoBo(subTask, configBo.getFileImportSubSceneList().stream()
+                .collect(Collectors.toMap(FileImportSubSceneBo::getSubSceneId, Function.identity())), "hrcc", task.getPkValue())
+                .getFileInfoList().get(0).getFormat());
     }
 }
