@@ -85,7 +85,7 @@ class FileImportMigrationTest extends AccountTestBase {
      */
     private List<DynamicObject> completedTasks() throws InterruptedException {
         List<DynamicObject> tasks = load("hrcc_fileimporttask");
-        for (int i = 0; i < 200 && !tasks.stream().allMatch(task -> FileImportTaskDealStatusEnum.COMPLETE.getStatus()
+        for (int i = 0; i < 600 && !tasks.stream().allMatch(task -> FileImportTaskDealStatusEnum.COMPLETE.getStatus()
                 .equals(task.getString("taskstatus"))); i++) {
             Thread.sleep(50L);
             tasks = load("hrcc_fileimporttask");

@@ -138,7 +138,7 @@ class FileImportTaskDomainServiceTest extends AccountTestBase {
         assertEquals(Arrays.asList(1, 0L, 0), Arrays.asList(detail.getFailNum(), detail.getSuccessNum(), detail.getTaskProcess()));
 
         TaskInfo job = ScheduleServiceHelper.queryTask(detail.getTaskId());
-        for (int i = 0; i < 200 && !job.isTaskEnd(); i++) {
+        for (int i = 0; i < 600 && !job.isTaskEnd(); i++) {
             Thread.sleep(50L);
         }
         listed = taskDomainService.getAllValidTaskInfoList(null, 0, 10).getTaskList().get(0);

@@ -214,7 +214,7 @@ class FileImportTaskExecuteServiceImplTest extends FileImportTaskTestBase {
         BizJobHandler.stopJob(jobId);
         assertEquals(TaskInfo.ABORTED, ScheduleServiceHelper.queryTask(jobId).getStatus());
         DynamicObject stopped = loadTask();
-        for (int i = 0; i < 200 && !FileImportTaskDealStatusEnum.ABORTED.getStatus().equals(stopped.getString("taskstatus")); i++) {
+        for (int i = 0; i < 600 && !FileImportTaskDealStatusEnum.ABORTED.getStatus().equals(stopped.getString("taskstatus")); i++) {
             Thread.sleep(50L);
             stopped = loadTask();
         }

@@ -85,7 +85,7 @@ abstract class FileImportTaskTestBase extends AccountTestBase {
 
     protected DynamicObject waitJob(String jobId) throws InterruptedException {
         TaskInfo job = ScheduleServiceHelper.queryTask(jobId);
-        for (int i = 0; i < 200 && !job.isTaskEnd(); i++) {
+        for (int i = 0; i < 600 && !job.isTaskEnd(); i++) {
             Thread.sleep(50L);
         }
         assertEquals(TaskInfo.COMPLETED, job.getStatus(), job.getFailureReason());

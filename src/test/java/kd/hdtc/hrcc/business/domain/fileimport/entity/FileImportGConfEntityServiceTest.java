@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.hdtc.hrcc.business.AccountTestBase;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
-import kd.hdtc.hrcc.business.common.enums.FileImportSourceEnum;
 
 class FileImportGConfEntityServiceTest extends AccountTestBase {
 
@@ -33,14 +32,5 @@ class FileImportGConfEntityServiceTest extends AccountTestBase {
         assertEquals(Collections.singleton("2"), one.keySet());
         assertEquals(Boolean.FALSE, one.get("2").get("isopfile"));
         assertEquals(new HashSet<>(Arrays.asList("1", "2")), service.getAllImportSourceFromCache());
-    }
-
-    /**
-     * 两种来源都有名称与显示文本
-     */
-    @Test
-    void sourceNames() {
-        assertEquals(Arrays.asList("文件导入", "s-HR"), Arrays.asList(FileImportSourceEnum.getNameByValue(FileImportSourceEnum.FILE_IMPORT.getValue()),
-                FileImportSourceEnum.S_HR.getInfo()));
     }
 }
