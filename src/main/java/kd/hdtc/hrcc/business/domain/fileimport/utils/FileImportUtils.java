@@ -295,7 +295,7 @@ public class FileImportUtils {
             }
             List<FileImportFileFieldInfoBo.FileInfo> fileInfoList = uploadTempFile(fileList);
             for (FileImportFileFieldInfoBo.FileInfo fileInfo : fileInfoList) {
-                if (StringUtils.equals(fileInfo.getFileName(), getFileNameByIgnoreExtension(fileName))) {
+                if (StringUtils.equals(getFileNameByIgnoreExtension(fileInfo.getFileName()), getFileNameByIgnoreExtension(fileName))) {
                     return fileInfo;
                 }
             }

@@ -2450,7 +2450,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     private boolean isCtrSqlContainPkId(ConfigItemSyncEntityDataBean configItemSyncEntityDataBean, String dataSql) {
         boolean isContainPkId = true;
         for (Object pkId : configItemSyncEntityDataBean.getAllValidFailRowDataPkIdSet()) {
-            if (dataSql.contains(pkId + "") && dataSql.contains(pkId + ",")) {
+            if (dataSql.contains(pkId + ",")) {
                 isContainPkId = false;
                 break;
             }
