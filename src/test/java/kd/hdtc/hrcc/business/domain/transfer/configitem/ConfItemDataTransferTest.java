@@ -65,9 +65,16 @@ public class ConfItemDataTransferTest extends AccountTestBase {
     }
 
     static List<MainEntityBo> export(DynamicObject job) {
-        TransferDataParamBo paramBo = new TransferDataParamBo("tst_job", "tst_job", "id", "");
+        return export("tst_job", job.getPkValue());
+    }
+
+    /**
+     * 按 id 导出配置项实体数据
+     */
+    static List<MainEntityBo> export(String entityNumber, Object... ids) {
+        TransferDataParamBo paramBo = new TransferDataParamBo(entityNumber, entityNumber, "id", "");
         paramBo.setCp("in");
-        paramBo.setFieldValueList(Collections.singletonList(job.getPkValue()));
+        paramBo.setFieldValueList(Arrays.asList(ids));
         return ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0);
     }
 
@@ -140,10 +147,7 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         for (DynamicObject dyn : new DynamicObject[]{job, job2}) {
             DB.execute(DBRoute.of("hr"), "INSERT INTO T_TST_JOBUSEREG (FDATAID, FORGID) VALUES (?, ?)", new Object[]{dyn.getPkValue(), sourceOnlyOrg.getPkValue()});
         }
-        TransferDataParamBo paramBo = new TransferDataParamBo("tst_job", "tst_job", "id", "");
-        paramBo.setCp("in");
-        paramBo.setFieldValueList(Arrays.asList(job.getPkValue(), job2.getPkValue()));
-        List<MainEntityBo> packages = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0);
+        List<MainEntityBo> packages = export("tst_job", job.getPkValue(), job2.getPkValue());
         RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
         for (DynamicObject org : job.getDynamicObjectCollection("orgs")) {
             save(org.getDynamicObject("fbasedataid"));
@@ -196,10 +200,7 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         DynamicObject org = save("tst_org", "number", "o1", "name", "总部");
         DynamicObject h1 = saveHisJob("h1", org);
         DynamicObject h2 = saveHisJob("h2", save("tst_org", "number", "o9", "name", "只在源账套"));
-        TransferDataParamBo paramBo = new TransferDataParamBo("tst_hisjob", "tst_hisjob", "id", "");
-        paramBo.setCp("in");
-        paramBo.setFieldValueList(Arrays.asList(h1.getPkValue(), h2.getPkValue()));
-        List<MainEntityBo> packages = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0);
+        List<MainEntityBo> packages = export("tst_hisjob", h1.getPkValue(), h2.getPkValue());
         RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
         saveHisJobEventGroup();
         save(org);
@@ -235,10 +236,7 @@ public class ConfItemDataTransferTest extends AccountTestBase {
     void historyRowsMatchTargetByTwoKeyFields() {
         saveHisJobEventGroup("number,enable", false);
         DynamicObject org = save("tst_org", "number", "o1", "name", "总部");
-        TransferDataParamBo paramBo = new TransferDataParamBo("tst_hisjob", "tst_hisjob", "id", "");
-        paramBo.setCp("in");
-        paramBo.setFieldValueList(saveHisJobBo("h1", org));
-        MainEntityBo hisJobBo = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0).get(0);
+        MainEntityBo hisJobBo = export("tst_hisjob", saveHisJobBo("h1", org).toArray()).get(0);
         RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
         saveHisJobEventGroup("number,enable", false);
         save(org);
@@ -275,10 +273,7 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         save(item);
         DynamicObject p1 = save("tst_position", "number", "p1", "name", "岗位1");
         DynamicObject p2 = save("tst_position", "number", "p2", "name", "岗位2");
-        TransferDataParamBo paramBo = new TransferDataParamBo("tst_position", "tst_position", "id", "");
-        paramBo.setCp("in");
-        paramBo.setFieldValueList(Arrays.asList(p1.getPkValue(), p2.getPkValue()));
-        MainEntityBo positionBo = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0).get(0);
+        MainEntityBo positionBo = export("tst_position", p1.getPkValue(), p2.getPkValue()).get(0);
         RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
         save("hrcc_configitems", "number", "tst_position", "name", "岗位", "keyfields", "number");
         Map<String, Object> result = importPackage(positionBo);
@@ -293,10 +288,7 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         saveHisJobEventGroup();
         DynamicObject org = save("tst_org", "number", "o1", "name", "总部");
         DynamicObject h1 = saveHisJob("h1", org);
-        TransferDataParamBo paramBo = new TransferDataParamBo("tst_hisjob", "tst_hisjob", "id", "");
-        paramBo.setCp("in");
-        paramBo.setFieldValueList(Collections.singletonList(h1.getPkValue()));
-        MainEntityBo hisJobBo = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0).get(0);
+        MainEntityBo hisJobBo = export("tst_hisjob", h1.getPkValue()).get(0);
         RequestContext.get().setAccountId(RequestContext.get().getAccountId() + "b");
         saveHisJobEventGroup();
         save(org);
@@ -335,10 +327,7 @@ public class ConfItemDataTransferTest extends AccountTestBase {
         saveRelation("4", "tst_job", "position", "tst_position", "id");
         DynamicObject d1 = save("tst_jobduty", "number", "d1", "job", job);
         DynamicObject d2 = save("tst_jobduty", "number", "d2", "job", job2);
-        TransferDataParamBo paramBo = new TransferDataParamBo("tst_job", "tst_job", "id", "");
-        paramBo.setCp("in");
-        paramBo.setFieldValueList(Arrays.asList(job.getPkValue(), job2.getPkValue()));
-        MainEntityBo jobBo = ServiceFactory.createInstance(IConfigItemDomainService.class).getConfItemData(paramBo, new ArrayList<>(2), 0).get(0);
+        MainEntityBo jobBo = export("tst_job", job.getPkValue(), job2.getPkValue()).get(0);
         assertEquals("[tst_jobduty, tst_position]", jobBo.getRelEntityBoList().stream().map(RelEntityBo::getEntityNumber).collect(Collectors.toList()).toString());
         assertEquals(new HashSet<>(Arrays.asList(job.getPkValue() + "!" + d1.getPkValue(), job2.getPkValue() + "!" + d2.getPkValue())),
                 jobBo.getRelEntityBoList().get(0).getRowDataBoList().stream().map(RowDataBo::getStructLongId).collect(Collectors.toSet()));
