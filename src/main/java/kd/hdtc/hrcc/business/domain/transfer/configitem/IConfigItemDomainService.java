@@ -2,8 +2,8 @@
  * Declares the domain operations on configuration items and their groups (trees). These cover
  * batch deletion, syncing items and trees, preset variants driven by parameter beans, saving,
  * lookups by number or parent entity, building relation rows across layers, handling imported
- * data, allocating order fields and data positions, and the save-and-publish checks. Batch and
- * sync operations return a fastjson JSONObject result rather than throwing per item. Query methods
+ * data, allocating order fields and data positions, and the save-and-publish checks. Sync and
+ * RICC operations return a fastjson JSONObject result rather than throwing per item. Query methods
  * return BOS DynamicObject arrays, lists or collections. The relation methods thread an int layer
  * through handleRelConfigItem, getConfItemData and getCurrentLayer, so callers must pass a
  * consistent depth.
@@ -313,22 +313,23 @@ public interface IConfigItemDomainService {
 	/**
 	 * 预设删除系统预设配置项树
 	 *
-	 * @param jsonArray 删除树所需参数
+	 * @param idList 删除树所需参数
 	 * @return JSONObject 执行结果
 	 */
-	JSONObject delSysConfigTrees(List<Long> jsonArray);
+	JSONObject delSysConfigTrees(List<Long> idList);
 
 	/**
 	 * 构建删除配置项分组界面参数
 	 *
 	 * @param entityCountRelationData 依赖当前配置项实体映射关系原数据
 	 * @param result 执行结果
-	 * @param treeViewKey treeView KEY
-	 * @param Ids Map<Long,Object> Ids
+	 * @param operateName 操作名称
+	 * @param syncDelSysGroupFailMap 同步删除系统分组失败信息
 	 * @return FormShowParameter
 	 */
 	FormShowParameter getDelConfGroupFormShowParameter(Map<Long, Object> entityCountRelationData,
-		OperationResult result, String treeViewKey, Map<Long, Object> Ids);
+		OperationResult result, String operateName, Map<Long, Object> syncDelSysGroupFailMap);
+
 
 	/**
 	 * 获取配置项Field的值

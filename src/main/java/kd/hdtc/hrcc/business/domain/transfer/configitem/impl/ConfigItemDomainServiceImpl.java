@@ -236,7 +236,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             paramMap.put("number", isSysPreset ? config.getString("number") : handlePrefixC(config.getString("number")));
             paramMap.put("name", JSONObject.toJSONString(config.getLocaleString("name")));
             paramMap.put("parent.id", parent == null ? 0L : parent.getLong("id"));
-            paramMap.put("ispreset", isSysPreset);
+            paramMap.put(ISPRESET, isSysPreset);
             paramMap.put("enable", HRStringUtils.equals(enable, "1") ? enable : "0");
             paramMap.put("orderfield", config.getString("orderfield"));
             configTreeList.add(paramMap);
@@ -268,7 +268,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             treeMap.put("number", presetConfTreeParamBo.getNumber());
             treeMap.put("name", presetConfTreeParamBo.getName());
             treeMap.put("parent.id", presetConfTreeParamBo.getParentId());
-            treeMap.put("ispreset", Boolean.TRUE);
+            treeMap.put(ISPRESET, Boolean.TRUE);
             treeMap.put("enable", "1");
             treeMap.put("orderfield", presetConfTreeParamBo.getOrderFieldVal());
             configTreeList.add(treeMap);
@@ -278,10 +278,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             return result;
         }
 
-        if (configTreeList.size() == 0) {
-            List<String> numbers = Lists.newArrayListWithCapacity(configTreeList.size());
-            configTreeList.forEach(item -> numbers.add((String)item.get("number")));
-        }
 
         return syncRiccConfTree(configTreeList, result);
     }
@@ -314,10 +310,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
         DynamicObject[] configItemArr = configItemEntityService.query(SELECT_CONFIG_ITEM_FIELD, new QFilter[]{filter});
 
-        Set<String> numberSet = Arrays.stream(configItemArr).map(config1 -> config1.getString("number"))
+        Set<String> numberSet = Arrays.stream(configItemArr).map(config -> config.getString("number"))
                 .collect(Collectors.toSet());
 
-        Map<String, Set<Long>> allConfItemIdList = getAllConfItemIdList(numberSet);
+        Map<String, Set<Long>> relConfItemIdMap = getAllConfItemIdList(numberSet);
 
         List<Map<String, Object>> configItemList = Lists.newArrayListWithCapacity(configItemArr.length);
 
@@ -353,7 +349,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             paramMap.put("microParam", structMicroParam());
             paramMap.put("canexportall", true);
 
-            Set<Long> relConfigItemSet = allConfItemIdList.get(config.getString("number"));
+            Set<Long> relConfigItemSet = relConfItemIdMap.get(config.getString("number"));
+
             List<Map<String, String>> relyItemEntry = new ArrayList<>(10);
             for (Long rel : relConfigItemSet) {
                 Map<String, String> relMap = new HashMap<>(16);
@@ -390,10 +387,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             return result;
         }
 
-        if (configItemList.size() > 0) {
-            List<String> numbers = Lists.newArrayListWithCapacity(configItemList.size());
-            configItemList.forEach(item -> numbers.add((String)item.get("number")));
-        }
 
         result = syncRiccConfItem(configItemList, result);
         return result;
@@ -585,7 +578,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         QFilter groupIdFilter = new QFilter("group", "=", Long.parseLong(groupDyn.getString("masterid")));
         // Sorting descending on orderfield puts the highest value first, so only element 0 is
         // inspected.
-        DynamicObject[] configItemArray = configItemEntityService.query("id,name,number,confignumber,group,supportaddtopacket,issyspreset,importtype,plugin,custparampage,bizentity,enable,orderfield", new QFilter[]{groupIdFilter}, "orderfield desc");
+        DynamicObject[] configItemArray = configItemEntityService.query(SELECT_CONFIG_ITEM_FIELD, new QFilter[]{groupIdFilter}, "orderfield desc");
         if (!ObjectUtils.isEmpty(configItemArray)) {
             DynamicObject confItemDyn = configItemArray[0];
             String curOrderField = confItemDyn.getString("orderfield");
@@ -620,10 +613,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         }
         QFilter groupIdFilter = new QFilter("group", "=",
                 Long.parseLong(groupDyn.getString("masterid")));
-        DynamicObject[] configItemArray = configItemEntityService.query("id,name,number,confignumber,group,supportaddtopacket,issyspreset,importtype,plugin,custparampage,bizentity,enable,orderfield", new QFilter[]{groupIdFilter}, "orderfield desc");
+        DynamicObject[] configItemArray = configItemEntityService.query(SELECT_CONFIG_ITEM_FIELD, new QFilter[]{groupIdFilter}, "orderfield desc");
         // Looks up the stored item by number to tell an edit of an existing item from a new one.
         QFilter numberFilter = new QFilter("number", "=", dynamicObject.getString("number"));
-        DynamicObject configItem = configItemEntityService.queryOne("id,name,number,confignumber,group,supportaddtopacket,issyspreset,importtype,plugin,custparampage,bizentity,enable,orderfield", new QFilter[]{numberFilter});
+        DynamicObject configItem = configItemEntityService.queryOne(SELECT_CONFIG_ITEM_FIELD, new QFilter[]{numberFilter});
         if (configItem != null) {
             DynamicObject group = (DynamicObject) configItem.get("group");
             // Same group means same id. The group query above filters by masterid instead.
@@ -689,7 +682,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             relEntity.set("creator", currUserId);
             // The row's position in the entry becomes its order. indexOf scans the collection, so
             // the first matching row decides.
-            relEntity.set("order",relEntityDys.indexOf(rel));
+            relEntity.set(ORDER,relEntityDys.indexOf(rel));
             relEntitySaveList.add(relEntity);
         });
         // The tree entry on the passed item is emptied only after all rows have been converted
@@ -806,7 +799,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             relEntity.set("configitem", newDyn);
             relEntity.set("configitemnumber", newDyn.getString("number"));
             relEntity.set("creator", currUserId);
-            relEntity.set("order",relEntityList.indexOf(rel));
+            relEntity.set(ORDER,relEntityList.indexOf(rel));
             relEntityConfMap.put(relEntity.getLong("id"), relEntity);
         });
     }
@@ -1174,10 +1167,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         CommonServiceImpl commonService = new CommonServiceImpl(entityNumber);
         // 是否为系统内置字段
         MainEntityType mainEntityType = MetadataUtils.getMainEntityType(entityNumber);
-        boolean isContainerSysPresetField = mainEntityType.getProperties().containsKey("issyspreset");
-        boolean isContainerSystemField = mainEntityType.getProperties().containsKey("issystem");
+        boolean hasSysPresetField = mainEntityType.getProperties().containsKey("issyspreset");
+        boolean hasSystemField = mainEntityType.getProperties().containsKey(IS_SYSTEM);
         // issyspreset is preferred over issystem; an empty name means the entity has neither flag.
-        String sysPresetField = isContainerSysPresetField ? "issyspreset" : isContainerSystemField ? "issystem" : "";
+        String sysPresetField = hasSysPresetField ? "issyspreset" : hasSystemField ? IS_SYSTEM : "";
         if (StringUtils.isNotBlank(sysPresetField)) {
             QFilter idFilter = new QFilter("id", "in", idSet);
             // Loads rows whose flag equals "0" among the given ids; ids without any row are
@@ -1616,11 +1609,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * entity type.
      */
     private void initParamTransferDataBo(TransferDataParamBo transferDataParamBo, String cp, List<Object> fieldValueList) {
-        List<Object> newFieldValueList = new ArrayList<>(10);
-
         transferDataParamBo.setHisMod(MetadataUtils.hisEntity(transferDataParamBo.getEntityNumber()));
         transferDataParamBo.setControlMod(MetadataUtils.checkBaseDataCtrl(transferDataParamBo.getEntityNumber()));
-        transferDataParamBo.setFieldValueList(ObjectUtils.isEmpty(newFieldValueList) ? fieldValueList : newFieldValueList);
+        transferDataParamBo.setFieldValueList(fieldValueList);
+
         transferDataParamBo.setCp(cp);
 
         transferDataParamBo.setDataEntityType(MetadataUtils.getMainEntityType(transferDataParamBo.getEntityNumber()));
@@ -1646,11 +1638,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     @Override
-    public DynamicObject getBosEntityObjectByNumber(String entityNubmer) {
-        if (HRStringUtils.isEmpty(entityNubmer)) {
+    public DynamicObject getBosEntityObjectByNumber(String entityNumber) {
+        if (HRStringUtils.isEmpty(entityNumber)) {
             return null;
         }
-        return bosEntityObjectEntityService.queryOneByNumber(entityNubmer);
+        return bosEntityObjectEntityService.queryOneByNumber(entityNumber);
     }
 
     @Override
@@ -1702,8 +1694,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         IDataEntityProperty firstPro = entryProperties.get(fieldNameList.get(1));
         if (firstPro instanceof EntryProp) {
             entryProperties = ((EntryProp) firstPro).getDynamicCollectionItemPropertyType().getProperties();
-            IDataEntityProperty sencondPro = entryProperties.get(fieldNameList.get(2));
-            return sb.append(".").append(firstPro.getName()).append(".").append(sencondPro.getName()).toString();
+            IDataEntityProperty secondPro = entryProperties.get(fieldNameList.get(2));
+            return sb.append(".").append(firstPro.getName()).append(".").append(secondPro.getName()).toString();
         } else {
             return sb.append(".").append(firstPro.getName()).toString();
         }
@@ -1807,9 +1799,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             return null;
         }
         // 配置项分组id
-        CommonServiceImpl confItemTreeService = new CommonServiceImpl("hrcc_configitems");
+        CommonServiceImpl confItemService = new CommonServiceImpl("hrcc_configitems");
         QFilter confItemEnableFilter = new QFilter("enable", "=", "1");
-        DynamicObject[] confItemDynArr = confItemTreeService.query("id, group,number,issyspreset",
+        DynamicObject[] confItemDynArr = confItemService.query("id, group,number,issyspreset",
                 new QFilter[]{
                         new QFilter("number", "in", allConfItemEntityNumList),
                         confItemEnableFilter});
@@ -1948,10 +1940,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // allValidFailRowDataPkIdSet and replaces the entity's row list. For example, with 10
         // rows, 2 validation failures and 1 history failure, successCount is 7.
         List<RowDataBo> syncSuccessConfItemEntityRowList = confItemEntityBo.getRowDataBoList().stream().filter(rowDataBo -> !allValidFailRowDataPkIdSet.contains(rowDataBo.getPkId())).collect(Collectors.toList());
-        retMap.put("successCount", syncSuccessConfItemEntityRowList.size());
+        retMap.put(SUCCESS_COUNT, syncSuccessConfItemEntityRowList.size());
         // failedCount counts the config-item keys that failed validation or the history check.
         allValidFailConfItemRowDataPkIdSet.addAll(confItemValidBo.getHisFailConfItemPkIdSet());
-        retMap.put("failedCount", allValidFailConfItemRowDataPkIdSet.size());
+        retMap.put(FAILED_COUNT, allValidFailConfItemRowDataPkIdSet.size());
         // The message order is: missing F7 texts, then business-unit range texts, then the history
         // message after a CRLF.
         cheErrCueMsgSb.append(buInCtrRangeNotExistBuilder);
@@ -1972,14 +1964,14 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * the counts unchanged.
      */
     private void syncPostMicroservice(Map<String, Object> retMap, MainEntityBo confItemEntityBo, String confItemEntityNum, List<RowDataBo> syncSuccessConfItemEntityRowList, String failMsg) {
-        Map<Object, String> possMicroServiceResult = null;
+        Map<Object, String> postMicroserviceResult = null;
         try {
-            possMicroServiceResult = syncPostMicroservice(confItemEntityBo, syncSuccessConfItemEntityRowList);
+            postMicroserviceResult = syncPostMicroservice(confItemEntityBo, syncSuccessConfItemEntityRowList);
         } catch (HDTCBizException exception) {
             // 获取后置微服务报错信息
             retMap.put("msg", failMsg + "\r\n" + exception.getMessage());
         }
-        handleRetMap(confItemEntityNum, possMicroServiceResult, syncSuccessConfItemEntityRowList, retMap);
+        handleRetMap(confItemEntityNum, postMicroserviceResult, syncSuccessConfItemEntityRowList, retMap);
         // msg is always present by now, having been set in handleImportData, so toString is never
         // called on null. code is 1 whenever any message text exists, even when every row
         // succeeded, and 0 otherwise.
@@ -1992,8 +1984,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * whole size of the result map. For example, with successCount 7, failedCount 2 and two
      * reported IDs, the result is 5 and 4.
      */
-    private void handleRetMap(String confItemEntityNum, Map<Object, String> possMicroServiceResult, List<RowDataBo> syncSuccessConfItemEntityRowList, Map<String, Object> retMap) {
-        if (!ObjectUtils.isEmpty(possMicroServiceResult)) {
+    private void handleRetMap(String confItemEntityNum, Map<Object, String> postMicroserviceResult, List<RowDataBo> syncSuccessConfItemEntityRowList, Map<String, Object> retMap) {
+        if (!ObjectUtils.isEmpty(postMicroserviceResult)) {
             String errMsg = (String) retMap.get("msg");
             // 从原单据实体类型获取-名称&编码
             MainEntityType mainEntityType = MetadataUtils.getMainEntityType(confItemEntityNum);
@@ -2006,14 +1998,14 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 errMsgSb.append("\r\n");
             }
             syncSuccessConfItemEntityRowList.stream()
-                    .filter(rowDataBo -> possMicroServiceResult.containsKey(rowDataBo.getPkId()))
+                    .filter(rowDataBo -> postMicroserviceResult.containsKey(rowDataBo.getPkId()))
                     .forEach(rowBo -> {
                         String confItemEntityDataIde = ConfItemUtils.getEntityDataIde(isContainsNumber, isContainsName, rowBo.getFieldBoList());
-                        errMsgSb.append(MessageFormat.format(TransferValidCueEnum.POST_MICROSERVICE.getValidCue(), confItemEntityNum, rowBo.getPkId().toString(), confItemEntityDataIde, possMicroServiceResult.get(rowBo.getPkId()))).append("\r\n");
+                        errMsgSb.append(MessageFormat.format(TransferValidCueEnum.POST_MICROSERVICE.getValidCue(), confItemEntityNum, rowBo.getPkId().toString(), confItemEntityDataIde, postMicroserviceResult.get(rowBo.getPkId()))).append("\r\n");
                     });
             // The casts rely on the Integer values that handleImportData stored under these keys.
-            retMap.put("successCount", (int) retMap.get("successCount") - possMicroServiceResult.size());
-            retMap.put("failedCount", ((int) retMap.get("failedCount")) + possMicroServiceResult.size());
+            retMap.put(SUCCESS_COUNT, (int) retMap.get(SUCCESS_COUNT) - postMicroserviceResult.size());
+            retMap.put(FAILED_COUNT, ((int) retMap.get(FAILED_COUNT)) + postMicroserviceResult.size());
             retMap.put("msg", errMsgSb.toString());
         }
     }
@@ -2302,15 +2294,15 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      *
      * @param allValidFailRowDataPkIdSet   所有校验失败的行数据id列表
      * @param hisNeedAllVerDataErrCueMsgSb 所有校验失败的提示信息
-     * @param relRelEntityBo               关联实体对象
+     * @param relEntityBo               关联实体对象
      * @param rowDataUpParamBo             更新参数Bo对象
      */
     private void buildRelEntityHisErrMsg(Set<Object> allValidFailRowDataPkIdSet, StringBuilder hisNeedAllVerDataErrCueMsgSb,
-                                         RelEntityBo relRelEntityBo,
+                                         RelEntityBo relEntityBo,
                                          RowDataUpParamBo rowDataUpParamBo) {
         allValidFailRowDataPkIdSet.addAll(rowDataUpParamBo.getCheErrPkIdSet());
-        relRelEntityBo.setHisEventBoList(rowDataUpParamBo.getEntityHisEventBoList());
-        relRelEntityBo.setRowDataBoList(rowDataUpParamBo.getEntityRowDataBoList());
+        relEntityBo.setHisEventBoList(rowDataUpParamBo.getEntityHisEventBoList());
+        relEntityBo.setRowDataBoList(rowDataUpParamBo.getEntityRowDataBoList());
         String cheHisErrCueMsg = rowDataUpParamBo.getCheckErrCueMsg();
         if (StringUtils.isNotEmpty(cheHisErrCueMsg)) {
             hisNeedAllVerDataErrCueMsgSb.append(cheHisErrCueMsg).append("\r\n");
@@ -2401,8 +2393,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             Set<Long> boIdSet = entityRowDataBoList.stream().map(RowDataBo::getBoId).collect(Collectors.toSet());
             entityDelFilter.or(new QFilter("boid", "in", boIdSet));
         }
-        configItemSyncEntityDataBean.getBakEntitySqlFileName();
-        configItemSyncEntityDataBean.getBakFilePath();
+
         syncEntityItselfData(configItemSyncEntityDataBean, entityDelFilter, entityBo);
         LOG.info("syncEntityAllData,entityNumber={},entityRowDataBoList.size={},cost={}ms", entityNumber,
                 entityRowDataBoList.size(), System.currentTimeMillis() - startTime);
@@ -2427,14 +2418,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         DBRoute dbRoute = DBRoute.of(MetadataUtils.getMainEntityType(entityNumber).getDBRouteKey());
         for (CtrlRelTableBo ctrlRelTableBo : entityCtrlRelTableBoList) {
             String dataSql = ctrlRelTableBo.getKsql();
-            if (!HRStringUtils.isEmpty(dataSql) && isCtrSqlContainPkId(configItemSyncEntityDataBean, dataSql)) {
+            if (!HRStringUtils.isEmpty(dataSql) && canInsertCtrSql(configItemSyncEntityDataBean, dataSql)) {
                 saveSqlSb.append(dataSql).append("\r\n");
             }
         }
         // 删除数据
-        List<RowDataBo> entityRowDataBoList = configItemSyncEntityDataBean.getEntityRowDataBoList();
-        List<Object> bakPkIdList = new ArrayList<>(10);
-        entityRowDataBoList.forEach(bo -> bakPkIdList.add(bo.getPkId()));
         delOldCtrTableData(dbRoute, configItemSyncEntityDataBean);
         if (HRStringUtils.isNotEmpty(saveSqlSb.toString())) {
             long syncCtrSqlStartTime = System.currentTimeMillis();
@@ -2447,15 +2435,15 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     /**
      * 判断是否可以插入：管控数据不属于校验失败的数据
      */
-    private boolean isCtrSqlContainPkId(ConfigItemSyncEntityDataBean configItemSyncEntityDataBean, String dataSql) {
-        boolean isContainPkId = true;
+    private boolean canInsertCtrSql(ConfigItemSyncEntityDataBean configItemSyncEntityDataBean, String dataSql) {
+        boolean canInsert = true;
         for (Object pkId : configItemSyncEntityDataBean.getAllValidFailRowDataPkIdSet()) {
             if (dataSql.contains(pkId + ",")) {
-                isContainPkId = false;
+                canInsert = false;
                 break;
             }
         }
-        return isContainPkId;
+        return canInsert;
     }
 
     /**
@@ -2523,8 +2511,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         List<RowDataBo> rowDataBoList = rowDataUpParamBo.getEntityRowDataBoList();
         for (Map.Entry<String, String> f7Entry : confItemF7ProVsF7EntityNumMap.entrySet()) {
             String f7ProName = f7Entry.getKey();
-            String baseEntityId = f7Entry.getValue();
-            List<RowDataBo> relEntityRowDataBoList = relEntityNumVsRowDataListMap.get(baseEntityId);
+            String f7EntityNumber = f7Entry.getValue();
+            List<RowDataBo> relEntityRowDataBoList = relEntityNumVsRowDataListMap.get(f7EntityNumber);
             boolean f7ItemClass = MetadataUtils.isF7ItemClass(rowDataUpParamBo.getEntityNumber(), f7ProName);
             if (!f7ItemClass &&
                     (CollectionUtils.isEmpty(relEntityRowDataBoList) || rowDataUpParamBo.getRelEntity())) {
@@ -2664,8 +2652,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                     continue;
                 }
                 String ksql = ctrlRelTableBo.getKsql();
-                ksql = ksql.replaceAll("= " + dataId.toString() + ";", "= " + dbId.toString() + ";");
-                ksql = ksql.replaceAll("= " + dataId.toString() + " ", "= " + dbId.toString() + " ");
+                ksql = ksql.replaceAll(SPLIT_EQUAL_EMPTY + dataId.toString() + ";", SPLIT_EQUAL_EMPTY + dbId.toString() + ";");
+                ksql = ksql.replaceAll(SPLIT_EQUAL_EMPTY + dataId.toString() + " ", SPLIT_EQUAL_EMPTY + dbId.toString() + " ");
                 ksql = ksql.replaceAll("\\(" + dataId.toString() + ",", "(" + dbId.toString() + ",");
                 ksql = ksql.replaceAll("," + dataId.toString() + ",", "," + dbId.toString() + ",");
                 ctrlRelTableBo.setKsql(ksql);
@@ -2715,12 +2703,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // run first.
         List<HisEventBo> entityHisEventBoList = rowDataUpParamBo.getEntityHisEventBoList();
         // 需要更新boid的业务事件id
-        Set<Long> failBizEventIdSet = new HashSet<>(16);
+        Set<Long> needUpBizEventIdSet = new HashSet<>(16);
         Map<Object, Object> dataIdVsDbIdMap = rowDataUpParamBo.getDataIdVsDbIdMap();
         // 2. 更新版本事件的vid为数据库id, 并收集关联的业务事件id
-        updateVerEventRowData(entityHisEventBoList, failBizEventIdSet, dataIdVsDbIdMap);
-        // 3. 处理failBizEventIdSet中的业务事件, boid更新为数据库id
-        updateBizEventRowData(entityHisEventBoList, failBizEventIdSet, dataIdVsDbIdMap);
+        updateVerEventRowData(entityHisEventBoList, needUpBizEventIdSet, dataIdVsDbIdMap);
+        // 3. 处理needUpBizEventIdSet中的业务事件, boid更新为数据库id
+        updateBizEventRowData(entityHisEventBoList, needUpBizEventIdSet, dataIdVsDbIdMap);
     }
 
     /**
@@ -2779,9 +2767,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * other business events keep their boid even when it appears in the map. Continuing the
      * example, business row 55 with boid 101 gets boid 9001.
      */
-    private void updateBizEventRowData(List<HisEventBo> entityHisEventBoList, Set<Long> failBizEventIdSet, Map<Object, Object> packetPkIdVsDbPkIdMap) {
+    private void updateBizEventRowData(List<HisEventBo> entityHisEventBoList, Set<Long> needUpBizEventIdSet, Map<Object, Object> packetPkIdVsDbPkIdMap) {
         // Returning early also covers the case where no version event matched the map.
-        if (CollectionUtils.isEmpty(failBizEventIdSet)) {
+        if (CollectionUtils.isEmpty(needUpBizEventIdSet)) {
             return;
         }
         for (HisEventBo hisEventBo : entityHisEventBoList) {
@@ -2791,7 +2779,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 List<RowDataBo> bizHisEventRowDataBoList = hisEventBo.getRowDataBoList();
                 for (RowDataBo rowDataBo : bizHisEventRowDataBoList) {
                     List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
-                    if (!failBizEventIdSet.contains(idToLong(rowDataBo.getPkId()))) {
+                    if (!needUpBizEventIdSet.contains(idToLong(rowDataBo.getPkId()))) {
                         continue;
                     }
                     // boid存在对应的数据库id时, 替换为数据库id
@@ -3128,7 +3116,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             for (IDataEntityProperty property : entityProperties) {
                 String proName = property.getName();
                 if (keyFieldSet.contains(proName)) {
-                    dbKeyFieldsValue.append((Object) dbEntityDyn.get(proName));
+                    dbKeyFieldsValue.append(dbEntityDyn.get(proName));
                 }
             }
             if (hisMod) {
@@ -3222,7 +3210,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // Builds the filter that selects the existing rows of one entity that the incoming rows
         // replace. It returns null when the bean has no rows, so callers must allow for no filter.
         List<RowDataBo> entityRowDataBoList = configItemSyncEntityDataBean.getEntityRowDataBoList();
-        configItemSyncEntityDataBean.getAllValidFailRowDataPkIdSet();
         String entityNumber = configItemSyncEntityDataBean.getEntityNumber();
         if (CollectionUtils.isEmpty(entityRowDataBoList)) {
             return null;
@@ -3323,11 +3310,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * executeSql
      *
      * @param dbRoute
-     * @param tableDelSqlSb
+     * @param sqlSb
      */
-    private void executeSql(DBRoute dbRoute, StringBuilder tableDelSqlSb) {
+    private void executeSql(DBRoute dbRoute, StringBuilder sqlSb) {
         // Runs the builder's text exactly as assembled by the caller, with no parameters added.
-        SqlBuilder sqlBuilder = new SqlBuilder().append(tableDelSqlSb.toString());
+        SqlBuilder sqlBuilder = new SqlBuilder().append(sqlSb.toString());
         DB.execute(dbRoute, sqlBuilder);
     }
 
@@ -3560,8 +3547,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         if (entityBoIdSet != null) {
             DynamicObject[] dyRestEvent = HisEventEntityRepository.queryBussEventByEventIds(
                 bussEventServiceHelper, entityBoIdSet.toArray(new Long[0]), eventIdSet.toArray(new Long[0]));
-            // Collects the event field of every business event returned for these BOIDs and event
-            // ids. For example, with eventIdSet {1, 2, 3} and returned events {2}, eventIdSet
+            // Collects the event field of every business event of other BOIDs that still references
+            // one of these event ids. For example, with eventIdSet {1, 2, 3} and returned events {2}, eventIdSet
             // becomes {1, 3}.
             Set<Long> restEventId = Arrays.stream(dyRestEvent)
                 .map(dy -> dy.getLong("event")).collect(Collectors.toSet());
@@ -3575,24 +3562,24 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      *
      * @param entityBoIdSet          实体配置项上的BOID
      * @param bussEventServiceHelper
-     * @param allBussEventMapList    所有的事件DATA数据
+     * @param allBussEventBoList    所有的事件DATA数据
      * @param bussEventDynList       返回的业务事件集合
      * @param bussEventIdSet         要更新的业务事件ID集合
      * @param eventIdSet             要更新的业务事件引用ID集合
      */
     private void assemblyBussEventData(Set<Long> entityBoIdSet,
                                        HRBaseServiceHelper bussEventServiceHelper,
-                                       List<RowDataBo> allBussEventMapList,
+                                       List<RowDataBo> allBussEventBoList,
                                        List<DynamicObject> bussEventDynList,
                                        Set<Long> bussEventIdSet,
                                        Set<Long> eventIdSet) {
         // An empty row list adds nothing to any of the output collections.
-        if (ObjectUtils.isEmpty(allBussEventMapList)) {
+        if (ObjectUtils.isEmpty(allBussEventBoList)) {
             return;
         }
         EntityBo entityBo = new EntityBo();
         // 只组装BOID属于当前实体配置项的业务事件数据
-        for (RowDataBo bussEventRowDataBo : allBussEventMapList) {
+        for (RowDataBo bussEventRowDataBo : allBussEventBoList) {
             List<FieldBo> fieldBoList = bussEventRowDataBo.getFieldBoList();
             // The BOID stays 0 when a row has no boid field, so such a row is kept only if the
             // BOID set contains 0.
@@ -3677,15 +3664,15 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     /**
      * 初始化关键字段的缓存
      *
-     * @param confItemName
+     * @param confItemNumber
      */
-    private void initConfItemKeyField(String confItemName) {
+    private void initConfItemKeyField(String confItemNumber) {
         // 初始化缓存中的关键字段
         CommonServiceImpl confItemService = new CommonServiceImpl("hrcc_configitems");
         // Looks up the configuration item by number, combined with ENABLE_FILTER, and reads its
         // key fields.
         DynamicObject confItemDyn = confItemService
-            .queryOne("id, number,keyfields", new QFilter[]{new QFilter("number", "=", confItemName)
+            .queryOne("id, number,keyfields", new QFilter[]{new QFilter("number", "=", confItemNumber)
                 , ENABLE_FILTER});
         // If no item matches, the cache keeps whatever it held before.
         if (confItemDyn == null) {
@@ -3715,17 +3702,20 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      */
     private void batchSaveEntityData(IBaseEntityService entityService, List<DynamicObject> newDataDynList) {
         // Saves the list in pages of 200 so no single save call receives the whole list.
-        int BATCH_NUMS = 200;
         // 计算总页数
-        int totalPages = (newDataDynList.size() + BATCH_NUMS - 1) / BATCH_NUMS;
+        int totalPages = (newDataDynList.size() + batchSize
+ - 1) / batchSize
+;
         LOG.info("newDataDynList.size={},totalPages={}", newDataDynList.size(), totalPages);
         // 逐页处理数据
         for (int i = 0; i < totalPages; i++) {
             // 将每页的数据转换成DynamicObject数组
-            int fromIndex = i * BATCH_NUMS;
+            int fromIndex = i * batchSize
+;
             // The last page is cut at the list size. For 450 objects the pages cover 0 to 200, 200
             // to 400 and 400 to 450.
-            int toIndex = Math.min(fromIndex + BATCH_NUMS, newDataDynList.size());
+            int toIndex = Math.min(fromIndex + batchSize
+, newDataDynList.size());
             // subList is a view of the caller's list; it is copied into an array for each save
             // call.
             List<DynamicObject> subList = newDataDynList.subList(fromIndex, toIndex);
@@ -3767,18 +3757,18 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     /**
-     * For each row, finds the field named by ventIdField and converts its value with idToLong.
+     * For each row, finds the field named by eventIdField and converts its value with idToLong.
      * When that id is in bussEventIdSet, builds a fresh dynamic object from the row, appends it to
      * eventDynList and appends its id to versionEventIdList, so both output lists stay in the same
      * order.
      */
-    private void assemblyVerAndEventData(CommonServiceImpl eventServiceHelper, List<RowDataBo> allEventBoList, List<DynamicObject> eventDynList, Set<Long> bussEventIdSet, List<Long> versionEventIdList, String ventIdField) {
+    private void assemblyVerAndEventData(CommonServiceImpl eventServiceHelper, List<RowDataBo> allEventBoList, List<DynamicObject> eventDynList, Set<Long> bussEventIdSet, List<Long> versionEventIdList, String eventIdField) {
         if (!ObjectUtils.isEmpty(allEventBoList)) {
             for (RowDataBo rowDataBo : allEventBoList) {
                 List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
                 // get() throws NoSuchElementException when a row lacks the event id field, so
                 // every row must carry it.
-                FieldBo eventFieldBo = fieldBoList.stream().filter(fieldBo -> ventIdField.equals(fieldBo.getFieldName())).findAny().get();
+                FieldBo eventFieldBo = fieldBoList.stream().filter(fieldBo -> eventIdField.equals(fieldBo.getFieldName())).findAny().get();
                 Object relF7IdVal = eventFieldBo.getFieldValue();
                 if (bussEventIdSet.contains(idToLong(relF7IdVal))) {
                     EntityBo entityBo = new EntityBo();
@@ -3858,7 +3848,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 list.add(dynamicObject.getString("longnumber"));
             }
         }
-        selectFields = "id,longnumber,parent.longnumber," + number + ",enable";
         // The delimiter comes from the first parent base-data property declared directly on the
         // main entity type; without such a property it stays '.'.
         ParentBasedataProp parentProp = null;
@@ -4042,7 +4031,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             schemeMap.put("name", packSchemePresetParamBo.getSchemeName());
             schemeMap.put("number", packSchemePresetParamBo.getSchemeNumber());
             schemeMap.put("enable", "1");
-            schemeMap.put("ispreset", true);
+            schemeMap.put(ISPRESET, true);
             schemeMap.put("remarks", packSchemePresetParamBo.getRemarks());
             List<Map<String, Object>> entryList = new ArrayList<>(10);
             List<PackSchemeEntryParamBo> schemeEntryParamBoList = packSchemePresetParamBo.getSchemeEntryParamBoList();
@@ -4067,7 +4056,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 CRCondition crCondition = new CRCondition();
                 String entityNumber = packSchemeEntryParamBo.getItemNumber();
                 DataEntityPropertyCollection properties = MetadataUtils.getMainEntityType(entityNumber).getProperties();
-                IDataEntityProperty isSysPresetProType = (IDataEntityProperty) properties.get("issyspreset");
+                IDataEntityProperty isSysPresetProType = properties.get("issyspreset");
                 // The export filter is attached only when the entry's entity has an issyspreset
                 // property mapped to a column (non-empty alias); otherwise the entry map has no
                 // exportfilters key.
@@ -4087,7 +4076,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             result = (JSONObject)HRMServiceHelper.invokeBizService("imsc", "ricc", "packSchemeService", "savePackScheme", new Object[] { presetMapList });
         }
         catch (Exception exception) {
-            ConfigItemDomainServiceImpl.LOG.error("sync ricc error(getPackSchemePresetMap):", (Throwable)exception);
+            ConfigItemDomainServiceImpl.LOG.error("sync ricc error(getPackSchemePresetMap):", exception);
             // A NullPointerException may carry a null message, so the fixed unknown-error text is
             // used instead.
             if (exception instanceof NullPointerException) {
