@@ -308,7 +308,6 @@ public class ConfItemPresetDataSyncTask extends AbstractTask {
         String exprTran = ResManager.loadKDString("是否系统预置为否。", "ConfItemPresetDataSyncTask_1", "hdtc-hrcc-business");
         // j is shared across all schemes as the index into entryIdArr. Each item appears in two
         // lists, so j ends at exactly twice the item count, which is the number of ids generated.
-        int i = 0;
         int j = 0;
         // 遍历模板，生成方案命名规则打包数据。
         for (Map.Entry<String, List<DynamicObject>> confItemEntry : confItemDynGroupMap.entrySet()) {
@@ -498,11 +497,11 @@ public class ConfItemPresetDataSyncTask extends AbstractTask {
      * mapped ids. The fixed-id schemes are kept and rebuilt, and schemes with unmapped numbers are
      * not touched here.
      */
-    private void deleteExistPackScheme(List<String> schemeNumberArr) {
+    private void deleteExistPackScheme(List<String> schemeNumberList) {
         IBaseEntityService entityService = CommonEntityServiceFactory.getEntityService("ricc_packscheme");
 
         entityService.deleteByFilter(new QFilter[]{
-                new QFilter("number", "in", schemeNumberArr.toArray()),
+                new QFilter("number", "in", schemeNumberList.toArray()),
                 new QFilter("id", "not in", NUM_ID_MAPPER.values().toArray())
                 });
     }

@@ -36,16 +36,16 @@ public interface IConfigItemApplicationService {
     /**
      * 生成控件数据备份的sql并写入文件
      *
-     * @param billNumber    单据标识
-     * @param billIds       数据ids
-     * @param ctrTableName  控制数据表名
-     * @param currTableName 当前表名
+     * @param billNumber         单据标识
+     * @param billIds            数据ids
+     * @param bakSqlFilePath     备份路径
+     * @param bakDataSqlFileName 数据sql文件名
      * @return 是否成功写文件
      */
     boolean genEntityCtrTableKsqlAndWriteIntoFile(String billNumber,
                                                   List<Object> billIds,
-                                                  String ctrTableName,
-                                                  String currTableName);
+                                                  String bakSqlFilePath,
+                                                  String bakDataSqlFileName);
 
     /**
      * 生成本册表数据删除sql语句并写入文件
@@ -66,43 +66,43 @@ public interface IConfigItemApplicationService {
     /**
      * 生成控制的delete语句并写入文件
      *
-     * @param billNumber    单据标识
-     * @param billIds       数据ids
-     * @param ctrTableName  控制表名
-     * @param currTableName 当前表名
+     * @param billNumber     单据标识
+     * @param billIds        数据ids
+     * @param bakSqlFilePath 备份路径
+     * @param sqlFileName    数据sql文件名
      * @return 是否写入成功
      */
     boolean genEntityCtrTableDelSqlAndWriteFile(String billNumber,
                                                 List<Object> billIds,
-                                                String ctrTableName,
-                                                String currTableName);
+                                                String bakSqlFilePath,
+                                                String sqlFileName);
 
     /**
      * 上传备份记录并记录上传备份记录明细
      *
-     * @param billNumber   单据标识
-     * @param ruleId       规则id
-     * @param path         备份文件路径
-     * @param fileName     文件名称
-     * @param genBackupSql 是否生成备份sql
+     * @param billNumber      单据标识
+     * @param entityNum       实体编码
+     * @param path            备份文件路径
+     * @param fileName        文件名称
+     * @param isCanUploadFile 是否能上传文件
      */
     void uploadBakFileAndSaveRecord(String billNumber,
-                                    String ruleId,
+                                    String entityNum,
                                     String path,
                                     String fileName,
-                                    boolean genBackupSql);
+                                    boolean isCanUploadFile);
 
     /**
-     * Takes a rule id, bill number, temporary path and TransferCtrExtEnum value and returns
-     * control-table data as Long ids. Unlike the translation method below, it declares no checked
-     * exception.
+     * Takes an entity number, main table name, comma-joined id list and TransferCtrExtEnum value
+     * and returns control-table data as Long ids. Unlike the translation method below, it declares
+     * no checked exception.
      */
-    List<Long> getCtrlTableDataList(String ruleId, String billNumber, String tempPath, TransferCtrExtEnum transferCtrExtEnum);
+    List<Long> getCtrlTableDataList(String entityNumber, String mainTableName, String whereStr, TransferCtrExtEnum transferCtrExtEnum);
 
     /**
-     * Translates the given sql using fetchSize and returns the result as a StringBuilder that the
-     * caller can extend. A failure comes out as the checked SqlTranslateException from the KSQL
-     * layer, which callers must catch or rethrow.
+     * Translates the given ksql for the given database type and returns the result as a
+     * StringBuilder that the caller can extend. A failure comes out as the checked
+     * SqlTranslateException from the KSQL layer, which callers must catch or rethrow.
      */
-    StringBuilder batchTranslateCurDataBaseSql(int fetchSize, String sql) throws SqlTranslateException;
+    StringBuilder batchTranslateCurDataBaseSql(int dbType, String ksql) throws SqlTranslateException;
 }

@@ -16,13 +16,9 @@ public enum TransferCtrExtEnum {
     private final String extSuffix;
     private final String extFieldName;
 
-    /**
-     * The parameters arrive as tabIdx and tabControlKey and are stored as the suffix and the field
-     * name.
-     */
-    TransferCtrExtEnum(String tabIdx, String tabControlKey) {
-        this.extSuffix = tabIdx;
-        this.extFieldName = tabControlKey;
+    TransferCtrExtEnum(String extSuffix, String extFieldName) {
+        this.extSuffix = extSuffix;
+        this.extFieldName = extFieldName;
     }
 
     public String getExtSuffix() {

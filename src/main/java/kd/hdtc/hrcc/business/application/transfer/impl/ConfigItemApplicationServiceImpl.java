@@ -172,7 +172,7 @@ public class  ConfigItemApplicationServiceImpl implements IConfigItemApplication
         }
         // Splits on runs of CR/LF, so blank lines are dropped. For example "a\r\n\r\nb" becomes
         // [a, b].
-        List<String> ksqlList = Arrays.<String>asList(ksql.split("[\\r\\n]+"));
+        List<String> ksqlList = Arrays.asList(ksql.split("[\\r\\n]+"));
         // For 4500 lines there are 3 pages, of 2000, 2000 and 500 lines.
         int ksqlTotalPages = (ksqlList.size() + ksqlBatchSize - 1) / ksqlBatchSize;
         for (int j = 0; j < ksqlTotalPages; j++) {
@@ -327,7 +327,7 @@ public class  ConfigItemApplicationServiceImpl implements IConfigItemApplication
             FileUtils.toZip(dataSqlFileName, zipFileName);
             File zipFile = new File(bakSqlFilePath + File.separator + zipFileName);
             LOG.info("uploadBakFileAndSaveRecord,confItemNum={},entityNum={},zipFile.length={}",
-                confItemNum, entityNum, zipFile.length());;
+                confItemNum, entityNum, zipFile.length());
             // The returned map supplies uploadId, serverUrl and clientUrl for the backup log.
             Map<String, String> uploadRetMap = FileUtils.uploadFile(zipFileName, zipSqlFile.getPath());
             // An empty upload result is treated as a failure and rethrown below as
@@ -341,7 +341,7 @@ public class  ConfigItemApplicationServiceImpl implements IConfigItemApplication
                 FileUtils.deleteLocalFile(sqlBakDataFile);
                 // Local files are deleted only after the log record is saved, so on any failure
                 // they remain on disk.
-                FileUtils.deleteLocalFile(zipSqlFile);;
+                FileUtils.deleteLocalFile(zipSqlFile);
             }catch (Exception exception){
             // Logs with the data file name and rethrows with only the exception text.
             LOG.error("synBakDataSqlFileName=" + dataSqlFileName, exception);
@@ -357,12 +357,12 @@ public class  ConfigItemApplicationServiceImpl implements IConfigItemApplication
      * @param appId        应用id
      * @param uploadRetMap 附件上传返回Map
      */
-    private void saveConfBakDataLog(String confItemNum, String entityNum, String appId, Map<String, String> uploadRetMap, String dataSqlFileName) {
+    private void saveConfBakDataLog(String confItemNum, String entityNum, String appId, Map<String, String> uploadRetMap, String zipFileName) {
         // Starts from a new empty backup log record.
         DynamicObject configBakLogDyn = configBakLogEntityService.generateEmptyDynamicObject();
         configBakLogDyn.set("confentitynumber", confItemNum);
         configBakLogDyn.set("appid", appId);
-        configBakLogDyn.set("bakfilename", dataSqlFileName);
+        configBakLogDyn.set("bakfilename", zipFileName);
         configBakLogDyn.set("entitynumber", entityNum);
         // Upload keys are copied as returned; a missing key stores null.
         configBakLogDyn.set("uploadid", uploadRetMap.get("uploadId"));

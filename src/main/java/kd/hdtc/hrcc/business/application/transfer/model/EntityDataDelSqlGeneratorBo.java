@@ -171,7 +171,7 @@ public class EntityDataDelSqlGeneratorBo {
 
         curTableVsIdSetMap.clear();
 
-        return (Map<String, Object>) DB.query(getDbRoute(), tableQuerySql, resultSet -> {
+        return DB.query(getDbRoute(), tableQuerySql, resultSet -> {
             curTableFieldColumn = getFieldColumnByRs(resultSet);
 
             StringBuilder ksqlStringBuilder = new StringBuilder();

@@ -330,7 +330,6 @@ public interface IConfigItemDomainService {
 	FormShowParameter getDelConfGroupFormShowParameter(Map<Long, Object> entityCountRelationData,
 		OperationResult result, String operateName, Map<Long, Object> syncDelSysGroupFailMap);
 
-
 	/**
 	 * 获取配置项Field的值
 	 *

@@ -38,6 +38,7 @@ import kd.hdtc.hrcc.business.common.model.confitem.entitydata.FieldBo;
 import kd.hdtc.hrcc.business.common.model.confitem.entitydata.RowDataBo;
 import kd.hdtc.hrcc.business.domain.transfer.entity.IConfigGroupEntityService;
 import kd.hdtc.hrcc.business.domain.transfer.entity.IConfigItemEntityService;
+import kd.hdtc.hrcc.common.enums.EntityPropertyTypeEnum;
 
 class ConfigItemDomainServiceTest extends AccountTestBase {
 
@@ -261,8 +262,8 @@ class ConfigItemDomainServiceTest extends AccountTestBase {
         assertEquals(Arrays.asList("A.B", "A"), subtree.stream().map(d -> d.getString("longnumber")).collect(Collectors.toList()));
 
         RowDataBo row = new RowDataBo(1L);
-        row.getFieldBoList().add(new FieldBo("number", "P1", "COMMON_PROP"));
-        row.getFieldBoList().add(new FieldBo("name", "x", "COMMON_PROP"));
+        row.getFieldBoList().add(new FieldBo("number", "P1", EntityPropertyTypeEnum.COMMON_PROP.getByType()));
+        row.getFieldBoList().add(new FieldBo("name", "x", EntityPropertyTypeEnum.COMMON_PROP.getByType()));
         Map<String, List<Object>> keyValues = service.getKeyFieldFilterValueMap(Collections.singletonList(row), Collections.singleton("number"));
         assertEquals(Collections.singletonMap("number", Collections.singletonList("P1")), keyValues);
         assertTrue(service.getRelEntityRequireMsgTip(new DynamicObjectCollection()).isEmpty());

@@ -490,7 +490,7 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
      * 构建 请求目标账套的url、登录参数
      * 返回示例 Map<String, Object> {evnurl:,appsecuret:,targetdatacenteruser:,accountId:,evntype:,appId:}
      */
-    public static Map<String, Object> destAccountLoginParams(long id, String targetDataCenter) {
+    public static Map<String, Object> destAccountLoginParams(long id, String targetUser) {
         // Returns an empty map when no destination account record has this id. Otherwise the URL,
         // secret and environment type come from the record's columns of the same names, the record
         // number goes under ACCOUNT_ID, and the user argument goes under TARGET_DATACENTER_USER.
@@ -501,7 +501,7 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
             DynamicObject destAccount = BusinessDataServiceHelper.loadSingle(id, "ricc_destaccount");
             loginParams.put(EVN_URL, destAccount.getString(EVN_URL));
             loginParams.put(APP_SECURE, destAccount.getString(APP_SECURE));
-            loginParams.put(TARGET_DATACENTER_USER, targetDataCenter);
+            loginParams.put(TARGET_DATACENTER_USER, targetUser);
             loginParams.put(ACCOUNT_ID, destAccount.getString("number"));
             loginParams.put(EVN_TYPE, destAccount.getString(EVN_TYPE));
             loginParams.put(APP_ID, APP_ID_RICC);
@@ -831,16 +831,16 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
      * Non-empty values are kept raw for the comparison, and their display text is the combo item's
      * label for that value; empty sides stay unset.
      */
-    private void compareAndAddComboCol(ComboProp mulComboProp, Object srcDataDetail, Object targetDataDetail, TransferConfigCompareDataDetailBo bo) {
-        String srcDateStr = String.valueOf(srcDataDetail);
-        if (!isEmptyString(srcDateStr)) {
-            bo.setCurrentData(srcDateStr);
-            bo.setCurrentDisplayData(mulComboProp.getItemByName(srcDateStr));
+    private void compareAndAddComboCol(ComboProp comboProp, Object srcDataDetail, Object targetDataDetail, TransferConfigCompareDataDetailBo bo) {
+        String srcValueStr = String.valueOf(srcDataDetail);
+        if (!isEmptyString(srcValueStr)) {
+            bo.setCurrentData(srcValueStr);
+            bo.setCurrentDisplayData(comboProp.getItemByName(srcValueStr));
         }
-        String targetDateStr = String.valueOf(targetDataDetail);
-        if (!isEmptyString(targetDateStr)) {
-            bo.setTargetData(targetDateStr);
-            bo.setTargetDisplayData(mulComboProp.getItemByName(targetDateStr));
+        String targetValueStr = String.valueOf(targetDataDetail);
+        if (!isEmptyString(targetValueStr)) {
+            bo.setTargetData(targetValueStr);
+            bo.setTargetDisplayData(comboProp.getItemByName(targetValueStr));
         }
     }
 
@@ -885,7 +885,7 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
      * columns. Source column values are field lists whose "id" entry is shown, while target column
      * values must be JSON objects with an "id". A column in any other form leaves that side unset.
      */
-    private void compareAndAddMulBaseDataCol(List<RowDataBo> srcMulBaseData, List<Map<String, Object>> targetMulBaseData, TransferConfigCompareDataDetailBo entryBo) {
+    private void compareAndAddMulBaseDataCol(List<RowDataBo> srcMulBaseData, List<Map<String, Object>> targetMulBaseData, TransferConfigCompareDataDetailBo mulBaseDataBo) {
         if (CollectionUtils.isEmpty(srcMulBaseData) && CollectionUtils.isEmpty(targetMulBaseData)) {
             return;
         }
@@ -920,7 +920,7 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
             if (CollectionUtils.isEmpty(src) && CollectionUtils.isEmpty(target)) {
                 continue;
             }
-            List<TransferConfigCompareDataDetailBo> entryChildren = new ArrayList<>(showCols.size());
+            List<TransferConfigCompareDataDetailBo> itemChildren = new ArrayList<>(showCols.size());
             for (String showCol : showCols) {
                 TransferConfigCompareDataDetailBo showBo = new TransferConfigCompareDataDetailBo();
                 showBo.setNumber(showCol);
@@ -948,18 +948,18 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
                         showBo.setTargetDisplayData(String.valueOf(targetJsonData.get("id")));
                     }
                 }
-                entryChildren.add(showBo);
+                itemChildren.add(showBo);
             }
-            bo.setChildren(entryChildren);
+            bo.setChildren(itemChildren);
             children.add(bo);
         }
         // The multi-basedata detail gets fixed display text and no data, so its type comes only
         // from its children.
-        entryBo.setCurrentDisplayData(ResManager.loadKDString("多选基础资料，点击查看。", "TransferConfigCompareDataApplicationImpl_7",
+        mulBaseDataBo.setCurrentDisplayData(ResManager.loadKDString("多选基础资料，点击查看。", "TransferConfigCompareDataApplicationImpl_7",
                 "hdtc-hrcc-business", new Object[0]));
-        entryBo.setTargetDisplayData(ResManager.loadKDString("多选基础资料，点击查看。", "TransferConfigCompareDataApplicationImpl_7",
+        mulBaseDataBo.setTargetDisplayData(ResManager.loadKDString("多选基础资料，点击查看。", "TransferConfigCompareDataApplicationImpl_7",
                 "hdtc-hrcc-business", new Object[0]));
-        entryBo.setChildren(children);
+        mulBaseDataBo.setChildren(children);
     }
 
     /**

@@ -326,7 +326,7 @@ public class EntityBo {
         if (isEmptyId(id)) {
             return null;
         }
-        return id instanceof Number ? (Object) ((Number) id).longValue() : id;
+        return id instanceof Number ? ((Number) id).longValue() : id;
     }
 
     /**

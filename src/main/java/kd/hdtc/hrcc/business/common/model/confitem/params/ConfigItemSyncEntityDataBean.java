@@ -170,8 +170,7 @@ public class ConfigItemSyncEntityDataBean {
     }
 
     private String getBakDataSqlFileName(String entityNumber) {
-        String dataFormat = DateTimeUtils.format(nowDate, yyyyMmDdHhMmSsPure);
-        return entityNumber + "_" + dataFormat + ".sql";
+        return entityNumber + "_" + DateTimeUtils.format(nowDate, yyyyMmDdHhMmSsPure) + ".sql";
     }
 
     public String getBakEntitySqlFileName() {

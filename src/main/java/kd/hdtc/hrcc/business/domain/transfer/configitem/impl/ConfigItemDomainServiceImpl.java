@@ -278,7 +278,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             return result;
         }
 
-
         return syncRiccConfTree(configTreeList, result);
     }
 
@@ -350,7 +349,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             paramMap.put("canexportall", true);
 
             Set<Long> relConfigItemSet = relConfItemIdMap.get(config.getString("number"));
-
             List<Map<String, String>> relyItemEntry = new ArrayList<>(10);
             for (Long rel : relConfigItemSet) {
                 Map<String, String> relMap = new HashMap<>(16);
@@ -386,7 +384,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         if (CollectionUtils.isEmpty(configItemList)) {
             return result;
         }
-
 
         result = syncRiccConfItem(configItemList, result);
         return result;
@@ -1612,7 +1609,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         transferDataParamBo.setHisMod(MetadataUtils.hisEntity(transferDataParamBo.getEntityNumber()));
         transferDataParamBo.setControlMod(MetadataUtils.checkBaseDataCtrl(transferDataParamBo.getEntityNumber()));
         transferDataParamBo.setFieldValueList(fieldValueList);
-
         transferDataParamBo.setCp(cp);
 
         transferDataParamBo.setDataEntityType(MetadataUtils.getMainEntityType(transferDataParamBo.getEntityNumber()));
@@ -2393,7 +2389,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             Set<Long> boIdSet = entityRowDataBoList.stream().map(RowDataBo::getBoId).collect(Collectors.toSet());
             entityDelFilter.or(new QFilter("boid", "in", boIdSet));
         }
-
         syncEntityItselfData(configItemSyncEntityDataBean, entityDelFilter, entityBo);
         LOG.info("syncEntityAllData,entityNumber={},entityRowDataBoList.size={},cost={}ms", entityNumber,
                 entityRowDataBoList.size(), System.currentTimeMillis() - startTime);
@@ -3703,19 +3698,15 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     private void batchSaveEntityData(IBaseEntityService entityService, List<DynamicObject> newDataDynList) {
         // Saves the list in pages of 200 so no single save call receives the whole list.
         // 计算总页数
-        int totalPages = (newDataDynList.size() + batchSize
- - 1) / batchSize
-;
+        int totalPages = (newDataDynList.size() + batchSize - 1) / batchSize;
         LOG.info("newDataDynList.size={},totalPages={}", newDataDynList.size(), totalPages);
         // 逐页处理数据
         for (int i = 0; i < totalPages; i++) {
             // 将每页的数据转换成DynamicObject数组
-            int fromIndex = i * batchSize
-;
+            int fromIndex = i * batchSize;
             // The last page is cut at the list size. For 450 objects the pages cover 0 to 200, 200
             // to 400 and 400 to 450.
-            int toIndex = Math.min(fromIndex + batchSize
-, newDataDynList.size());
+            int toIndex = Math.min(fromIndex + batchSize, newDataDynList.size());
             // subList is a view of the caller's list; it is copied into an array for each save
             // call.
             List<DynamicObject> subList = newDataDynList.subList(fromIndex, toIndex);
