@@ -52,10 +52,6 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public String getUserName() {
         return userName;
     }

@@ -29,10 +29,6 @@ public class DB {
         return execute(route, sqlBuilder.getSQL(), sqlBuilder.getParams());
     }
 
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return EntityStore.execute(sql, params);
-    }
-
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, new Object[0], handler);
     }

@@ -6,8 +6,6 @@ package kd.bos.db;
 
 public class DBRoute {
 
-    public static final DBRoute basedata = new DBRoute("sys");
-
     private final String routeKey;
 
     public DBRoute(String routeKey) {

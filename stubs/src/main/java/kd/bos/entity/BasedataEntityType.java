@@ -12,8 +12,4 @@ public class BasedataEntityType extends MainEntityType {
     public String getNumberProperty() {
         return "number";
     }
-
-    public String getNameProperty() {
-        return "name";
-    }
 }

@@ -64,7 +64,6 @@ public class EntityMetadataCache {
         }
         MainEntityType type = "basedata".equals(json.getString("kind"))
                 ? new BasedataEntityType(entityNumber) : new MainEntityType(entityNumber);
-        type.setKind(json.getString("kind"));
         type.setAppId(json.getString("app"));
         type.setDBRouteKey(json.getString("dbRoute"));
         type.setDisplayName(new LocaleString(json.getString("displayName")));

@@ -8,14 +8,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
 
     private String appId;
     private String dbRouteKey;
-    private String kind;
     private LocaleString displayName;
     private boolean hisModel;
     private boolean baseDataCtrl;
@@ -38,17 +36,6 @@ public class MainEntityType extends EntityType {
 
     public void setDBRouteKey(String dbRouteKey) {
         this.dbRouteKey = dbRouteKey;
-    }
-
-    /**
-     * basedata 或 bill
-     */
-    public String getKind() {
-        return kind;
-    }
-
-    public void setKind(String kind) {
-        this.kind = kind;
     }
 
     public LocaleString getDisplayName() {
@@ -105,16 +92,11 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
-    public IDataEntityProperty findProperty(String name) {
-        return getAllFields().get(name);
-    }
-
     private static void collectEntities(EntityType entityType, Map<String, EntityType> entities) {
         entities.put(entityType.getName(), entityType);
         for (IDataEntityProperty property : entityType.getProperties()) {
             if (property instanceof EntryProp) {
-                IDataEntityType itemType = ((EntryProp) property).getItemType();
-                collectEntities((EntityType) itemType, entities);
+                collectEntities((EntityType) ((EntryProp) property).getItemType(), entities);
             }
         }
     }

@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.ClassUtils;
+
 import kd.bos.exception.KDBizException;
 import kd.imsc.ricc.mservice.ConfigItemService;
 import kd.imsc.ricc.mservice.PackSchemeService;
@@ -41,13 +43,6 @@ public final class ServiceRegistry {
             throw new KDBizException("service object is null: " + key(cloud, app, serviceName));
         }
         SERVICES.put(key(cloud, app, serviceName), service);
-    }
-
-    /**
-     * 注销服务对象，返回原来注册的对象
-     */
-    public static Object unregister(String cloud, String app, String serviceName) {
-        return SERVICES.remove(key(cloud, app, serviceName));
     }
 
     /**
@@ -101,41 +96,13 @@ public final class ServiceRegistry {
             Class<?>[] parameterTypes = method.getParameterTypes();
             boolean fits = true;
             for (int i = 0; i < args.length && fits; i++) {
-                fits = args[i] == null ? !parameterTypes[i].isPrimitive() : box(parameterTypes[i]).isInstance(args[i]);
+                fits = args[i] == null ? !parameterTypes[i].isPrimitive() : ClassUtils.primitiveToWrapper(parameterTypes[i]).isInstance(args[i]);
             }
             if (fits) {
                 return method;
             }
         }
         return null;
-    }
-
-    private static Class<?> box(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == int.class) {
-            return Integer.class;
-        }
-        if (type == long.class) {
-            return Long.class;
-        }
-        if (type == boolean.class) {
-            return Boolean.class;
-        }
-        if (type == double.class) {
-            return Double.class;
-        }
-        if (type == float.class) {
-            return Float.class;
-        }
-        if (type == short.class) {
-            return Short.class;
-        }
-        if (type == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
     }
 
     private static String key(String cloud, String app, String serviceName) {

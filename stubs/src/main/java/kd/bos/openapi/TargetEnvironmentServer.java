@@ -11,7 +11,6 @@
  */
 package kd.bos.openapi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,12 +93,7 @@ public class TargetEnvironmentServer {
         RequestContext.set(context);
         JSONObject answer;
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int len = in.read(buffer); len >= 0; len = in.read(buffer)) {
-                bytes.write(buffer, 0, len);
-            }
-            answer = api.answer(exchange, JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
+            answer = api.answer(exchange, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (RuntimeException e) {
             answer = fail(String.valueOf(e.getMessage()));
         }

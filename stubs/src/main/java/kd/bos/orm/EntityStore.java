@@ -198,7 +198,7 @@ public final class EntityStore {
      * 分录行中存上级主键的列：与上级表主键列同名（主实体 FID，分录 FENTRYID）
      */
     private static String parentKey(EntityType entryType) {
-        return ((EntityType) entryType.getParent()).getPrimaryKey().getAlias();
+        return entryType.getParent().getPrimaryKey().getAlias();
     }
 
     private static String sqlType(DynamicProperty property) {
@@ -376,7 +376,7 @@ public final class EntityStore {
         for (IDataEntityProperty property : type.getProperties()) {
             Object value = values.get(property.getName());
             if (property instanceof EntryProp) {
-                deleteChildren(type, (EntryProp) property, Collections.singletonList(id));
+                deleteChildren((EntryProp) property, Collections.singletonList(id));
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(property.getName());
                 for (int i = 0; i < rows.size(); i++) {
                     saveRow((EntityType) ((EntryProp) property).getItemType(), rows.get(i), id, i + 1);
@@ -429,7 +429,7 @@ public final class EntityStore {
         }
     }
 
-    private static void deleteChildren(EntityType type, EntryProp entryProp, List<Object> parentIds) {
+    private static void deleteChildren(EntryProp entryProp, List<Object> parentIds) {
         EntityType entryType = (EntityType) entryProp.getItemType();
         String ids = parentIds.stream().map(String::valueOf).collect(Collectors.joining(","));
         String entryPk = entryType.getPrimaryKey().getAlias();
@@ -457,7 +457,7 @@ public final class EntityStore {
         boolean hasLocale = false;
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
-                deleteChildren(type, (EntryProp) property, ids);
+                deleteChildren((EntryProp) property, ids);
             } else if (property instanceof MulBasedataProp) {
                 execute("DELETE FROM " + ((MulBasedataProp) property).getTableName() + " WHERE " + type.getPrimaryKey().getAlias() + " IN (" + idText + ")");
             } else if (property instanceof MuliLangTextProp) {

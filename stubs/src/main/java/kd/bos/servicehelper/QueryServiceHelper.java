@@ -30,8 +30,4 @@ public class QueryServiceHelper {
     public static boolean exists(String entityName, Object pk) {
         return EntityStore.loadReference(entityName, pk) != null;
     }
-
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !EntityStore.load(entityName, filters, null).isEmpty();
-    }
 }

@@ -61,10 +61,6 @@ public class DynamicObject implements Serializable {
         return get("id");
     }
 
-    public void setPkValue(Object pkValue) {
-        set("id", pkValue);
-    }
-
     public boolean containsProperty(String name) {
         return dynamicObjectType.getProperty(name) != null || values.containsKey(name);
     }

@@ -31,10 +31,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return dynamicObjectType;
     }
 
-    public void setDynamicObjectType(DynamicObjectType dynamicObjectType) {
-        this.dynamicObjectType = dynamicObjectType;
-    }
-
     public Object getParent() {
         return parent;
     }

@@ -8,8 +8,4 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
-
-    public static TXHandle required() {
-        return new TXHandle();
-    }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's attachment (multi-basedata of bos_attachment) field property.
+ * Stand-in for the host platform's attachment (multi-basedata of bd_attachment) field property.
  */
 package kd.bos.entity.property;
 

@@ -5,13 +5,6 @@ package kd.bos.entity.property;
 
 public class LongProp extends FieldProp {
 
-    /**
-     * 是否为引用id列；元数据中的长整数字段都不是
-     */
-    public boolean isRefId() {
-        return false;
-    }
-
     @Override
     public Class<?> getPropertyType() {
         return Long.class;

@@ -33,18 +33,6 @@ public class QFilter {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{"and", filter});
         return this;
@@ -57,10 +45,6 @@ public class QFilter {
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{"or", filter});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {

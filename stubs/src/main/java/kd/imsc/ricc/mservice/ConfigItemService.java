@@ -119,7 +119,7 @@ public class ConfigItemService {
     public synchronized JSONObject saveConfigItem(List<Map<String, Object>> items) {
         RiccSaveBatch batch = new RiccSaveBatch(ITEM);
         Map<Object, Map<String, String>> failures = batch.failures;
-        Set<Long> groups = byId(TREE).keySet();
+        Set<Long> groupIds = byId(TREE).keySet();
         for (int i = 0; items != null && i < items.size(); i++) {
             Map<String, Object> item = items.get(i);
             Long id = RiccReplies.toLong(item.get("id"));
@@ -131,7 +131,7 @@ public class ConfigItemService {
                 RiccReplies.fail(failures, key, RiccReplies.PARAM_ERROR, "配置项" + key + "：id、编码或分组不合法。");
                 continue;
             }
-            if (!groups.contains(groupId)) {
+            if (!groupIds.contains(groupId)) {
                 RiccReplies.fail(failures, key, RiccReplies.REF_NOT_EXIST, "配置项" + number + "：分组" + groupId + "不存在。");
                 continue;
             }

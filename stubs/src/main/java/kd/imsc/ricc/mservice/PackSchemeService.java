@@ -26,7 +26,7 @@ public class PackSchemeService {
     public synchronized JSONObject savePackScheme(List<Map<String, Object>> schemes) {
         RiccSaveBatch batch = new RiccSaveBatch(ConfigItemService.PACK_SCHEME);
         Map<Object, Map<String, String>> failures = batch.failures;
-        Set<Long> items = ConfigItemService.byId(ConfigItemService.ITEM).keySet();
+        Set<Long> itemIds = ConfigItemService.byId(ConfigItemService.ITEM).keySet();
         for (int i = 0; schemes != null && i < schemes.size(); i++) {
             Map<String, Object> scheme = schemes.get(i);
             Long id = RiccReplies.toLong(scheme.get("id"));
@@ -48,7 +48,7 @@ public class PackSchemeService {
                         continue;
                     }
                     Long itemId = RiccReplies.toLong(((Map<?, ?>) entry).get("itemid"));
-                    if (itemId == null || !items.contains(itemId)) {
+                    if (itemId == null || !itemIds.contains(itemId)) {
                         missingItems += (missingItems.isEmpty() ? "" : ",") + ((Map<?, ?>) entry).get("itemid");
                     }
                     entryMaps.add((Map<?, ?>) entry);

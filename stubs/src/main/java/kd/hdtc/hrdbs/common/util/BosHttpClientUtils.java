@@ -3,7 +3,6 @@
  */
 package kd.hdtc.hrdbs.common.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,12 +35,7 @@ public class BosHttpClientUtils {
                 return null;
             }
             try (InputStream body = in) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int len = body.read(buffer); len >= 0; len = body.read(buffer)) {
-                    bytes.write(buffer, 0, len);
-                }
-                return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+                return new String(body.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             throw new HDTCBizException("http post failed: " + url + ", " + e.getMessage());

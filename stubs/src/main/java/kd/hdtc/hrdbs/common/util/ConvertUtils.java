@@ -15,11 +15,6 @@ public class ConvertUtils {
         return Long.valueOf(value.toString().trim());
     }
 
-    public static Integer toInteger(Object value) {
-        Long longValue = toLong(value);
-        return longValue == null ? null : longValue.intValue();
-    }
-
     public static String toString(Object value) {
         return value == null ? null : value.toString();
     }
