@@ -2,7 +2,7 @@
  * Declares the task workflow for attachment import. It reads a main task's sub-tasks, lists valid
  * tasks page by page under a filter, and looks up one valid task by ID. It also runs import or
  * delete sub-tasks from an execute bean, each returning per-sub-task results. Further operations
- * continue a sub-task, report its completion progress, generate and run a task from its object,
+ * continue a task, report a task's completion progress, generate and run a task from its object,
  * process a config's unzipped files against the temp-table matches, and migrate all source files.
  */
 package kd.hdtc.hrcc.business.domain.fileimport;
@@ -33,12 +33,12 @@ public interface IFileImportTaskDomainService {
     /**
      * 获取所有有效的任务信息
      *
-     * @param responseQFilter 查询条件
-     * @param startIndex      当前分页的下标
-     * @param pageIndex       当前分页的最大值
+     * @param initFilter 查询条件
+     * @param pageIndex  当前分页的下标
+     * @param pageSize   当前分页的最大值
      * @return POJO：FileImportTaskData 封装返回的数据
      */
-    FileImportTaskData getAllValidTaskInfoList(QFilter responseQFilter, int startIndex, int pageIndex);
+    FileImportTaskData getAllValidTaskInfoList(QFilter initFilter, int pageIndex, int pageSize);
 
     /**
      * 根据任务ID，获取有效的任务信息
@@ -67,17 +67,17 @@ public interface IFileImportTaskDomainService {
     /**
      * 继续执行任务
      *
-     * @param subTaskId 子任务ID
+     * @param taskId 任务ID
      */
-    void continueTask(long subTaskId);
+    void continueTask(long taskId);
 
     /**
      * 获取任务的完成进度
      *
-     * @param subTaskId 子任务
+     * @param taskDyn 任务
      * @return int 任务的完成进度
      */
-    int getTaskCompletionProgress(DynamicObject subTaskId);
+    int getTaskCompletionProgress(DynamicObject taskDyn);
 
     /**
      * 生成并执行任务
@@ -89,12 +89,12 @@ public interface IFileImportTaskDomainService {
     /**
      * 文件导入任务处理
      *
-     * @param targetConfigId   配置ID
-     * @param mainTask         主任务
-     * @param unZipFileList    附件导入的文件列表
-     * @param fileImportTempBe 文件导入临时表缓存(匹配文件)
+     * @param targetConfigId              配置ID
+     * @param mainTaskId                  主任务
+     * @param unZipFileList               附件导入的文件列表
+     * @param fileImportExcelTempBeanList 文件导入临时表缓存(匹配文件)
      */
-    void fileImportTaskProcessing(Long targetConfigId, Long mainTask, List<FileImportAttachmentInfo> unZipFileList, List<FileImportExcelTempBean> fileImportTempBe);
+    void fileImportTaskProcessing(Long targetConfigId, Long mainTaskId, List<FileImportAttachmentInfo> unZipFileList, List<FileImportExcelTempBean> fileImportExcelTempBeanList);
 
     /**
      * Takes no arguments and returns nothing, so the source files to migrate must be found by the

@@ -60,11 +60,11 @@ public class FileDeleteTaskExecuteServiceImpl extends FileImportTaskAbstractTask
         Map<Long, DynamicObject> migrationDataDynMap = null;
 
         try {
-            // With nothing pending the method returns without changing the task status.
+            // With no imported sub-task the method returns without changing the task status.
             if (CollectionUtils.isEmpty(canExecuteSubTaskDynList)) {
                 return;
             }
-            // All pending sub-tasks are treated as sharing one configuration, so only the first
+            // All imported sub-tasks are treated as sharing one configuration, so only the first
             // one's scene.config.id is read; get() cannot fail here because the list was checked
             // to be non-empty.
             Long confId = canExecuteSubTaskDynList.stream().map(dyn -> (dyn.getLong("scene.config.id"))).findFirst().get();
@@ -89,7 +89,7 @@ public class FileDeleteTaskExecuteServiceImpl extends FileImportTaskAbstractTask
     }
 
     /**
-     * Builds one file field info per pending sub-task, in the same order, matching each sub-task
+     * Builds one file field info per imported sub-task, in the same order, matching each sub-task
      * to its sub-scene by scene.id; a scene id missing from the config passes null to the utility.
      */
     private List<FileImportFileFieldInfoBo> getFileFieldInfoBoList(List<DynamicObject> canExecuteSubTaskDynList, FileImportConfigBo fileImportConfigBo) {

@@ -136,8 +136,8 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
                     if (bizDyn != null) {
                         bizDataSet.add(bizDyn);
                     }
-                    String fileId = taskDyn.getString("datapkid");
-                    if (StringUtils.isNotEmpty(fileId)) {
+                    String dataPkId = taskDyn.getString("datapkid");
+                    if (StringUtils.isNotEmpty(dataPkId)) {
                         bizAttachmentSet.add(dataIdAttachmentDynGroupMap.get(taskDyn.getString("datapkid")));
                     }
                 });
@@ -179,15 +179,15 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
      */
     private Map<String, DynamicObject> buildFieldAttachmentMap(List<DynamicObject> subTaskDynList) {
 
-        Map<String, List<DynamicObject>> panelSubTaskDynFieldGoupMap = subTaskDynList.stream()
+        Map<String, List<DynamicObject>> subTaskDynFieldGroupMap = subTaskDynList.stream()
                 .filter(subTaskDyn -> !StringUtils.equals(FileFieldTypeEnum.ATTACHMENT_PANEL.getType(),
                         subTaskDyn.getString("fieldtype")) || StringUtils.isEmpty(subTaskDyn.getString("fileid")))
                 .collect(Collectors.groupingBy(subTaskDyn -> subTaskDyn.getString("filednumber")));
-        if (ObjectUtils.isEmpty(panelSubTaskDynFieldGoupMap)) {
+        if (ObjectUtils.isEmpty(subTaskDynFieldGroupMap)) {
             return new HashMap<>();
         }
         Map<String, DynamicObject> dataIdVsAttachmentMap = new HashMap<>(16);
-        for (Map.Entry<String, List<DynamicObject>> fieldEntry : panelSubTaskDynFieldGoupMap.entrySet()) {
+        for (Map.Entry<String, List<DynamicObject>> fieldEntry : subTaskDynFieldGroupMap.entrySet()) {
             Set<String> dataPkIdSet = new HashSet<>(16);
             Set<String> fileIdSet = new HashSet<>(16);
             String entityNumber = null;
@@ -341,7 +341,6 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
         faiDyn.set("failmodifytime", nowDateTime);
         faiDyn.set("failmodifier", currUserId);
         faiDyn.set("failcreator", currUserId);
-        faiDyn.set("failcreator", currUserId);
         // The fail row keeps the source row number so the failing line can be found in the
         // uploaded file.
         faiDyn.set("rownum", validSuccessDyn.getInt("successrownum"));
@@ -409,10 +408,10 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
 
         // toMap has no merge function here, so duplicate entry ids would throw an
         // IllegalStateException.
-        Map<Long, DynamicObject> fileUidVsDynMap = subTaskCol.stream().collect(
+        Map<Long, DynamicObject> subTaskIdVsDynMap = subTaskCol.stream().collect(
                 Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
         for (DynamicObject migrationDyn : migrationDynArr) {
-            DynamicObject subTaskDyn = fileUidVsDynMap.get(migrationDyn.getLong("filetask.id"));
+            DynamicObject subTaskDyn = subTaskIdVsDynMap.get(migrationDyn.getLong("filetask.id"));
             migrationDyn.set("dealstatus", subTaskDyn.getString("dealstatus"));
             DynamicObjectUtils.setBigText(migrationDyn, "errmsg",
                     DynamicObjectUtils.getBigText(subTaskDyn, "msg"));

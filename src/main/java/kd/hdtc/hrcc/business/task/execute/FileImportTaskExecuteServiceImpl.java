@@ -39,6 +39,7 @@ import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskExecuteBea
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskResultBean;
 import kd.hdtc.hrcc.business.domain.fileimport.service.IFileImportExecuteSubTaskEndSingleService;
 import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
+import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskTypeEnum;
 import kd.hdtc.hrdbs.common.enums.EnumResponseCode;
@@ -77,7 +78,7 @@ public class FileImportTaskExecuteServiceImpl extends FileImportTaskAbstractTask
         FileImportConfigBo fileImportConfigBo = null;
         try {
             //过滤出子任务状态是：待执行的
-            canExecuteSubDynList = getCanExecute(subTaskArr, FileImportTaskDealStatusEnum.UN_EXECUTE.getStatus());
+            canExecuteSubDynList = getCanExecute(subTaskArr, FileImportSubTaskDealStatusEnum.UN_EXECUTE.getStatus());
             // When nothing is pending, saveTaskComplete may mark the main task complete; it
             // changes the status only when the task has no sub-tasks at all.
             if (CollectionUtils.isEmpty(canExecuteSubDynList)) {

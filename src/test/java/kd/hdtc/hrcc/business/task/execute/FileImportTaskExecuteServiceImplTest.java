@@ -222,7 +222,7 @@ class FileImportTaskExecuteServiceImplTest extends FileImportTaskTestBase {
         assertTrue(stopped.getString("errorlog").contains("InterruptedException"), stopped.getString("errorlog"));
         assertEquals(FileImportTaskDealStatusEnum.ABORTED.getName(),
                 taskDomainService.getAllValidTaskInfoList(null, 0, 10).getTaskList().get(0).getTaskStatusName());
-        assertTrue(stopped.getDynamicObjectCollection("successentryentity").stream().allMatch(row -> "0".equals(row.getString("dealstatus"))));
+        assertTrue(stopped.getDynamicObjectCollection("successentryentity").stream().allMatch(row -> FileImportSubTaskDealStatusEnum.UN_EXECUTE.getStatus().equals(row.getString("dealstatus"))));
 
         taskDomainService.continueTask(task.getLong("id"));
         DynamicObject saved = waitJob(loadTask().getString("taskid"));

@@ -150,10 +150,10 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
 
         // Only tasks in these five statuses are counted or listed; a task in any other status
         // never appears on the page.
-        ImmutableList<String> validateStatusFilter = ImmutableList.of(FileImportTaskDealStatusEnum.EXECUTING.getStatus(),
+        ImmutableList<String> validStatusList = ImmutableList.of(FileImportTaskDealStatusEnum.EXECUTING.getStatus(),
             FileImportTaskDealStatusEnum.COMPLETE.getStatus(),FileImportTaskDealStatusEnum.ABORTED.getStatus(),
             FileImportTaskDealStatusEnum.FAIL.getStatus(), FileImportTaskDealStatusEnum.VALIDATA.getStatus());
-        QFilter statusFilter = new QFilter(TASK_STATUS, "in", validateStatusFilter);
+        QFilter statusFilter = new QFilter(TASK_STATUS, "in", validStatusList);
         if (initFilter != null) {
             statusFilter.and(initFilter);
         }
@@ -172,9 +172,6 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             return fileImportTaskData;
         }
         fileImportTaskData.setTotal(count);
-        if (initFilter != null) {
-            statusFilter.and(initFilter);
-        }
         // Rows come back newest-modified first. pageIndex and pageSize are passed straight
         // through, so their base and range follow the entity service's paging rules.
         DynamicObject[] taskArr = fileImportTaskEntityService.queryPageCollection(SELECT_PROPS, new QFilter[] {statusFilter}, "modifytime desc", pageIndex, pageSize);
@@ -220,12 +217,12 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             // Entries that are null or have no id are skipped. If the scheduler returns the same
             // id twice, the merge function keeps the later TaskInfo instead of throwing on the
             // duplicate key.
-            Map<String, TaskInfo> bozTaskMap = taskInfoList.stream()
+            Map<String, TaskInfo> bosTaskMap = taskInfoList.stream()
                 .filter(data -> data != null && data.getId() != null)
                 .collect(Collectors.toMap(TaskInfo::getId, data -> data, (v1, v2) -> v2));
             resultList.stream().forEach(fileImportTaskBean -> {
-                TaskInfo bizTask = bozTaskMap.get(fileImportTaskBean.getTaskId());
-                if (bizTask != null) {
+                TaskInfo taskInfo = bosTaskMap.get(fileImportTaskBean.getTaskId());
+                if (taskInfo != null) {
                     // The scheduler's failure reason replaces the stored errorlog text only when
                     // the stored status is FAIL or ABORTED and the reason is non-empty. Otherwise
                     // the big-text errorlog read earlier stays.
@@ -233,13 +230,13 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
                         fileImportTaskBean.getTaskStatus())
                         || StringUtils.equals(FileImportTaskDealStatusEnum.ABORTED.getStatus(),
                             fileImportTaskBean.getTaskStatus()))
-                        && StringUtils.isNotEmpty(bizTask.getFailureReason())) {
-                        fileImportTaskBean.setFailureReason(bizTask.getFailureReason());
+                        && StringUtils.isNotEmpty(taskInfo.getFailureReason())) {
+                        fileImportTaskBean.setFailureReason(taskInfo.getFailureReason());
                     }
                     // A scheduler status of ABORTED overrides whatever status the record holds,
                     // including EXECUTING. This changes only the returned bean; the stored record
                     // is not updated here.
-                    if (StringUtils.equals("ABORTED", bizTask.getStatus())) {
+                    if (StringUtils.equals("ABORTED", taskInfo.getStatus())) {
                         fileImportTaskBean.setTaskStatus(FileImportTaskDealStatusEnum.ABORTED.getStatus());
                     }
                 }
@@ -796,7 +793,6 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
                 faiDyn.set("failmodifytime", nowDateTime);
                 faiDyn.set("failmodifier", currUserId);
                 faiDyn.set("failcreator", currUserId);
-                faiDyn.set("failcreator", currUserId);
                 faiDyn.set("rownum", failDataBean.getRowNum());
                 faiDyn.set("failtype", FileImportFailTypeEnum.VALID_FAIL.getValue());
                 faiDyn.set("seq", i++);
@@ -904,7 +900,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             // zipurl is later replaced by buildSubTaskZipUrl.
             subTaskDyn.set("zipurl", fileInfo != null ? fileInfo.getZipUrl() : "");
             subTaskDyn.set("filename", successDataBean.getSourceFileName());
-            subTaskDyn.set("dealstatus", "0");
+            subTaskDyn.set("dealstatus", FileImportSubTaskDealStatusEnum.UN_EXECUTE.getStatus());
             subTaskDyn.set("tmpurl", fileInfo != null ? fileInfo.getTemUrl() : "");
             subTaskDyn.set("datapkid", Long.parseLong(idFileImportFieldBo.getValue()));
             subTaskDyn.set("fieldtype", successDataBean.getFileImportSubSceneBo().getFieldType());
@@ -939,10 +935,10 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         fileImportTaskEntityService.save(fileImportTaskDyn);
     }
 
-    private void saveTaskInfo(DynamicObject fileImportTaskDyn, FileImportTaskDealStatusEnum complete, String message) {
+    private void saveTaskInfo(DynamicObject fileImportTaskDyn, FileImportTaskDealStatusEnum taskStatus, String message) {
         // Used for both COMPLETE and ABORTED outcomes. It always sets hasfaildata to true and
         // writes the message to the errorlog big text before saving.
-        fileImportTaskDyn.set(TASK_STATUS, complete.getStatus());
+        fileImportTaskDyn.set(TASK_STATUS, taskStatus.getStatus());
         fileImportTaskDyn.set("hasfaildata", true);
         DynamicObjectUtils.setBigText(fileImportTaskDyn, "errorlog", message);
         fileImportTaskEntityService.save(fileImportTaskDyn);

@@ -129,7 +129,7 @@ public class FileImportUtils {
                     // All files are collected under the single key fileZipName, excluding any
                     // entry whose name equals fileZipName exactly, so the map has at most one
                     // entry.
-                    unzipChildList.addAll(Arrays.stream(files).filter(file1 -> !StringUtils.equals(fileZipName, file1.getName())).collect(Collectors.toList()));
+                    unzipChildList.addAll(Arrays.stream(files).filter(childFile -> !StringUtils.equals(fileZipName, childFile.getName())).collect(Collectors.toList()));
                 }
             }
         } catch (Exception e) {
@@ -355,7 +355,7 @@ public class FileImportUtils {
         // Reaching here means no file matched after normalization, or the directory could not be
         // created; the caller gets a FAIL_501 business error naming the file and directory.
         String errMsg = "not find fileName:" + fileName + " in dir:" + childFileDir;
-        throw new HDTCBizException(new ErrorCode(EnumResponseCode.FAIL_501.getCode(), errMsg), new Object[0]);
+        throw new HDTCBizException(new ErrorCode(EnumResponseCode.FAIL_501.getCode(), errMsg));
     }
 
     /**
@@ -630,7 +630,6 @@ public class FileImportUtils {
         if (StringUtils.isEmpty(zipName)) {
             zipName = "";
         }
-        int idx = zipName.lastIndexOf(".");
         FileImportExcelTempBean fileImportExcelTempBean = new FileImportExcelTempBean(subSceneNum
                 , zipName, fileName);
         // rowNum is 1-based, matching the Excel row number: sheet index 4 is stored as row 5 and
@@ -838,14 +837,14 @@ public class FileImportUtils {
                     fileImportConfigBo.getConfigNumber(), fileImportExcelTempBean.getZipFileName(), pkId);
             // 除Excel外的所有文件列表
             List<FileImportFileFieldInfoBo.FileInfo> fileInfoList = childFileInfoList.stream().
-                    filter(fileInfo1 -> !StringUtils.equals(excelFileImportAttachmentInfo.getFileName(), fileInfo1.getFileName()))
+                    filter(childFileInfo -> !StringUtils.equals(excelFileImportAttachmentInfo.getFileName(), childFileInfo.getFileName()))
                     .collect(Collectors.toList());
             LinkedHashMap<String, FileImportFileFieldInfoBo.FileInfo> fileInfoLinkedHashMap = new LinkedHashMap<>(16);
             // Keys are zip name, separator and normalized file name, so a row naming "Scan.PDF" in
             // zip "emp" with separator "#" looks up "emp#Scan.pdf"; if two files normalize to the
             // same key, the later one wins.
-            fileInfoList.forEach(fileInfo1 -> fileInfoLinkedHashMap.put(fileInfo1.getZipName() + defFileComma
-                    + getFileNameByIgnoreExtension(fileInfo1.getFileName()), fileInfo1));
+            fileInfoList.forEach(childFileInfo -> fileInfoLinkedHashMap.put(childFileInfo.getZipName() + defFileComma
+                    + getFileNameByIgnoreExtension(childFileInfo.getFileName()), childFileInfo));
             // 组装文件除Excel外的信息列表
             String zipFileName = fileImportExcelTempBean.getZipFileName();
             String fileName = fileImportExcelTempBean.getFileName();
@@ -888,8 +887,8 @@ public class FileImportUtils {
         String defFileComma = fileImportConfigBo.getDefFileComma();
         // 使用约定下的符号
         dataKeyFieldSb.append(defFileComma);
-        // When the row has no business data, no key segments are added, so the example above would
-        // become "S1#5#a.pdf".
+        // When the row has no business data, no key segments are added, so sub-scene S1, row 5 and
+        // file a.pdf with separator "#" give "S1#5#a.pdf".
         if (!ObjectUtils.isEmpty(dataMap)) {
             for (FileImportFieldBo fileImportFieldBo : keyFieldSet) {
                 String fullFiledNumber = fileImportFieldBo.getFullFiledNumber();
