@@ -34,6 +34,6 @@ public interface IFileImportConfigDomainService {
     /**
      * 附件导入预览
      */
-    Map<String, FileImportPreviewResultBo> validFileImportPreviewResult(Map<String, List<DynamicObject>> sourceShellToDynMap, Map<Long, DynamicObject> configIdToDynMap, List<FileImportConfigBo> configBoList, Map<Long, FileImportMigrationValidResultBean> configIdValidResultMap);
+    Map<String, FileImportPreviewResultBo> validFileImportPreviewResult(Map<String, List<DynamicObject>> entityMigrationDynMap, Map<Long, DynamicObject> subConfVsMigrationDynMap, List<FileImportConfigBo> configBoList, Map<Long, FileImportMigrationValidResultBean> migrationIdValidResultMap);
 
 }

@@ -28,9 +28,10 @@ public interface IFileImportMigrationDomainService {
                                Map<Long, FileImportMigrationValidResultBean> configIdValidResult);
 
     /**
-     * Builds a task dynamic object from a config, its dynamic object list and the preview result.
+     * Builds a task dynamic object from a config, the migration rows of that config and the
+     * preview result.
      */
-    DynamicObject buildTaskDyn(FileImportConfigBo configBo, List<DynamicObject> configDynList, FileImportPreviewResultBo previewResultBo);
+    DynamicObject buildTaskDyn(FileImportConfigBo configBo, List<DynamicObject> migrationDynList, FileImportPreviewResultBo previewResultBo);
 
     /**
      * Builds a delete-task dynamic object from a target config, task operation objects, a date and

@@ -165,13 +165,11 @@ class FileImportMigrationTest extends AccountTestBase {
         long doc = subScene(personConf, "DOC", FileFieldTypeEnum.ATTACHMENT_PANEL, "attachmentpanel");
         DynamicObject person = save("tst_fileperson", "number", "1001");
         Object personEntity = save("bos_entityobject", "number", "tst_fileperson").getPkValue();
-        List<DynamicObject> cacheRows = new ArrayList<>();
         for (Object[] sceneFile : new Object[][] {{photo, "photo.jpg"}, {doc, "cv.pdf"}}) {
             DynamicObject row = cacheRow(personEntity, personConf, (Long) sceneFile[0], "1001", (String) sceneFile[1]);
             row.set("fileurl", FileServiceFactory.getAttachmentFileService().upload(new FileItem[] {new FileItem((String) sceneFile[1],
                     "/legacy/" + sceneFile[1], Files.newInputStream(Paths.get(row.getString("fileurl"))))}).get(0));
             save(row);
-            cacheRows.add(row);
         }
         IFileImportTaskDomainService taskDomainService = ServiceFactory.getService(IFileImportTaskDomainService.class);
         taskDomainService.migrationAllSourceFile();

@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.logging.Log;
@@ -320,12 +319,9 @@ public class FileImportCommonUtils {
         if (CollectionUtils.isEmpty(keyFieldSet) || subTaskDyn == null) {
             return newFileNameSb;
         }
-        IDataEntityType dataEntityType = subTaskDyn.getDataEntityType();
-        dataEntityType.getProperties();
-
         // Key field numbers are collected into a set only for membership tests. Segment order
         // follows the showvalue array, not keyFieldSet.
-        Set<String> keyFieldValSet = keyFieldSet.stream().map(FileImportFieldBo::getFiledNumber).collect(Collectors.toSet());
+        Set<String> keyFieldNumberSet = keyFieldSet.stream().map(FileImportFieldBo::getFiledNumber).collect(Collectors.toSet());
         newFileNameSb.append(fileImportSubSceneBo.getSpecialIde()).append(defFileComma);
         // showvalue holds a JSON array of FileImportFieldBo. Only entries whose field number is a
         // key field add their value, and an empty showvalue adds no key segments.
@@ -334,7 +330,7 @@ public class FileImportCommonUtils {
             List<FileImportFieldBo> fileImportFieldBoList = JSONObject.parseArray(showFieldStr, FileImportFieldBo.class);
             for (FileImportFieldBo importFieldBo : fileImportFieldBoList) {
                 String filedNumber = importFieldBo.getFiledNumber();
-                if (!keyFieldValSet.contains(filedNumber)) {
+                if (!keyFieldNumberSet.contains(filedNumber)) {
                     continue;
                 }
                 newFileNameSb.append(importFieldBo.getValue()).append(defFileComma);

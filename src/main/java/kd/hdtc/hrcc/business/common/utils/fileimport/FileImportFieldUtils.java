@@ -2,7 +2,7 @@
  * Turns a dotted field path whose first segment is an entity number into a dotted display-name
  * path. The second segment is a property of that entity; when it is a basedata field, the third
  * segment is resolved on the referenced entity. When it is an entry, the remaining segments are
- * walked through entry, sub-entry and basedata levels by builEntryAndSubEntryFullName2. Every
+ * walked through entry, sub-entry and basedata levels by buildEntryAndSubEntryFullName. Every
  * level appends a name and a dot, and the final dot is trimmed; any unresolved entity or parent
  * property yields "".
  */
@@ -83,7 +83,7 @@ public class FileImportFieldUtils {
                 EntryProp entryProp = (EntryProp) parentPropertyType;
                 // getList reverses the segments after the parent, and the walker reads from the
                 // end, so they are processed in path order.
-                builEntryAndSubEntryFullName2(mainEntityType, entryProp.getItemType(), getList(fullFieldArr), fullFieldDisplayNameSb);
+                buildEntryAndSubEntryFullName(mainEntityType, entryProp.getItemType(), getList(fullFieldArr), fullFieldDisplayNameSb);
             }
         }
         String fullFieldDisplayName = fullFieldDisplayNameSb.toString();
@@ -111,7 +111,7 @@ public class FileImportFieldUtils {
         return list;
     }
 
-    private static void builEntryAndSubEntryFullName2(MainEntityType mainEntityType,IDataEntityType entryPropItemType,
+    private static void buildEntryAndSubEntryFullName(MainEntityType mainEntityType,IDataEntityType entryPropItemType,
                                                      List<String> fieldNumList,
                                                      StringBuilder fullFieldNameSb) {
         // parentFieldType and parentFieldNumber carry state across iterations. After a basedata
@@ -149,7 +149,7 @@ public class FileImportFieldUtils {
                 fieldNumList.remove(fieldNumber);
                 // The recursion continues with the sub-entry's item type and the same shrinking
                 // list and builder.
-                builEntryAndSubEntryFullName2(mainEntityType, subEntryPropItemType, fieldNumList, fullFieldNameSb);
+                buildEntryAndSubEntryFullName(mainEntityType, subEntryPropItemType, fieldNumList, fullFieldNameSb);
             } else {
                 // Plain fields take their display name from the main entity type and reset the
                 // basedata state.

@@ -13,10 +13,10 @@ public interface IFileImportGConfEntityService extends IBaseEntityService {
     /**
      * 根据导入业务来源shell获取迁移配置
      *
-     * @param fileImportGconfShell 导入业务
+     * @param source 导入业务
      * @return 导入业务来源对应的迁移配置
      */
-    Map<String, Map<String,Object>> getFileImportGConfBySource (String... fileImportGconfShell);
+    Map<String, Map<String,Object>> getFileImportGConfBySource (String... source);
 
 
     /**

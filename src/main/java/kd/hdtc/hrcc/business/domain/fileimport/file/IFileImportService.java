@@ -32,11 +32,11 @@ public interface IFileImportService {
     /**
      * 根据附件panelId或attachmentId查询附件数据
      *
-     * @param entityName    billNumber
-     * @param dataPkIdStr   billPkId
-     * @param filedNameds   attachmentId panelId
-     * @param fielddIds     附件ids
+     * @param entityNumber    billNumber
+     * @param attachmentPanel attachmentId panelId
+     * @param dataPkIdSet     billPkId
+     * @param fileIdSet       附件ids
      * @return Map<表达式Id,附件>
      */
-    Map<String/*表达式Id*/, DynamicObject> queryAttachmentByEntityId(String entityName, String dataPkIdStr, Set<String> filedNameds, Set<String> fielddIds);
+    Map<String/*表达式Id*/, DynamicObject> queryAttachmentByEntityId(String entityNumber, String attachmentPanel, Set<String> dataPkIdSet, Set<String> fileIdSet);
 }

@@ -293,17 +293,17 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
      * 通过的行从校验结果中移除，未通过的行记录失败消息并置为失败
      */
     @Override
-    public Map<String, FileImportPreviewResultBo> validFileImportPreviewResult(Map<String, List<DynamicObject>> sourceShellToDynMap,
-                                                                               Map<Long, DynamicObject> configIdToDynMap,
+    public Map<String, FileImportPreviewResultBo> validFileImportPreviewResult(Map<String, List<DynamicObject>> entityMigrationDynMap,
+                                                                               Map<Long, DynamicObject> subConfVsMigrationDynMap,
                                                                                List<FileImportConfigBo> configBoList,
-                                                                               Map<Long, FileImportMigrationValidResultBean> configIdValidResultMap) {
+                                                                               Map<Long, FileImportMigrationValidResultBean> migrationIdValidResultMap) {
         Map<String, FileImportPreviewResultBo> previewResultBoMap = new HashMap<>(16);
         Map<String, FileImportConfigBo> entityConfMap = configBoList.stream()
                 .collect(Collectors.toMap(FileImportConfigBo::getMainEntityNumber, bo -> bo, (key1, key2) -> key1));
-        for (Map.Entry<String, List<DynamicObject>> entityEntry : sourceShellToDynMap.entrySet()) {
+        for (Map.Entry<String, List<DynamicObject>> entityEntry : entityMigrationDynMap.entrySet()) {
             FileImportConfigBo configBo = entityConfMap.get(entityEntry.getKey());
             if (configBo == null) {
-                entityEntry.getValue().forEach(dyn -> failMigrationDyn(dyn, configIdValidResultMap,
+                entityEntry.getValue().forEach(dyn -> failMigrationDyn(dyn, migrationIdValidResultMap,
                         FileImportTipsEnum.MIGRATION_IMPORT_ENTITY_NOT_CONF_ERROR.getInfo()));
                 continue;
             }
@@ -313,7 +313,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
             for (DynamicObject migrationDyn : entityEntry.getValue()) {
                 FileImportSubSceneBo subSceneBo = subSceneMap.get(migrationDyn.getLong("subsceneconf.id"));
                 if (subSceneBo == null) {
-                    failMigrationDyn(migrationDyn, configIdValidResultMap, FileImportTipsEnum.HAS_NO_SUB_SCENE.getInfo());
+                    failMigrationDyn(migrationDyn, migrationIdValidResultMap, FileImportTipsEnum.HAS_NO_SUB_SCENE.getInfo());
                     continue;
                 }
                 dynFileInfoMap.put(migrationDyn, FileImportCommonUtils.buildFileInfo(configBo, migrationDyn, subSceneBo));
@@ -325,10 +325,10 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                 FileImportFileFieldInfoBo.FileInfo fileInfo = dynFileEntry.getValue();
                 FileImportSingleFilePreviewResultBo resultBo = previewResultBo.getValidateResultByKey(fileInfo.getZipName(), fileInfo.getFileName());
                 if (FileImportPreviewStatusEnum.FAIL.getStatus().equals(resultBo.getPreviewStatus())) {
-                    failMigrationDyn(dynFileEntry.getKey(), configIdValidResultMap, MessageFormat.format(
+                    failMigrationDyn(dynFileEntry.getKey(), migrationIdValidResultMap, MessageFormat.format(
                             FileImportTipsEnum.MIGRATION_HAS_NO_DATA.getInfo(), fileInfo.getSourceFileName(), String.join(";", resultBo.getErrorMsgList())));
                 } else {
-                    configIdValidResultMap.remove(dynFileEntry.getKey().getLong(ID));
+                    migrationIdValidResultMap.remove(dynFileEntry.getKey().getLong(ID));
                 }
             }
             previewResultBoMap.put(entityEntry.getKey(), previewResultBo);

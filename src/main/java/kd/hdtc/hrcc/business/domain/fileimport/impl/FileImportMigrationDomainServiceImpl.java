@@ -37,7 +37,7 @@ import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
  */
 public class FileImportMigrationDomainServiceImpl implements IFileImportMigrationDomainService {
 
-    private static final String NOT_SUPPORTED = "not implemented: nothing in this module calls it";
+    private static final String NOT_SUPPORTED = "not supported";
 
     private IFileImportTaskEntityService fileImportTaskEntityService = ServiceFactory.getService(IFileImportTaskEntityService.class);
     private IFileImportSubTaskEntityService fileImportSubTaskEntityService = ServiceFactory.getService(IFileImportSubTaskEntityService.class);
@@ -54,9 +54,9 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
      * 任务 id 取中间表行上的主任务 id；预览中校验成功的文件按 fileuid 对应到中间表行
      */
     @Override
-    public DynamicObject buildTaskDyn(FileImportConfigBo configBo, List<DynamicObject> configDynList,
+    public DynamicObject buildTaskDyn(FileImportConfigBo configBo, List<DynamicObject> migrationDynList,
                                       FileImportPreviewResultBo previewResultBo) {
-        if (configBo == null || previewResultBo == null || CollectionUtils.isEmpty(configDynList)) {
+        if (configBo == null || previewResultBo == null || CollectionUtils.isEmpty(migrationDynList)) {
             return null;
         }
         previewResultBo.analysisSuccessDataBeanList(previewResultBo, configBo);
@@ -64,9 +64,9 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
         if (CollectionUtils.isEmpty(successDataList)) {
             return null;
         }
-        Map<String, DynamicObject> uidMigrationDynMap = configDynList.stream()
+        Map<String, DynamicObject> uidMigrationDynMap = migrationDynList.stream()
                 .collect(Collectors.toMap(dyn -> dyn.getString("fileuid"), dyn -> dyn, (key1, key2) -> key1));
-        long taskId = configDynList.get(0).getLong("maintaskid");
+        long taskId = migrationDynList.get(0).getLong("maintaskid");
         Date nowDateTime = DateTimeUtils.getNowDateTime();
         DynamicObject taskDyn = fileImportTaskEntityService.generateEmptyDynamicObject();
         taskDyn.set("id", taskId);

@@ -151,8 +151,7 @@ public class FileImportConfigBo implements Serializable {
     public static void dealPromptInfo(FileImportConfigBo fileImportConfigBo) {
         String prompt = fileImportConfigBo.getPrompt();
         if (StringUtils.isNotEmpty(prompt)) {
-            String newStr = prompt.replaceAll(PROMPT_COMMA, "\n");
-            fileImportConfigBo.setPrompt(newStr);
+            fileImportConfigBo.setPrompt(prompt.replaceAll(PROMPT_COMMA, "\n"));
         }
     }
 

@@ -217,8 +217,7 @@ public class FileImportPreviewResultBo implements Serializable {
         // For example, zipName "a.zip" and fileName "b.xlsx" give "a.zip@@@@@b.xlsx". A null
         // fileName is appended as the text "null", while a null zipName makes the StringBuilder
         // constructor throw NullPointerException.
-        StringBuilder valueKey = new StringBuilder(zipName).append("@@@@@").append(fileName);
-        return valueKey.toString();
+        return new StringBuilder(zipName).append("@@@@@").append(fileName).toString();
     }
 
     /**
@@ -295,8 +294,7 @@ public class FileImportPreviewResultBo implements Serializable {
      * @param fileImportPreviewResultBo 前置校验结果
      */
     public void analysisFailDataBeanList(FileImportPreviewResultBo fileImportPreviewResultBo){
-        List<FileImportValidateFailDataBean> failDataList = this.getFileImportValidateFailDataList(fileImportPreviewResultBo);
-        fileImportPreviewResultBo.setFailDataList(failDataList);
+        fileImportPreviewResultBo.setFailDataList(this.getFileImportValidateFailDataList(fileImportPreviewResultBo));
     }
 
     /**

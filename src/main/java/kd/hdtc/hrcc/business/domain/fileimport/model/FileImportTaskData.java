@@ -182,12 +182,12 @@ public class FileImportTaskData {
      */
     public void initEnumField() {
         // 操作类型
-        List<Map<String, Object>> otTypeMapList = new ArrayList<>(10);
+        List<Map<String, Object>> opTypeMapList = new ArrayList<>(10);
         // One option per FileImportTaskTypeEnum constant, in declaration order. Guava's
         // ImmutableMap.of throws NullPointerException on a null value, so a constant with a null
         // name or type fails the whole call.
         for (FileImportTaskTypeEnum fileImportTaskTypeEnum : FileImportTaskTypeEnum.values()) {
-            otTypeMapList.add(
+            opTypeMapList.add(
                     ImmutableMap.of("name", fileImportTaskTypeEnum.getName(), "value", fileImportTaskTypeEnum.getType()));
         }
 
@@ -195,8 +195,8 @@ public class FileImportTaskData {
         List<Map<String, Object>> execStatusMapList = new ArrayList<>(10);
         for (FileImportTaskDealStatusEnum dealStatusEnum : FileImportTaskDealStatusEnum.values()) {
             // Statuses are matched by their status string, not by identity. Any constant sharing
-            // the UN_EXECUTE or FAIL status string is dropped too. For example, an enum of five
-            // constants that includes those two yields three options.
+            // the UN_EXECUTE or FAIL status string is dropped too, so the six constants of
+            // FileImportTaskDealStatusEnum yield four options.
             if (StringUtils.equals(FileImportTaskDealStatusEnum.UN_EXECUTE.getStatus(),
                     dealStatusEnum.getStatus()) || StringUtils.equals(FileImportTaskDealStatusEnum.FAIL.getStatus(),
                     dealStatusEnum.getStatus())) {
@@ -215,7 +215,7 @@ public class FileImportTaskData {
 
         // put replaces any earlier list under the same key, so calling initEnumField again
         // rebuilds the three entries instead of appending duplicates.
-        enumFieldMap.put("opType", otTypeMapList);
+        enumFieldMap.put("opType", opTypeMapList);
         enumFieldMap.put("execStatus", execStatusMapList);
         enumFieldMap.put("hasFailData", hasFailDataMapList);
     }

@@ -137,16 +137,16 @@ public class EntityFieldDealUtils {
         StringBuilder displayId = new StringBuilder(propShowName).append(".").append("id");
         // Values use the property name and captions use the show name. Example: property org shown
         // as Organization gives caption Organization.id and value org.id.
-        StringBuilder vlaueId = new StringBuilder(propValue).append(".").append("id");
+        StringBuilder valueId = new StringBuilder(propValue).append(".").append("id");
         ComboItem comboItemId = new ComboItem();
         comboItemId.setCaption(new LocaleString(displayId.toString()));
-        comboItemId.setValue(vlaueId.toString());
+        comboItemId.setValue(valueId.toString());
         comboItems.add(comboItemId);
 
         //编码
         if (StringUtils.isNotEmpty(prop.getNumberProp())) {
             StringBuilder displayNumber = new StringBuilder(propShowName).append(".");
-            StringBuilder vlaueNumber = new StringBuilder(propValue).append(".");
+            StringBuilder valueNumber = new StringBuilder(propValue).append(".");
             ComboItem comboItemNumber = new ComboItem();
             if (prop.getNumbProp() != null && prop.getNumbProp().getDisplayName() != null && !StringUtils.isEmpty(
                     prop.getNumbProp().getDisplayName().getLocaleValue())) {
@@ -154,14 +154,14 @@ public class EntityFieldDealUtils {
             } else {
                 comboItemNumber.setCaption(new LocaleString(displayNumber.append(prop.getNumberProp()).toString()));
             }
-            comboItemNumber.setValue(vlaueNumber.append(prop.getNumberProp()).toString());
+            comboItemNumber.setValue(valueNumber.append(prop.getNumberProp()).toString());
             comboItems.add(comboItemNumber);
         }
 
         //名称
         if (StringUtils.isNotEmpty(prop.getDisplayProp())) {
             StringBuilder displayName = new StringBuilder(propShowName).append(".");
-            StringBuilder vlaueName = new StringBuilder(propValue).append(".");
+            StringBuilder valueName = new StringBuilder(propValue).append(".");
             ComboItem comboItemName = new ComboItem();
             if (prop.getDispProp() != null && prop.getDispProp().getDisplayName() != null && !StringUtils.isEmpty(
                     prop.getDispProp().getDisplayName().getLocaleValue())) {
@@ -169,7 +169,7 @@ public class EntityFieldDealUtils {
             } else {
                 comboItemName.setCaption(new LocaleString(displayName.append(prop.getDisplayProp()).toString()));
             }
-            comboItemName.setValue(vlaueName.append(prop.getDisplayProp()).toString());
+            comboItemName.setValue(valueName.append(prop.getDisplayProp()).toString());
             comboItems.add(comboItemName);
         }
     }

@@ -103,7 +103,7 @@ public class FileImportFileNameUtils {
         // loop it equals keys+1.
         map.put(SPACIAL_IDE, nameArr[delC.getAndIncrement()]);
         keyHashSet.forEach(data -> {
-            String s = map.put(data, nameArr[delC.getAndIncrement()]);
+            map.put(data, nameArr[delC.getAndIncrement()]);
         });
         // Example: keys {a,b}, delimiter _, file X_Y_Z_W.jpg gives identifier X, a=Y, b=Z. delC=3
         // equals 4-1, so VALIDATE_NAME is XYZ plus a dot and the suffix from

@@ -260,8 +260,8 @@ public class HRCCBaseConfigEntityServiceImpl extends AbstractBaseEntityService i
      * and "500" gives 500. A non-numeric or null value makes Integer.parseInt throw
      * NumberFormatException.
      */
-    private int getBatchSize(String fileImportHet) {
-        QFilter fileImportBatchSizeFilter = new QFilter("number", "=", fileImportHet);
+    private int getBatchSize(String configNumber) {
+        QFilter fileImportBatchSizeFilter = new QFilter("number", "=", configNumber);
         Map<Object, DynamicObject> mapFromCacheDyn = getMapFromCache(SELECT_FIELDS, new QFilter[]{fileImportBatchSizeFilter});
 
         //未配置或配置值小于1时默认1000

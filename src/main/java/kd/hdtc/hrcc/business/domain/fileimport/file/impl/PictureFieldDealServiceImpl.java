@@ -2,10 +2,10 @@
  * Handles picture-type file fields during file import. It uploads cached temporary files to the
  * image file service and writes stored file ids onto business records. It also clears and
  * optionally deletes stored pictures, checks files before deletion, and lists stored file names
- * for each record. Uploading, building the field info and checking references are delegated to
- * FileImportBaseService helpers. uploadFileToRemote returns a record-key-to-path map of the shape
- * that buildFileImportFileFieldInfoBo accepts. Every write goes through the entity service for the
- * record's entity number.
+ * for each record. Uploading, building the field info and checking that files exist are delegated
+ * to FileImportBaseService helpers. uploadFileToRemote returns a record-key-to-path map of the
+ * shape that buildFileImportFileFieldInfoBo accepts. Every write goes through the entity service
+ * for the record's entity number.
  */
 package kd.hdtc.hrcc.business.domain.fileimport.file.impl;
 
@@ -239,7 +239,7 @@ public class PictureFieldDealServiceImpl extends FileImportBaseService implement
      */
     @Override
     public List<FileImportDelValidBean> validDeleteFile(List<FileImportFileFieldInfoBo> fileImportFileFieldInfoBoList) {
-        // Reference checking is done by the base class against the image file service.
+        // The existence check is done by the base class against the image file service.
         return super.validDeleteAttachment(fileImportFileFieldInfoBoList, FileServiceFactory.getImageFileService());
     }
 
